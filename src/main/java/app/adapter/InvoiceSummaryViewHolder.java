@@ -1,0 +1,96 @@
+package app.adapter;
+
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velvilia.smartinvoice.R;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Only the client name is required; the other views may be missing from the inflated layout, so
+ * they stay nullable.
+ */
+public final class InvoiceSummaryViewHolder extends RecyclerView.ViewHolder {
+
+    @NonNull
+    private final TextView clientName;
+    @Nullable
+    private final TextView date;
+    @Nullable
+    private final TextView total;
+    @Nullable
+    private final TextView number;
+    @Nullable
+    private final TextView stamp;
+    @Nullable
+    private final View line;
+    @Nullable
+    private final ProgressBar progressBar;
+
+
+
+    public InvoiceSummaryViewHolder(@NonNull View invoiceSummaryView1) {
+        super(invoiceSummaryView1);
+        Intrinsics.checkNotNullParameter(invoiceSummaryView1, "invoiceSummaryView");
+        TextView textView = (TextView)invoiceSummaryView1.findViewById(R.id.invoice_client_name);
+        // Throws NullPointerException at construction if the layout lacks invoice_client_name.
+        Intrinsics.checkNotNullExpressionValue(textView, "invoiceSummaryView.invoice_client_name");
+        this.clientName = textView;
+
+
+        // Not checked: findViewById returns null for an id the layout lacks, so callers must
+        // null-check these getters.
+        this.date = (TextView) invoiceSummaryView1.findViewById(R.id.invoice_date);
+        this.total = (TextView)invoiceSummaryView1.findViewById(R.id.invoice_total);
+        this.number = (TextView)invoiceSummaryView1.findViewById(R.id.invoice_number);
+        this.stamp = (TextView)invoiceSummaryView1.findViewById(R.id.invoice_stamp);
+        this.line = invoiceSummaryView1.findViewById(R.id.line);
+        // Casting null succeeds, so a missing view gives null here, while a view of the wrong type
+        // still throws ClassCastException.
+        this.progressBar = (ProgressBar) invoiceSummaryView1.findViewById(R.id.summary_progressbar);
+    }
+
+    @NonNull
+    public final TextView getClientName()
+    {
+        return this.clientName;
+    }
+
+    @Nullable
+    public final TextView getDate()
+    {
+        return this.date;
+    }
+
+    @Nullable
+    public final TextView getTotal(){
+        return this.total;
+    }
+
+    @Nullable
+    public final TextView getNumber()
+    {
+        return this.number;
+    }
+
+    @Nullable
+    public final TextView getStamp(){
+        return this.stamp;
+    }
+
+    @Nullable
+    public final View getLine(){
+        return this.line;
+    }
+
+    @Nullable
+    public final ProgressBar getProgressBar(){
+        return this.progressBar;
+    }
+}

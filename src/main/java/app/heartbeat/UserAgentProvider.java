@@ -1,0 +1,60 @@
+package app.heartbeat;
+
+import f4.c_2;
+import f4.e_2;
+import f4.r_2;
+
+import java.util.Iterator;
+import java.util.Set;
+
+/** Builds the user agent string from the registered library records. */
+public class UserAgentProvider implements HeartBeatInfo {
+    private final String userAgent;
+    private final HeartBeatStore heartBeatInfo;
+
+    UserAgentProvider(Set<HeartBeatRecord> agents, HeartBeatStore v) {
+        // Built once from the injected records; the store's records are read again on every
+        // getUserAgent call.
+        userAgent = buildUserAgent(agents);
+        this.heartBeatInfo = v;
+    }
+
+    public static c_2 component() {
+        return c_2.e(HeartBeatInfo.class)
+                .b(r_2.m(HeartBeatRecord.class))
+                .f(c->createInstance(c))
+                .d();
+    }
+
+    private static HeartBeatInfo createInstance(e_2 componentContainer) {
+        return new UserAgentProvider(componentContainer.c(HeartBeatRecord.class), HeartBeatStore.getInstance());
+    }
+
+    /**
+     * Joins records as "name/version" pairs with single spaces and no trailing space, in the set's
+     * iteration order; {a 1, b 2} gives "a/1 b/2", and an empty set gives "".
+     */
+    private static String buildUserAgent(Set<HeartBeatRecord> heartBeatRecords) {
+        StringBuilder sb = new StringBuilder();
+        for (Iterator<HeartBeatRecord> it= heartBeatRecords.iterator();it.hasNext();) {
+            HeartBeatRecord heartBeatRecord = it.next();
+            sb.append(heartBeatRecord.getName());
+            sb.append('/');
+            sb.append(heartBeatRecord.getVersion());
+            if (it.hasNext()) {
+                sb.append(' ');
+            }
+        }
+        return sb.toString();
+    }
+
+    @Override
+    public String getUserAgent() {
+        // When the store has no records, no separator is added, so no trailing space follows the
+        // fixed part.
+        if (heartBeatInfo.getRecords().isEmpty()) {
+            return userAgent;
+        }
+        return userAgent + " " + buildUserAgent(heartBeatInfo.getRecords());
+    }
+}

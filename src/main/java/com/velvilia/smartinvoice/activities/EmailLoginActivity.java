@@ -1,0 +1,189 @@
+package com.velvilia.smartinvoice.activities;
+
+import network.NetworkException;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Patterns;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+
+import com.velvilia.smartinvoice.R;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
+import com.google.firebase.auth.FirebaseAuthInvalidUserException;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import app.billing.BaseActivity;
+
+public final class EmailLoginActivity extends BaseActivity {
+   public Map viewCache = new LinkedHashMap();
+
+   private final void signInWithEmail(String email, String password) {
+      FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)
+            .addOnSuccessListener(result -> onSignInSucceeded(this, result))
+            .addOnFailureListener(error -> onSignInFailed(this, error));
+   }
+
+   private static final void onSignInSucceeded(EmailLoginActivity activity, AuthResult result) {
+      activity.dismissProgressDialog();
+      activity.finish();
+   }
+
+   private static final void onSignInFailed(EmailLoginActivity activity, Exception error) {
+      activity.dismissProgressDialog();
+      activity.showSignInError(error);
+   }
+
+   private final void clearErrors() {
+      TextInputLayout emailLayout = (TextInputLayout)this.findCachedView(R.id.email_input_layout);
+      if (emailLayout != null) {
+         emailLayout.setError(null);
+      }
+
+      TextInputLayout passwordLayout = (TextInputLayout)this.findCachedView(R.id.password_input_layout);
+      if (passwordLayout != null) {
+         passwordLayout.setError(null);
+      }
+
+      TextView createAccountError = (TextView)this.findCachedView(R.id.login_portal_createaccount_error);
+      if (createAccountError != null) {
+         createAccountError.setVisibility(8);
+      }
+
+   }
+
+   private final void showSignInError(Exception error) {
+      if (error instanceof FirebaseAuthInvalidUserException) {
+         TextInputLayout emailLayout = (TextInputLayout)this.findCachedView(R.id.email_input_layout);
+         if (emailLayout != null) {
+            emailLayout.setError(this.getString(2131820826));
+         }
+
+         ((TextView)this.findCachedView(R.id.login_portal_createaccount_error)).setVisibility(0);
+      } else if (error instanceof FirebaseAuthInvalidCredentialsException) {
+         TextInputLayout passwordLayout = (TextInputLayout)this.findCachedView(R.id.password_input_layout);
+         if (passwordLayout != null) {
+            passwordLayout.setError(this.getString(2131820825));
+         }
+      } else if (error instanceof NetworkException) {
+         TextInputLayout emailLayout = (TextInputLayout)this.findCachedView(R.id.email_input_layout);
+         if (emailLayout != null) {
+            emailLayout.setError(this.getString(2131820631));
+         }
+      }
+
+   }
+
+   private final void setupToolbar() {
+      Toolbar toolbar = (Toolbar)this.findViewById(2131296740);
+      this.setSupportActionBar(toolbar);
+      ActionBar actionBar = this.getSupportActionBar();
+      if (actionBar != null) {
+         actionBar.setDisplayHomeAsUpEnabled(true);
+      }
+
+      actionBar = this.getSupportActionBar();
+      if (actionBar != null) {
+         actionBar.setHomeAsUpIndicator(2131230926);
+      }
+
+   }
+
+   private final boolean validateLoginInput(String email, String password) {
+      boolean emailValid;
+      if (TextUtils.isEmpty(email)) {
+         TextInputLayout emailLayout = (TextInputLayout)this.findCachedView(R.id.email_input_layout);
+         if (emailLayout != null) {
+            emailLayout.setError(this.getString(2131820630));
+         }
+
+         emailValid = false;
+      } else if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+         emailValid = true;
+      } else {
+         TextInputLayout emailLayout = (TextInputLayout)this.findCachedView(R.id.email_input_layout);
+         if (emailLayout != null) {
+            emailLayout.setError(this.getString(2131820634));
+         }
+
+         emailValid = false;
+      }
+
+      if (TextUtils.isEmpty(password)) {
+         TextInputLayout passwordLayout = (TextInputLayout)this.findCachedView(R.id.password_input_layout);
+         if (passwordLayout != null) {
+            passwordLayout.setError(this.getString(2131820633));
+         }
+
+         return false;
+      } else {
+         return emailValid;
+      }
+   }
+
+   // Looks a view up once and keeps it for later calls.
+   public View findCachedView(int id) {
+      Map cache = this.viewCache;
+      View view = (View)cache.get(id);
+      if (view == null) {
+         view = this.findViewById(id);
+         if (view != null) {
+            cache.put(id, view);
+         }
+      }
+
+      return view;
+   }
+
+   public final void onClickCreateAccount(View view) {
+      this.startActivity(new Intent(this, EmailRegistrationActivity.class));
+      this.finish();
+   }
+
+   public final void onClickEmailLogin(View view) {
+      this.clearErrors();
+      String email = String.valueOf(((TextInputEditText)this.findCachedView(R.id.email_field)).getText());
+      String password = String.valueOf(((TextInputEditText)this.findCachedView(R.id.password_field)).getText());
+      if (this.validateLoginInput(email, password)) {
+         BaseActivity.showProgressDialog$default(this, null, 1, null);
+         this.signInWithEmail(email, password);
+      }
+
+   }
+
+   public final void onClickForgotPassword(View view) {
+      this.startActivity(new Intent(this, PasswordResetActivity.class));
+      this.finish();
+   }
+
+   @Override
+   protected void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      this.setContentView(2131492903);
+      this.setupToolbar();
+   }
+
+   @Override
+   public boolean onOptionsItemSelected(MenuItem item) {
+      boolean handled;
+      if (item.getItemId() == 16908332) {
+         this.finish();
+         handled = true;
+      } else {
+         handled = super.onOptionsItemSelected(item);
+      }
+
+      return handled;
+   }
+}

@@ -1,0 +1,180 @@
+package com.velvilia.smartinvoice.activities;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.Menu;
+import android.widget.Toast;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import app.invoice.Invoice;
+import app.invoice.InvoiceClient;
+import app.invoice.InvoicePayment;
+import app.invoice.InvoiceSummary;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import androidx.appcompat.app.AlertDialog;
+
+public class EstimateActivity extends BaseInvoiceActivity {
+   private Invoice invoice;
+
+   private void restoreState(Bundle savedInstanceState) {
+      if (savedInstanceState != null) {
+         this.invoice = (Invoice)savedInstanceState.getSerializable(this.getString(2131820550));
+         this.discountType = this.invoice.getDiscountType();
+         this.taxType = this.invoice.getTaxType();
+      } else {
+         this.discountType = 1;
+         this.taxType = 3;
+      }
+
+   }
+
+   @Override
+   protected void saveInvoice() {
+      String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
+      Map childUpdates = new HashMap();
+      DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
+      String key = mDatabase.child("users").child(userId).child("invoices").push().getKey();
+      this.currentInvoice.setInvoiceKey(key);
+      childUpdates.put("/users/" + userId + "/invoices/" + key, this.currentInvoice);
+      InvoiceSummary invoiceSummary = new InvoiceSummary(this.currentInvoice);
+      invoiceSummary.setInvoiceKey(key);
+      childUpdates.put("/users/" + userId + "/estimate_summaries/" + key, invoiceSummary);
+      mDatabase.updateChildren(childUpdates);
+      this.incrementDocCounter();
+      this.settings.setLastInvoiceNumber(this.currentInvoice.getInvoiceNumber());
+      this.settings.save();
+      this.signatureRenderer.renderSignature(this.currentInvoice, this.signatureSvg);
+   }
+
+   @Override
+   protected List getItems() {
+      if (this.invoice != null) {
+         return this.invoice.getInvoiceItems();
+      }
+
+      return new ArrayList();
+   }
+
+   @Override
+   protected void showDiscardDialog() {
+      AlertDialog.Builder discardDialogBuilder = new AlertDialog.Builder(this, 2131886393);
+      discardDialogBuilder.setTitle(this.getString(2131820770));
+      discardDialogBuilder.setMessage(this.getString(2131820769));
+      discardDialogBuilder.setNegativeButton(this.getString(2131820622), new DialogInterface.OnClickListener() {
+         @Override
+         public void onClick(DialogInterface discardDialog, int which) {
+            EstimateActivity.this.tracker.send((new HitBuilders.EventBuilder()).setCategory(EstimateActivity.this.getAnalyticsCategory()).setAction("Discard").build());
+            EstimateActivity.this.finish();
+         }
+      });
+      discardDialogBuilder.setPositiveButton(this.getString(2131820654), new DialogInterface.OnClickListener() {
+         @Override
+         public void onClick(DialogInterface draftDialog, int which) {
+            EstimateActivity.this.saveInvoice();
+            Toast.makeText(EstimateActivity.this, EstimateActivity.this.getString(2131821158), Toast.LENGTH_SHORT).show();
+            EstimateActivity.this.tracker.send((new HitBuilders.EventBuilder()).setCategory(EstimateActivity.this.getAnalyticsCategory()).setAction("Draft").setLabel("From Discard Dialog").build());
+            EstimateActivity.this.finish();
+         }
+      });
+      discardDialogBuilder.create().show();
+   }
+
+   @Override
+   protected String getAnalyticsCategory() {
+      return "Estimate";
+   }
+
+   @Override
+   protected InvoiceClient getInvoiceClient() {
+      if (this.invoice != null) {
+         return this.invoice.getInvoiceClient();
+      }
+
+      return new InvoiceClient();
+   }
+
+   @Override
+   protected Invoice getInvoice() {
+      if (this.invoice != null) {
+         return this.invoice;
+      }
+
+      return new Invoice(this.settings);
+   }
+
+   @Override
+   protected int getContentLayoutId() {
+      return 2131492899;
+   }
+
+   @Override
+   protected void onCreate(Bundle savedInstanceState) {
+      this.restoreState(savedInstanceState);
+      super.onCreate(savedInstanceState);
+      this.currentInvoice.setDocType(2);
+      this.currentInvoice.setInvoiceStatus(5);
+      this.refreshItems();
+   }
+
+   @Override
+   public boolean onCreateOptionsMenu(Menu menu) {
+      this.getMenuInflater().inflate(2131623940, menu);
+      return super.onCreateOptionsMenu(menu);
+   }
+
+   @Override
+   protected void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      outState.putSerializable(this.getString(2131820550), this.currentInvoice);
+   }
+
+   @Override
+   protected InvoicePayment getInvoicePayment() {
+      if (this.invoice != null) {
+         return this.invoice.getInvoicePayment();
+      }
+
+      return new InvoicePayment();
+   }
+
+   @Override
+   protected int getContainerId() {
+      return 2131296601;
+   }
+
+   @Override
+   protected void bindViews() {
+      this.invoiceNumberView.setText(this.getString(2131821042) + this.settings.getNextInvoiceNumber());
+      // A restored estimate shows its own number, client and note.
+      if (this.invoice != null) {
+         this.invoiceNumberView.setText(this.getString(2131821044) + this.currentInvoice.getInvoiceNumber());
+         if (this.currentInvoice.getInvoiceClient().getFullName() != null) {
+            this.clientNameView.setText("" + this.currentInvoice.getInvoiceClient().getFullName());
+         }
+
+         if (this.currentInvoice.getInvoiceNote() != null && !this.currentInvoice.getInvoiceNote().isEmpty()) {
+            this.noteView.setText(this.getString(2131820645) + this.currentInvoice.getInvoiceNote());
+         }
+      }
+
+   }
+
+   @Override
+   protected boolean isEstimate() {
+      return true;
+   }
+
+   @Override
+   protected boolean isPaymentVisible() {
+      return false;
+   }
+}

@@ -1,0 +1,140 @@
+package com.velvilia.smartinvoice.activities;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.Menu;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import app.invoice.Invoice;
+import app.invoice.InvoiceClient;
+import app.invoice.InvoicePayment;
+import app.invoice.InvoiceSummary;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import androidx.appcompat.app.AlertDialog;
+
+public class ExistingInvoiceActivity extends BaseInvoiceActivity {
+   @Override
+   protected void saveInvoice() {
+      int status = this.currentInvoice.getInvoiceStatus() != 1 ? this.computePaymentStatus() : 1;
+      this.currentInvoice.setInvoiceStatus(status);
+      String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
+      Map childUpdates = new HashMap();
+      DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
+      this.currentInvoice.setUpdated(System.currentTimeMillis());
+      childUpdates.put("/users/" + userId + "/invoices/" + this.currentInvoice.getInvoiceKey(), this.currentInvoice);
+      childUpdates.put("/users/" + userId + "/invoice_summaries/" + this.currentInvoice.getInvoiceKey(), new InvoiceSummary(this.currentInvoice));
+      mDatabase.updateChildren(childUpdates);
+      this.signatureRenderer.renderSignature(this.currentInvoice, this.signatureSvg);
+   }
+
+   @Override
+   protected List getItems() {
+      return this.getInvoiceFromIntent().getInvoiceItems() == null ? new ArrayList() : this.getInvoiceFromIntent().getInvoiceItems();
+   }
+
+   @Override
+   protected void showDiscardDialog() {
+      AlertDialog.Builder discardDialogBuilder = new AlertDialog.Builder(this, 2131886393);
+      discardDialogBuilder.setTitle(this.getString(2131820765));
+      discardDialogBuilder.setMessage(this.getString(2131820764));
+      discardDialogBuilder.setNegativeButton(this.getString(2131820622), new DialogInterface.OnClickListener() {
+         @Override
+         public void onClick(DialogInterface discardDialog, int which) {
+            ExistingInvoiceActivity.this.tracker.send((new HitBuilders.EventBuilder()).setCategory(ExistingInvoiceActivity.this.getAnalyticsCategory()).setAction("Discard").build());
+            ExistingInvoiceActivity.this.finish();
+         }
+      });
+      discardDialogBuilder.setPositiveButton(this.getString(2131820654), new DialogInterface.OnClickListener() {
+         @Override
+         public void onClick(DialogInterface draftDialog, int which) {
+            ExistingInvoiceActivity.this.saveInvoice();
+            Toast.makeText(ExistingInvoiceActivity.this, ExistingInvoiceActivity.this.getString(2131821164), Toast.LENGTH_SHORT).show();
+            ExistingInvoiceActivity.this.setResult(-1);
+            ExistingInvoiceActivity.this.finish();
+         }
+      });
+      discardDialogBuilder.create().show();
+   }
+
+   @Override
+   protected String getAnalyticsCategory() {
+      return "ExistingInvoice";
+   }
+
+   @Override
+   protected InvoiceClient getInvoiceClient() {
+      return this.getInvoiceFromIntent().getInvoiceClient() == null ? new InvoiceClient() : this.getInvoiceFromIntent().getInvoiceClient();
+   }
+
+   @Override
+   protected Invoice getInvoice() {
+      return this.getInvoiceFromIntent();
+   }
+
+   @Override
+   protected int getContentLayoutId() {
+      return 2131492901;
+   }
+
+   @Override
+   protected void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      this.discountType = this.currentInvoice.getDiscountType();
+      this.taxType = this.currentInvoice.getTaxType();
+      this.refreshItems();
+   }
+
+   @Override
+   public boolean onCreateOptionsMenu(Menu menu) {
+      this.getMenuInflater().inflate(2131623943, menu);
+      return super.onCreateOptionsMenu(menu);
+   }
+
+   @Override
+   protected InvoicePayment getInvoicePayment() {
+      return this.getInvoiceFromIntent().getInvoicePayment() == null ? new InvoicePayment(0.0D, 0L, System.currentTimeMillis()) : this.getInvoiceFromIntent().getInvoicePayment();
+   }
+
+   @Override
+   protected int getContainerId() {
+      return 2131296604;
+   }
+
+   @Override
+   protected void bindViews() {
+      this.dueDateView = (TextView)this.findViewById(2131296530);
+      this.amountPaidView = (TextView)this.findViewById(2131296843);
+      this.balanceDueView = (TextView)this.findViewById(2131296407);
+      this.invoiceNumberView.setText(this.getString(2131821044) + this.currentInvoice.getInvoiceNumber());
+      this.dueDateView.setText(this.dateFormat.format(Long.valueOf(this.currentInvoice.getDateDue())));
+      if (this.currentInvoice.getInvoiceClient().getFullName() != null) {
+         this.clientNameView.setText("" + this.currentInvoice.getInvoiceClient().getFullName());
+      }
+
+      if (this.currentInvoice.getInvoiceNote() != null && !this.currentInvoice.getInvoiceNote().isEmpty()) {
+         this.noteView.setText("" + this.currentInvoice.getInvoiceNote());
+      }
+
+   }
+
+   @Override
+   protected boolean isEstimate() {
+      return false;
+   }
+
+   @Override
+   protected boolean isPaymentVisible() {
+      return true;
+   }
+}

@@ -1,0 +1,255 @@
+package com.velvilia.smartinvoice.activities;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.Menu;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.velvilia.smartinvoice.R;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import app.invoice.Invoice;
+import app.invoice.InvoiceClient;
+import app.invoice.InvoicePayment;
+import app.invoice.InvoiceSummary;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Screen for creating a new invoice with discount and tax turned off. A restored invoice, if
+ * present, supplies the items, client, payment and invoice through the getters below.
+ */
+public class InvoiceActivity extends BaseInvoiceActivity
+{
+    private Invoice invoiceData;
+
+    @Override
+    protected int getLayoutResId()
+    {
+        return 2131492902;
+    }
+
+    @Override
+    protected boolean isDiscountEnabled()
+    {
+        return false;
+    }
+
+    @Override
+    protected boolean isTaxEnabled()
+    {
+        return false;
+    }
+
+    @Override
+    protected void saveInvoice()
+    {
+        // This needs a signed-in user, because getCurrentUser() is dereferenced directly.
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        Map<String, Object> invoiceValues = new HashMap<String, Object>();
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
+        // push() creates a new unique key, so every save writes a new invoice and never overwrites
+        // an earlier one.
+        String invoiceKey = ref.child("users").child(uid).child("invoices").push().getKey();
+        // The key is set before the invoice goes into the map, so the stored invoice carries its
+        // own key.
+        invoice.setInvoiceKey(invoiceKey);
+        invoiceValues.put("/users/" + uid + "/invoices/" + invoiceKey, invoice);
+        InvoiceSummary summary = new InvoiceSummary(invoice);
+        summary.setInvoiceKey(invoiceKey);
+        invoiceValues.put("/users/" + uid + "/invoice_summaries/" + invoiceKey, summary);
+        // The invoice and its summary share one updateChildren call, so both paths are written as
+        // a single multi-path update.
+        ref.updateChildren(invoiceValues);
+        persistInvoice();
+        // The stored last number is only advanced after the invoice has been handed to the
+        // database.
+        invoiceNumbers.setLastInvoiceNumber(this.invoice.getInvoiceNumber());
+        invoiceNumbers.save();
+
+        pdfPrinter.onInvoiceSaved(this.invoice, pdfOptions);
+    }
+
+    @Override
+    protected List getInvoiceItems()
+    {
+        // A fresh invoice gets an empty list, never null.
+        if (invoiceData != null)
+        {
+
+            return invoiceData.getInvoiceItems();
+        }
+        else
+        {
+            return new ArrayList<>();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        // This runs before super.onCreate so that discountType and taxType are already set when
+        // the base class is created.
+        restoreInvoice(savedInstanceState);
+
+        super.onCreate(savedInstanceState);
+        this.invoiceData = null;
+        this.setupViews();
+    }
+
+    private void restoreInvoice(Bundle savedInstanceState)
+    {
+        if (savedInstanceState != null)
+        {
+            // The key must match the one written in onSaveInstanceState.
+            invoiceData = (Invoice) savedInstanceState.getSerializable(getString(2131820550));
+            this.discountType = invoiceData.getDiscountType();
+            this.taxType = invoiceData.getTaxType();
+        }
+        else
+        {
+            // These are the default discount and tax types for an invoice with no saved state.
+            this.discountType = 1;
+            this.taxType = 3;
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        getMenuInflater().inflate(2131623944, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void showDiscardDialog()
+    {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131886393);
+        builder.setTitle(getString(2131820772));
+        builder.setMessage(getString(2131820771));
+        builder.setNegativeButton(getString(2131820622), new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                // Discard only sends an analytics event. Nothing is saved.
+                tracker.send(new HitBuilders.EventBuilder().setCategory(getAnalyticsCategory()).setAction("Discard").build());
+                InvoiceActivity.this.finish();
+            }
+        });
+        builder.setPositiveButton(getString(2131820654), new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                // The status is set before saveInvoice so that both the invoice and its summary
+                // are written with it.
+                invoice.setInvoiceStatus(1);
+                saveInvoice();
+                Toast.makeText(InvoiceActivity.this, getString(2131821164), Toast.LENGTH_SHORT).show();
+                // RESULT_OK tells the caller that an invoice was saved. QuickSetupActivity ends
+                // the setup when it receives it.
+                setResult(Activity.RESULT_OK);
+                finish();
+            }
+        });
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
+    }
+
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(getString(2131820550), this.invoice);
+    }
+
+    @Override
+    protected int getContainerId()
+    {
+        return R.id.quick_invoice_container;
+    }
+
+    @Override
+    protected void bindViews()
+    {
+        dateView = (TextView) findViewById(R.id.invoice_date);
+        dueView = (TextView) findViewById(R.id.invoice_due);
+        amountView = (TextView) findViewById(R.id.invoice_amount);
+        // By default the view shows the next free number and today's date. A restored invoice
+        // overrides both below.
+        invoiceNumberView.setText(getString(2131821044) + invoiceNumbers.getNextInvoiceNumber());
+        dateView.setText(dateFormat.format(new Date()));
+        if (invoiceData != null)
+        {
+            dateView.setText(dateFormat.format(invoice.getDateDue()));
+            invoiceNumberView.setText(getString(2131821044) + invoice.getInvoiceNumber());
+            if (invoice.getInvoiceClient().getFullName() != null)
+            {
+                clientNameView.setText(invoice.getInvoiceClient().getFullName() + "");
+            }
+            if (invoice.getInvoiceNote() != null && !invoice.getInvoiceNote().isEmpty())
+            {
+                noteView.setText(invoice.getInvoiceNote() + "");
+            }
+        }
+    }
+
+    @Override
+    protected String getAnalyticsCategory()
+    {
+        return "Invoice";
+    }
+
+    @Override
+    protected Invoice getInvoice()
+    {
+        if (invoiceData != null)
+        {
+            return invoiceData;
+        }
+        else
+        {
+            // No invoice is cached here, so each call without restored data builds a new Invoice.
+            return new Invoice(invoiceNumbers);
+        }
+    }
+
+    @Override
+    protected InvoiceClient getClient()
+    {
+        if (invoiceData != null)
+        {
+            return invoiceData.getInvoiceClient();
+        }
+        else
+        {
+            return new InvoiceClient();
+        }
+    }
+
+    @Override
+    protected InvoicePayment getPayment()
+    {
+        if (invoiceData != null)
+        {
+            return invoiceData.getInvoicePayment();
+        }
+        else
+        {
+            return new InvoicePayment();
+        }
+    }
+}
