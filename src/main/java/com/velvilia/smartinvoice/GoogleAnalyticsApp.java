@@ -10,9 +10,9 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.database.FirebaseDatabase;
 
-import i0.b_2;
+import androidx.multidex.MultiDexApplication;
 
-public class GoogleAnalyticsApp extends b_2 {
+public class GoogleAnalyticsApp extends MultiDexApplication {
     private static GoogleAnalytics analytics;
     private static Tracker tracker;
 
