@@ -1,6 +1,7 @@
 // Stand-in for Firebase Realtime Database: the tree lives in memory on the device (and, with persistence on, in a JSON file under the app's files dir).
 package com.google.firebase.database;
 
+import android.app.ActivityThread;
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
@@ -77,12 +78,7 @@ public class FirebaseDatabase {
 
     /** One database per running application (a new one when the application is a new one). */
     public static synchronized FirebaseDatabase getInstance() {
-        Application app;
-        try {
-            app = (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        Application app = ActivityThread.currentApplication();
         if (instance == null || instance.app != app) {
             instance = new FirebaseDatabase(app);
         }
