@@ -260,6 +260,7 @@ public abstract class BaseFragment extends Fragment implements BackHandler {
     protected final void checkForUpdates() {
         // 259200000 ms is 72 h × 3,600,000 ms per hour.
         if ((new Date()).getTime() - (new VersionChecker(this.getActivity())).getLastCheckedDate() > 259200000L) {
+            new VersionChecker(this.getActivity()).saveLastCheckedDate();
             DatabaseReference versionRef = FirebaseDatabase.getInstance().getReference().child("versions").child("android").child("version");
             versionRef.b((new h_2() {
                 public void a(v4.a_2 err) {

@@ -32,11 +32,15 @@ public class VersionChecker {
     }
 
     /**
-     * Returns 0 until something writes DATE_VERSION_LAST_CHECKED; no method in this class does.
+     * Returns 0 until saveLastCheckedDate has run.
      */
     public long getLastCheckedDate() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.activity);
         return preferences.getLong("com.velvilia.DATE_VERSION_LAST_CHECKED", 0L);
+    }
+
+    public void saveLastCheckedDate() {
+        PreferenceManager.getDefaultSharedPreferences(this.activity).edit().putLong(this.lastCheckedKey, System.currentTimeMillis()).commit();
     }
 
     public void saveCurrentVersion() {

@@ -1,6 +1,7 @@
 package app.invoice.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -25,5 +26,28 @@ public class InvoicePreferencesTest {
         assertEquals("EUR", settings.getCurrencyCode());
         assertEquals("€", settings.getCurrencyIcon());
         assertEquals("€", settings.getCurrencyUnicode());
+    }
+
+    @Test
+    public void storedSettingsReadBackAndTheNumberAdvancesFromTheLastSaved() {
+        InvoicePreferences settings = new InvoicePreferences(context);
+        assertEquals("MMM d, yyyy", settings.getDateFormat());
+        assertFalse(settings.hasCustomCurrency());
+        assertEquals(1, settings.getNextInvoiceNumber());
+        settings.setTaxRate(7.25);
+        settings.setBankDetails("IBAN 1");
+        settings.setForwardEmail("me@example.com");
+        settings.setRecentInvoiceNumber(" 04 1");
+        settings.incrementInvoicesSaved();
+        settings.incrementInvoicesSaved();
+
+        settings = new InvoicePreferences(context);
+        assertEquals(7.25, settings.getTaxRate(), 0);
+        assertEquals("IBAN 1", settings.getBankDetails());
+        assertEquals("me@example.com", settings.getForwardEmail());
+        assertEquals(42, settings.getNextInvoiceNumber());
+        assertEquals(2, settings.getTotalInvoicesSaved());
+        settings.setRecentInvoiceNumber("INV-7");
+        assertEquals(1, settings.getNextInvoiceNumber());
     }
 }
