@@ -50,8 +50,8 @@ public class EstimateActivity extends BaseInvoiceActivity {
       childUpdates.put("/users/" + userId + "/estimate_summaries/" + key, invoiceSummary);
       mDatabase.updateChildren(childUpdates);
       this.incrementDocCounter();
-      this.settings.setLastInvoiceNumber(this.currentInvoice.getInvoiceNumber());
-      this.settings.save();
+      this.settings.setRecentInvoiceNumber(this.currentInvoice.getInvoiceNumber());
+      this.settings.incrementInvoicesSaved();
       this.signatureRenderer.renderSignature(this.currentInvoice, this.signatureSvg);
    }
 

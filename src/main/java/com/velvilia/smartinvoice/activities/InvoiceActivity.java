@@ -75,8 +75,8 @@ public class InvoiceActivity extends BaseInvoiceActivity
         persistInvoice();
         // The stored last number is only advanced after the invoice has been handed to the
         // database.
-        invoiceNumbers.setLastInvoiceNumber(this.invoice.getInvoiceNumber());
-        invoiceNumbers.save();
+        settings.setRecentInvoiceNumber(this.invoice.getInvoiceNumber());
+        settings.incrementInvoicesSaved();
 
         pdfPrinter.onInvoiceSaved(this.invoice, pdfOptions);
     }
@@ -190,7 +190,7 @@ public class InvoiceActivity extends BaseInvoiceActivity
         amountView = (TextView) findViewById(R.id.invoice_amount);
         // By default the view shows the next free number and today's date. A restored invoice
         // overrides both below.
-        invoiceNumberView.setText(getString(2131821044) + invoiceNumbers.getNextInvoiceNumber());
+        invoiceNumberView.setText(getString(2131821044) + settings.getNextInvoiceNumber());
         dateView.setText(dateFormat.format(new Date()));
         if (invoiceData != null)
         {
@@ -223,7 +223,7 @@ public class InvoiceActivity extends BaseInvoiceActivity
         else
         {
             // No invoice is cached here, so each call without restored data builds a new Invoice.
-            return new Invoice(invoiceNumbers);
+            return new Invoice(settings);
         }
     }
 
