@@ -1,11 +1,11 @@
 package functions;
 
-import s6.c_2;
+import kotlin.Function;
 
 /**
  * A function taking three arguments.
  */
-public interface TripleFunction extends c_2 {
+public interface TripleFunction extends Function {
     /**
      * Arguments and result are untyped, so callers must cast them.
      */

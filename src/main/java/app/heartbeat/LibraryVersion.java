@@ -8,7 +8,7 @@ public abstract class LibraryVersion {
     public static String getVersion() {
         // NoClassDefFoundError is an Error, so catching Exception would miss it.
         try {
-            return s6.e_2.j.toString();
+            return kotlin.KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
             return null;
         }

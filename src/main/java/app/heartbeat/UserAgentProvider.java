@@ -1,8 +1,8 @@
 package app.heartbeat;
 
-import f4.c_2;
-import f4.e_2;
-import f4.r_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -19,15 +19,15 @@ public class UserAgentProvider implements HeartBeatInfo {
         this.heartBeatInfo = v;
     }
 
-    public static c_2 component() {
-        return c_2.e(HeartBeatInfo.class)
-                .b(r_2.m(HeartBeatRecord.class))
-                .f(c->createInstance(c))
-                .d();
+    public static Component component() {
+        return Component.builder(HeartBeatInfo.class)
+                .add(Dependency.setOf(HeartBeatRecord.class))
+                .factory(c->createInstance(c))
+                .build();
     }
 
-    private static HeartBeatInfo createInstance(e_2 componentContainer) {
-        return new UserAgentProvider(componentContainer.c(HeartBeatRecord.class), HeartBeatStore.getInstance());
+    private static HeartBeatInfo createInstance(ComponentContainer componentContainer) {
+        return new UserAgentProvider(componentContainer.setOf(HeartBeatRecord.class), HeartBeatStore.getInstance());
     }
 
     /**

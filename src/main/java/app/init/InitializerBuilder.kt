@@ -19,7 +19,7 @@ class InitializerBuilder {
    */
   fun <T : ViewModel> addInitializer(
     clazz: KClass<T>,
-    initializer: CreationExtras.() -> T
+    initializer: ViewModelExtras.() -> T
   ) {
     // Only the Java class is kept; adding the same class twice keeps both entries.
     initializers.add(ViewModelInitializer(clazz.java, initializer))

@@ -3,7 +3,7 @@ package app.init;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.w0_2;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -25,7 +25,14 @@ public final class ViewModelFactory implements  ViewModelProvider.Factory {
     @NonNull
     @Override
     public ViewModel create(@NonNull Class c) {
-        return w0_2.a(this, c);
+        return ViewModelProvider.Factory.super.create(c);
+    }
+
+    /** What a ViewModelProvider asks for: built by the initializers, which get no extras of theirs. */
+    @NonNull
+    @Override
+    public ViewModel create(@NonNull Class c, @NonNull CreationExtras extras) {
+        return create(c, ViewModelExtras.EmptyExtras.INSTANCE);
     }
 
     /**
@@ -35,7 +42,6 @@ public final class ViewModelFactory implements  ViewModelProvider.Factory {
      * @return the ViewModel instance
      */
     @NonNull
-    @Override
     public ViewModel create(@NonNull Class c, @NonNull ViewModelExtras extras) {
         Intrinsics.checkNotNullParameter(c,"modelClass");
         Intrinsics.checkNotNullParameter(extras,"extras");

@@ -77,9 +77,20 @@ final class EmojiTextWatcher implements TextWatcher {
         int selectionEnd = Selection.getSelectionEnd(editable);
 
         //noinspection ConstantConditions
-        androidx.emoji2.text.EmojiCompat.get().o(editable);
+        androidx.emoji2.text.EmojiCompat.get().process(editable);
 
-        d0.d_2.b(editable, selectionStart, selectionEnd);
+        updateSelection(editable, selectionStart, selectionEnd);
+    }
+
+    /** Puts back the selection read before processing (emoji2's EmojiInputFilter.updateSelection is not public). */
+    private static void updateSelection(Spannable spannable, int start, int end) {
+        if (start >= 0 && end >= 0) {
+            Selection.setSelection(spannable, start, end);
+        } else if (start >= 0) {
+            Selection.setSelection(spannable, start);
+        } else if (end >= 0) {
+            Selection.setSelection(spannable, end);
+        }
     }
 
     private boolean shouldSkipProcessing() {
@@ -99,13 +110,13 @@ final class EmojiTextWatcher implements TextWatcher {
     public void setEnabled(final boolean enabled) {
         if (this.active != enabled) {
             if (initCallback != null) {
-                androidx.emoji2.text.EmojiCompat.get().t(initCallback);
+                androidx.emoji2.text.EmojiCompat.get().unregisterInitCallback(initCallback);
             }
             this.active = enabled;
             if (enabled) {
                 processEditable(
                         editText,
-                        androidx.emoji2.text.EmojiCompat.get().d());
+                        androidx.emoji2.text.EmojiCompat.get().getLoadState());
             }
         }
     }
@@ -133,7 +144,7 @@ final class EmojiTextWatcher implements TextWatcher {
         }
 
         final int loadState =
-                androidx.emoji2.text.EmojiCompat.get().d();
+                androidx.emoji2.text.EmojiCompat.get().getLoadState();
         switch (loadState) {
             case 1:
                 final Spannable spannable = (Spannable) s;
@@ -144,7 +155,7 @@ final class EmojiTextWatcher implements TextWatcher {
             case 0:
             case 3:
                 // process later, once initialization has finished
-                androidx.emoji2.text.EmojiCompat.get().s(getInitCallback());
+                androidx.emoji2.text.EmojiCompat.get().registerInitCallback(getInitCallback());
                 break;
             default:
                 break;
