@@ -2,7 +2,7 @@ package app.invoice;
 
 import android.text.TextUtils;
 
-import v4.Exclude;
+import com.google.firebase.database.Exclude;
 
 import java.io.Serializable;
 

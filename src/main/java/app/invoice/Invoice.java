@@ -295,8 +295,7 @@ public class Invoice implements Comparable, Serializable {
         // discount.
         this.taxType = INVOICE_TAX_TYPE_PERITEM;
         this.taxRate = invoicePreferences.getTaxRate();
-        // Stored as the decimal string of the next number. InvoiceSummary parses it back with
-        // Integer.parseInt, so it must stay a plain integer string.
+        // Stored as the decimal string of the next number; InvoiceSummary keeps its digits.
         this.invoiceNumber = String.valueOf(invoicePreferences.getNextInvoiceNumber());
         this.dateCreated = Calendar.getInstance().getTimeInMillis();
         // A second Calendar is used so dateCreated keeps the real current time. The due date is

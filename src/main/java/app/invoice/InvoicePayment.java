@@ -1,6 +1,6 @@
 package app.invoice;
 
-import v4.Exclude;
+import com.google.firebase.database.Exclude;
 
 import java.io.Serializable;
 

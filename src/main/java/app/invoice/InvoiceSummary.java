@@ -126,9 +126,13 @@ public class InvoiceSummary implements Comparable, Serializable {
 
     public InvoiceSummary(Invoice invoice) {
         this.invoiceKey = invoice.getInvoiceKey();
-        // Throws NumberFormatException for a non-integer number such as "INV-7". "0042" becomes
-        // 42, so leading zeros are lost.
-        this.invoiceNumber = Integer.parseInt(invoice.getInvoiceNumber());
+        // Only the digits count: "INV-7" becomes 7, and "0042" becomes 42, so leading zeros are
+        // lost. A number with no digits, or too many, becomes 0.
+        try {
+            this.invoiceNumber = Integer.parseInt(invoice.getInvoiceNumber().replaceAll("\\D", ""));
+        } catch (NumberFormatException e) {
+            this.invoiceNumber = 0;
+        }
         this.invoiceStatus = invoice.getInvoiceStatus();
         this.invoiceTotal = invoice.getInvoiceTotal();
         this.clientName = invoice.getClientName();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import android.content.Context;
 import android.graphics.Color;
 
+import app.invoice.Invoice;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -46,6 +48,10 @@ public class InvoicePreferencesTest {
         assertEquals("IBAN 1", settings.getBankDetails());
         assertEquals("me@example.com", settings.getForwardEmail());
         assertEquals(42, settings.getNextInvoiceNumber());
+        Invoice draft = new Invoice(settings);
+        assertEquals("42", draft.getInvoiceNumber());
+        assertEquals(Invoice.INVOICE_STATUS_DRAFT, draft.getInvoiceStatus());
+        assertEquals(7.25, draft.getTaxRate(), 0);
         assertEquals(2, settings.getTotalInvoicesSaved());
         settings.setRecentInvoiceNumber("INV-7");
         assertEquals(1, settings.getNextInvoiceNumber());
