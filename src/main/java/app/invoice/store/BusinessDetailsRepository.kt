@@ -15,13 +15,13 @@ class BusinessDetailsRepository {
     }
 
     private fun getCurrentUser(): FirebaseUser? {
-        return FirebaseAuth.getInstance().f()
+        return FirebaseAuth.getInstance().currentUser
     }
 
     private suspend fun loadBusinessDetailsFromDatabase(): BusinessDetails? {
         val database = getDatabase()
         val databaseReference = database.reference
-        val result = databaseReference.child("users/${getCurrentUser()?.E0()}/business_details").get().await()
+        val result = databaseReference.child("users/${getCurrentUser()?.uid}/business_details").get().await()
         // A missing node maps to null, so getBusinessDetails falls back to the cached preferences
         // and leaves them as they are.
         return result?.getValue(BusinessDetails::class.java)
@@ -45,7 +45,7 @@ class BusinessDetailsRepository {
     private fun saveBusinessDetailsToDatabase(businessDetails: BusinessDetails) {
         val database = getDatabase()
         val databaseReference = database.reference
-        databaseReference.child("users/${getCurrentUser()?.E0()}/business_details").setValue(businessDetails)
+        databaseReference.child("users/${getCurrentUser()?.uid}/business_details").setValue(businessDetails)
     }
 
     private fun saveBusinessDetailsToPrefs(context: Context, businessDetails: BusinessDetails) {

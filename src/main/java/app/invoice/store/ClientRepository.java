@@ -1,14 +1,14 @@
 package app.invoice.store;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import app.adapter.ItemsAdapterBase;
 
@@ -19,8 +19,8 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 
-import events.DatabaseError;
-import events.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -85,8 +85,8 @@ public final class ClientRepository implements ItemSearch {
         DatabaseReference reference = FirebaseDatabase.getInstance().getReference();
         Intrinsics.checkNotNullExpressionValue(reference, "getInstance().reference");
         this.database = reference;
-        // The first observeClients query returns only clients whose updated value is at or after
-        // construction time. readLastUpdated moves this value later.
+        // The first observeClients page holds the latest clients updated up to construction time.
+        // readLastUpdated moves this value back, page by page.
         this.lastUpdated = System.currentTimeMillis();
         DatabaseReference userClientsRef = this.database.child("users").child(userUID).child("clients");
         Intrinsics.checkNotNullExpressionValue(userClientsRef, "database.child(PATH_USER…rUID).child(PATH_CLIENTS)");
@@ -152,8 +152,8 @@ public final class ClientRepository implements ItemSearch {
 
     /**
      * Only the first child is read. With the query ordered by updated, that child has the smallest
-     * updated value in the page. The next query starts one below it, so that entry stays in range.
-     * Example: a first child updated at 5000 sets lastUpdated to 4999.
+     * updated value in the page. The next query ends one below it, so the next page holds older
+     * clients only. Example: a first child updated at 5000 sets lastUpdated to 4999.
      */
     private final void readLastUpdated(DataSnapshot dataSnapshot) {
         Iterable<DataSnapshot> children = dataSnapshot.getChildren();
@@ -253,15 +253,15 @@ public final class ClientRepository implements ItemSearch {
     }
 
     /**
-     * onPreExecute runs synchronously before the query is attached. This loads up to 15 clients
-     * ordered by updated, starting at lastUpdated, and re-runs the handler on every later change.
+     * onPreExecute runs synchronously before the query is attached. This loads the 15 latest clients
+     * updated up to lastUpdated, and re-runs the handler on every later change.
      */
     public final void observeClients(@NotNull final Function0 onPreExecute, @NotNull final Function1 onSuccess, @NotNull final Function0 onFailure) {
         Intrinsics.checkNotNullParameter(onPreExecute, "onPreExecute");
         Intrinsics.checkNotNullParameter(onSuccess, "onSuccess");
         Intrinsics.checkNotNullParameter(onFailure, "onFailure");
         onPreExecute.invoke();
-        this.clientsRef.orderByChild(this.updatedPath).startAt(this.lastUpdated).limitToFirst(15).addValueEventListener(new ValueEventListener() {
+        this.clientsRef.orderByChild(this.updatedPath).endAt(this.lastUpdated).limitToLast(15).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NotNull DataSnapshot dataSnapshot) {
                 Intrinsics.checkNotNullParameter(dataSnapshot, "dataSnapshot");
@@ -297,14 +297,12 @@ public final class ClientRepository implements ItemSearch {
                     CollectionsKt.sort(ClientRepository.this.getAdapter().getItems());
                 }
                 // The adapter is notified even when the snapshot is empty. In that case onSuccess
-                // receives an empty list.
+                // receives 0.
                 ClientRepository.this.getAdapter().notifyDataSetChanged();
-                Function1 function1 = onSuccess;
-                Iterable<DataSnapshot> it1 = dataSnapshot.getChildren();
-                Intrinsics.checkNotNullExpressionValue(it1, "dataSnapshot.children");
-                // onSuccess receives the raw child snapshots, including ones that did not map to a
-                // client.
-                function1.invoke(CollectionsKt.toList(it1));
+                // onSuccess receives the page's size, counting children that did not map to a
+                // client; onEmptyState receives the whole list's.
+                onSuccess.invoke((int) dataSnapshot.getChildrenCount());
+                onEmptyState.invoke(ClientRepository.this.getAdapter().getItems().size());
             }
 
             @Override

@@ -3,13 +3,13 @@ package app.invoice.store
 import app.invoice.AccountInfo
 import app.invoice.Invoice
 import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.tasks.await
-import v4.QueryError
-import v4.ValueListener
 import java.util.Calendar
 import java.util.Locale
 
@@ -57,6 +57,7 @@ class EstimateStore(private val userUID: String) : ItemSearch {
         calStart.set(Calendar.HOUR_OF_DAY, 0)
         calStart.set(Calendar.MINUTE, 0)
         calStart.set(Calendar.SECOND, 0)
+        calStart.set(Calendar.MILLISECOND, 0)
         calStart.set(Calendar.MONTH, Calendar.JANUARY)
         calStart.set(Calendar.DAY_OF_MONTH, 1)
         calStart.set(Calendar.YEAR, year)
@@ -65,6 +66,7 @@ class EstimateStore(private val userUID: String) : ItemSearch {
         calEnd.set(Calendar.HOUR_OF_DAY, 23)
         calEnd.set(Calendar.MINUTE, 59)
         calEnd.set(Calendar.SECOND, 59)
+        calEnd.set(Calendar.MILLISECOND, 999)
         calEnd.set(Calendar.MONTH, Calendar.DECEMBER)
         calEnd.set(Calendar.DAY_OF_MONTH, 31)
         calEnd.set(Calendar.YEAR, year)
@@ -73,15 +75,15 @@ class EstimateStore(private val userUID: String) : ItemSearch {
         val invoiceSummaries = database.child(usersPath).child(userUID).child("invoice_summaries")
         // Both counts are requested in parallel and added once both have arrived.
         val estimateRequest = CoroutineScope(Dispatchers.IO).async {
-            estimateSummaries.o("statusDateCreated")
-                .u("${status}_${calStart.timeInMillis}")
-                .g("${status}_${calEnd.timeInMillis}").get()
+            estimateSummaries.orderByChild("statusDateCreated")
+                .startAt("${status}_${calStart.timeInMillis}")
+                .endAt("${status}_${calEnd.timeInMillis}").get()
                 .await().childrenCount
         }
         val invoiceRequest = CoroutineScope(Dispatchers.IO).async {
-            invoiceSummaries.o("statusDateCreated")
-                .u("${status}_${calStart.timeInMillis}")
-                .g("${status}_${calEnd.timeInMillis}").get()
+            invoiceSummaries.orderByChild("statusDateCreated")
+                .startAt("${status}_${calStart.timeInMillis}")
+                .endAt("${status}_${calEnd.timeInMillis}").get()
                 .await().childrenCount
         }
 
@@ -90,14 +92,14 @@ class EstimateStore(private val userUID: String) : ItemSearch {
     }
 
     fun fetchMetadata(onSuccess: (AccountInfo) -> Unit) {
-        FirebaseDatabase.getInstance().reference.child("metadata").child(userUID).c(object : ValueListener {
+        FirebaseDatabase.getInstance().reference.child("metadata").child(userUID).addListenerForSingleValueEvent(object : ValueEventListener {
             // Cancellation is ignored, so onSuccess is not called in that case.
-            override fun onCancelled(error: QueryError) {
+            override fun onCancelled(error: DatabaseError) {
 
             }
 
             override fun onDataChange(snapshot: DataSnapshot) {
-                if (snapshot.b()) {
+                if (snapshot.hasChildren()) {
                     // !! throws if the snapshot cannot be mapped to AccountInfo.
                     val metadata = snapshot.getValue(AccountInfo::class.java)!!
                     onSuccess(metadata)
@@ -113,14 +115,14 @@ class EstimateStore(private val userUID: String) : ItemSearch {
     ) {
         val invoiceQueue = database.child(usersPath).child(userUID).child(invoicesPath)
         val invoiceReference = invoiceQueue.child(invoiceUID)
-        invoiceReference.b(object : ValueListener {
-            override fun onCancelled(error: QueryError) {
+        invoiceReference.addValueEventListener(object : ValueEventListener {
+            override fun onCancelled(error: DatabaseError) {
                 onFailure()
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // When this check fails or the value maps to null, neither callback is called.
-                if (dataSnapshot.i()) {
+                if (dataSnapshot.exists()) {
                     val invoice = dataSnapshot.getValue(Invoice::class.java)
                     invoice?.let { onSuccess(it) }
                 }
@@ -133,12 +135,13 @@ class EstimateStore(private val userUID: String) : ItemSearch {
         onSuccess: (ArrayList<Invoice>) -> Unit,
         onFailure: () -> Unit
     ) {
-        // The start is 00:00:00 on 1 January and the end is 23:59:59 on 31 December of the given
-        // year, in the device time zone.
+        // The start is 00:00:00.000 on 1 January and the end is 23:59:59.999 on 31 December of the
+        // given year, in the device time zone.
         val calStart = Calendar.getInstance()
         calStart.set(Calendar.HOUR_OF_DAY, 0)
         calStart.set(Calendar.MINUTE, 0)
         calStart.set(Calendar.SECOND, 0)
+        calStart.set(Calendar.MILLISECOND, 0)
         calStart.set(Calendar.MONTH, Calendar.JANUARY)
         calStart.set(Calendar.DAY_OF_MONTH, 1)
         calStart.set(Calendar.YEAR, year)
@@ -147,22 +150,23 @@ class EstimateStore(private val userUID: String) : ItemSearch {
         calEnd.set(Calendar.HOUR_OF_DAY, 23)
         calEnd.set(Calendar.MINUTE, 59)
         calEnd.set(Calendar.SECOND, 59)
+        calEnd.set(Calendar.MILLISECOND, 999)
         calEnd.set(Calendar.MONTH, Calendar.DECEMBER)
         calEnd.set(Calendar.DAY_OF_MONTH, 31)
         calEnd.set(Calendar.YEAR, year)
 
         val invoiceQueue = database.child(usersPath).child(userUID).child(invoicesPath)
         // Bounds are passed as Doubles. Epoch millis stay below 2^53, so the conversion is exact.
-        invoiceQueue.o(dateCreatedPath).r(calStart.timeInMillis.toDouble())
-            .d(calEnd.timeInMillis.toDouble())
-            .b(object : ValueListener {
-                override fun onCancelled(error: QueryError) {
+        invoiceQueue.orderByChild(dateCreatedPath).startAt(calStart.timeInMillis.toDouble())
+            .endAt(calEnd.timeInMillis.toDouble())
+            .addValueEventListener(object : ValueEventListener {
+                override fun onCancelled(error: DatabaseError) {
                     onFailure()
                 }
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     val invoices = ArrayList<Invoice>()
-                    if (dataSnapshot.i()) {
+                    if (dataSnapshot.exists()) {
                         for (snapshot in dataSnapshot.children) {
                             // A child that does not map to Invoice throws instead of being
                             // skipped.

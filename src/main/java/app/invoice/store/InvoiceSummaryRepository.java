@@ -1,14 +1,14 @@
 package app.invoice.store;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import app.adapter.InvoiceSummaryAdapter;
 
@@ -19,10 +19,10 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 
-import events.DatabaseError;
-import events.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import text.PatternMatcher;
+import kotlin.text.Regex;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -109,8 +109,8 @@ public final class InvoiceSummaryRepository implements ItemSearch {
         DatabaseReference reference = FirebaseDatabase.getInstance().getReference();
         Intrinsics.checkNotNullExpressionValue(reference, "getInstance().reference");
         this.database = reference;
-        // The first loadNewInvoices query covers only summaries created at or after construction
-        // time, until readLastCreated moves this value.
+        // The first loadNewInvoices page holds the latest summaries created up to construction
+        // time; readLastCreated moves this value back, page by page.
         this.lastCreated = System.currentTimeMillis();
         DatabaseReference summariesRef = this.database.child("users").child(userUID).child(estimates ? "estimate_summaries" : "invoice_summaries");
         Intrinsics.checkNotNullExpressionValue(summariesRef, "database.child(PATH_USER…e PATH_INVOICE_SUMMARIES)");
@@ -148,7 +148,7 @@ public final class InvoiceSummaryRepository implements ItemSearch {
 
     /**
      * Reads only the first child, which has the smallest dateCreated in a page ordered by
-     * dateCreated. The next page starts one below it. Example: a first child with dateCreated 8000
+     * dateCreated. The next page ends one below it. Example: a first child with dateCreated 8000
      * sets lastCreated to 7999.
      */
     private final void readLastCreated(DataSnapshot dataSnapshot) {
@@ -185,7 +185,7 @@ public final class InvoiceSummaryRepository implements ItemSearch {
             // When the text, with \s matches removed, parses as a double, this is an exact lookup
             // on invoiceNumber: "10 42" becomes 1042.0, and "1e3" becomes 1000.0. Non-numeric
             // text, including an empty string, throws and falls through to the prefix search.
-            query = this.invoicesRef.orderByChild(this.invoiceNumberPath).equalTo(Double.parseDouble(new PatternMatcher("\\s").replaceAll(lowerCase, "")));
+            query = this.invoicesRef.orderByChild(this.invoiceNumberPath).equalTo(Double.parseDouble(new Regex("\\s").replace(lowerCase, "")));
         } catch (Exception e) {
             query = this.invoicesRef.orderByChild(this.searchTermPath).startAt(lowerCase).endAt(lowerCase + "\uf8ff");
         }
@@ -243,8 +243,8 @@ public final class InvoiceSummaryRepository implements ItemSearch {
     }
 
     /**
-     * onPreExecute runs before the query is attached. This loads up to 15 summaries ordered by
-     * dateCreated, starting at lastCreated, and merges them into the adapter list on this and
+     * onPreExecute runs before the query is attached. This loads the 15 latest summaries created
+     * up to lastCreated, and merges them into the adapter list on this and
      * every later change.
      */
     public final void loadNewInvoices(@NotNull final Function0 onPreExecute, @NotNull final Function1 onSuccess, @NotNull final Function0 onFailure) {
@@ -252,7 +252,7 @@ public final class InvoiceSummaryRepository implements ItemSearch {
         Intrinsics.checkNotNullParameter(onSuccess, "onSuccess");
         Intrinsics.checkNotNullParameter(onFailure, "onFailure");
         onPreExecute.invoke();
-        this.invoicesRef.orderByChild(this.dateCreatedPath).startAt(this.lastCreated).limitToFirst(15).addValueEventListener(new ValueEventListener() {
+        this.invoicesRef.orderByChild(this.dateCreatedPath).endAt(this.lastCreated).limitToLast(15).addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(@NotNull DatabaseError error) {
                 Intrinsics.checkNotNullParameter(error, "error");
@@ -294,11 +294,9 @@ public final class InvoiceSummaryRepository implements ItemSearch {
                     CollectionsKt.sort(InvoiceSummaryRepository.this.getAdapter().getSummaries());
                 }
                 InvoiceSummaryRepository.this.getAdapter().notifyDataSetChanged();
-                Function1 function1 = onSuccess;
-                Iterable<DataSnapshot> it1 = dataSnapshot.getChildren();
-                Intrinsics.checkNotNullExpressionValue(it1, "dataSnapshot.children");
-                // onSuccess receives the raw child snapshots even when the snapshot is empty.
-                function1.invoke(CollectionsKt.toList(it1));
+                // onSuccess receives the page's size, onEmptyState the whole list's.
+                onSuccess.invoke((int) dataSnapshot.getChildrenCount());
+                onEmptyState.invoke(InvoiceSummaryRepository.this.getAdapter().getSummaries().size());
             }
         });
     }
@@ -354,10 +352,9 @@ public final class InvoiceSummaryRepository implements ItemSearch {
                     CollectionsKt.sort(InvoiceSummaryRepository.this.getAdapter().getSummaries());
                 }
                 InvoiceSummaryRepository.this.getAdapter().notifyDataSetChanged();
-                Function1 function1 = onSuccess;
-                Iterable<DataSnapshot> it1 = dataSnapshot.getChildren();
-                Intrinsics.checkNotNullExpressionValue(it1, "dataSnapshot.children");
-                function1.invoke(CollectionsKt.toList(it1));
+                // onSuccess receives the page's size, onEmptyState the whole list's.
+                onSuccess.invoke((int) dataSnapshot.getChildrenCount());
+                onEmptyState.invoke(InvoiceSummaryRepository.this.getAdapter().getSummaries().size());
             }
         });
     }

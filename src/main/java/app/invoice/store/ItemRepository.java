@@ -3,20 +3,22 @@ package app.invoice.store;
 import app.adapter.ListAdapterBase;
 import app.invoice.CatalogItem;
 
-import functions.l_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-
-import t6.k_2;
 
 /**
  * Keeps one user's catalog items, read from users/<uid>/items, in step with the adapter's list.
@@ -29,7 +31,7 @@ public final class ItemRepository implements ItemSearch {
 
     private final ListAdapterBase adapter;
 
-    private final l_2 onEmptyState;
+    private final Function1 onEmptyState;
 
     private final DatabaseReference database;
 
@@ -55,7 +57,7 @@ public final class ItemRepository implements ItemSearch {
      */
     private long lastUpdated;
 
-    public ItemRepository(String userUID, ListAdapterBase adapter, l_2 onEmptyState) {
+    public ItemRepository(String userUID, ListAdapterBase adapter, Function1 onEmptyState) {
         this.userUid = userUID;
         this.adapter = adapter;
         this.onEmptyState = onEmptyState;
@@ -63,10 +65,10 @@ public final class ItemRepository implements ItemSearch {
         itemsPath = "items";
         updatedPath = "updated";
         searchTermPath = "searchTerm";
-        DatabaseReference reference = FirebaseDatabase.c().f();
+        DatabaseReference reference = FirebaseDatabase.getInstance().getReference();
         database = reference;
         lastUpdated = System.currentTimeMillis();
-        DatabaseReference itemsReference = database.A("users").A(userUID).A("items");
+        DatabaseReference itemsReference = database.child("users").child(userUID).child("items");
         itemsRef = itemsReference;
         loadedKeys = new LinkedHashSet<>();
     }
@@ -80,20 +82,20 @@ public final class ItemRepository implements ItemSearch {
     }
 
     @Override
-    public void search(String title, l_2 onSuccess, c7.a_2 onFailure) {
+    public void search(String title, Function1 onSuccess, Function0 onFailure) {
         // Locale.ROOT keeps the lowercasing the same on every device locale, so the same title
         // always gives the same prefix.
         String lowerCase = title.toLowerCase(Locale.ROOT);
         // "\uf8ff" sorts after regular characters, so the range matches every term starting with the prefix
-        itemsRef.o(searchTermPath).u(lowerCase).g(lowerCase + "\uf8ff").n(15).b(new ItemRepository.SearchListener(onSuccess, (new ArrayList<>()), onFailure));
+        itemsRef.orderByChild(searchTermPath).startAt(lowerCase).endAt(lowerCase + "\uf8ff").limitToLast(15).addValueEventListener(new ItemRepository.SearchListener(onSuccess, (new ArrayList<>()), onFailure));
     }
 
-    public final void addItem(CatalogItem itemModel, c7.a_2 onSuccess, c7.a_2 onFailure) {
-        DatabaseReference ref = database.A(usersPath).A(userUid).A(itemsPath);
+    public final void addItem(CatalogItem itemModel, Function0 onSuccess, Function0 onFailure) {
+        DatabaseReference ref = database.child(usersPath).child(userUid).child(itemsPath);
         // The key is put on the model before the write, so the stored record holds the same key as
         // the node it is stored under.
-        itemModel.setItemKey(ref.D().B());
-        ref.A(itemModel.getItemKey()).G(itemModel).addOnSuccessListener((result) -> notifySuccessAdd(onSuccess, result))
+        itemModel.setItemKey(ref.push().getKey());
+        ref.child(itemModel.getItemKey()).setValue(itemModel).addOnSuccessListener((result) -> notifySuccessAdd(onSuccess, result))
                 .addOnFailureListener((error) -> notifyFailureAdd(onFailure, error));
     }
 
@@ -106,15 +108,15 @@ public final class ItemRepository implements ItemSearch {
         adapter.getItems().set(index, itemModel);
     }
 
-    public final void updateItem(CatalogItem itemModel, c7.a_2 onSuccess, c7.a_2 onFailure) {
-        DatabaseReference ref = database.A(usersPath).A(userUid).A(itemsPath).A(itemModel.getItemKey());
-        ref.G(itemModel).addOnSuccessListener((result) -> notifySuccessUpdate(onSuccess, result))
+    public final void updateItem(CatalogItem itemModel, Function0 onSuccess, Function0 onFailure) {
+        DatabaseReference ref = database.child(usersPath).child(userUid).child(itemsPath).child(itemModel.getItemKey());
+        ref.setValue(itemModel).addOnSuccessListener((result) -> notifySuccessUpdate(onSuccess, result))
                 .addOnFailureListener((error) -> notifyFailureUpdate(onFailure, error));
     }
 
-    public final void deleteItem(CatalogItem itemModel, c7.a_2 onSuccess, c7.a_2 onFailure) {
-        DatabaseReference ref = database.A(usersPath).A(userUid).A(itemsPath).A(itemModel.getItemKey());
-        ref.G(null).addOnSuccessListener((result) -> notifySuccessDelete(onSuccess, result))
+    public final void deleteItem(CatalogItem itemModel, Function0 onSuccess, Function0 onFailure) {
+        DatabaseReference ref = database.child(usersPath).child(userUid).child(itemsPath).child(itemModel.getItemKey());
+        ref.setValue(null).addOnSuccessListener((result) -> notifySuccessDelete(onSuccess, result))
                 .addOnFailureListener((error) -> notifyFailureDelete(onFailure, error));
     }
 
@@ -131,10 +133,10 @@ public final class ItemRepository implements ItemSearch {
      * empty result or a child that cannot be read leaves the cursor as it is.
      */
     private final void readLatestUpdated(DataSnapshot dataSnapshot) {
-        Iterable<DataSnapshot> children = dataSnapshot.c();
-        DataSnapshot first = (DataSnapshot) k_2.q(children);
+        Iterable<DataSnapshot> children = dataSnapshot.getChildren();
+        DataSnapshot first = (DataSnapshot) CollectionsKt.firstOrNull(children);
         if (first != null) {
-            CatalogItem item = (CatalogItem) first.g(CatalogItem.class);
+            CatalogItem item = (CatalogItem) first.getValue(CatalogItem.class);
             if (item != null) {
                 lastUpdated = item.getUpdated() - 1L;
             }
@@ -142,20 +144,20 @@ public final class ItemRepository implements ItemSearch {
     }
 
     /**
-     * onPreExecute runs before the query is sent. onSuccess and the adapter call run even when i()
-     * is false and nothing was merged.
+     * onPreExecute runs before the query is sent. onSuccess and the adapter call run even when
+     * exists() is false and nothing was merged.
      */
-    public final void loadItems(c7.a_2 onPreExecute, l_2 onSuccess, c7.a_2 onFailure) {
-        onPreExecute.a();
-        itemsRef.o(updatedPath).d(lastUpdated).n(15).b(new v4.h_2() {
+    public final void loadItems(Function0 onPreExecute, Function1 onSuccess, Function0 onFailure) {
+        onPreExecute.invoke();
+        itemsRef.orderByChild(updatedPath).endAt(lastUpdated).limitToLast(15).addValueEventListener(new ValueEventListener() {
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.i()) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
                     // The cursor is moved before merging, from the same snapshot.
                     readLatestUpdated(dataSnapshot);
-                    for (DataSnapshot child : dataSnapshot.c()) {
-                        CatalogItem item = (CatalogItem) child.g(CatalogItem.class);
+                    for (DataSnapshot child : dataSnapshot.getChildren()) {
+                        CatalogItem item = (CatalogItem) child.getValue(CatalogItem.class);
                         if (item != null) {
                             // An item that is already loaded is replaced in place rather than
                             // added as a new row.
@@ -168,16 +170,18 @@ public final class ItemRepository implements ItemSearch {
                             getLoadedKeys().add(item.getItemKey());
                         }
                     }
-                    k_2.k(getAdapter().getItems());
+                    CollectionsKt.sort(getAdapter().getItems());
                 }
 
-                getAdapter().k();
-                onSuccess.invoke(k_2.o(dataSnapshot.c()));
+                getAdapter().notifyDataSetChanged();
+                // onSuccess gets the page's size and onEmptyState the whole list's.
+                onSuccess.invoke((int) dataSnapshot.getChildrenCount());
+                onEmptyState.invoke(getAdapter().getItems().size());
             }
 
             @Override
-            public void a(v4.a_2 error) {
-                onFailure.a();
+            public void onCancelled(DatabaseError error) {
+                onFailure.invoke();
             }
         });
     }
@@ -186,51 +190,51 @@ public final class ItemRepository implements ItemSearch {
      * The task result and the exception are dropped, so callers get only a no-argument signal. The
      * same holds for the five helpers below.
      */
-    private static final void notifySuccessAdd(c7.a_2 onSuccess, Void it) {
-        onSuccess.a();
+    private static final void notifySuccessAdd(Function0 onSuccess, Void it) {
+        onSuccess.invoke();
     }
 
-    private static final void notifyFailureAdd(c7.a_2 onFailure, Exception it) {
-        onFailure.a();
+    private static final void notifyFailureAdd(Function0 onFailure, Exception it) {
+        onFailure.invoke();
     }
 
-    private static final void notifySuccessUpdate(c7.a_2 onSuccess, Void it) {
-        onSuccess.a();
+    private static final void notifySuccessUpdate(Function0 onSuccess, Void it) {
+        onSuccess.invoke();
     }
 
-    private static final void notifyFailureUpdate(c7.a_2 onFailure, Exception it) {
-        onFailure.a();
+    private static final void notifyFailureUpdate(Function0 onFailure, Exception it) {
+        onFailure.invoke();
     }
 
-    private static final void notifySuccessDelete(c7.a_2 onSuccess, Void it) {
-        onSuccess.a();
+    private static final void notifySuccessDelete(Function0 onSuccess, Void it) {
+        onSuccess.invoke();
     }
 
-    private static final void notifyFailureDelete(c7.a_2 onFailure, Exception it) {
-        onFailure.a();
+    private static final void notifyFailureDelete(Function0 onFailure, Exception it) {
+        onFailure.invoke();
     }
 
     /**
      * Gathers one query's items and hands the list to onSuccess. search() passes a new list each
      * time, so results from earlier searches never carry over.
      */
-    public static final class SearchListener implements v4.h_2 {
-        final l_2 onSuccess;
+    public static final class SearchListener implements ValueEventListener {
+        final Function1 onSuccess;
         final ArrayList<CatalogItem> results;
-        final c7.a_2 onFailure;
+        final Function0 onFailure;
 
-        SearchListener(l_2 onSuccess, ArrayList<CatalogItem> results, c7.a_2 onFailure) {
+        SearchListener(Function1 onSuccess, ArrayList<CatalogItem> results, Function0 onFailure) {
             this.onSuccess = onSuccess;
             this.results = results;
             this.onFailure = onFailure;
         }
 
         @Override
-        public void b(DataSnapshot dataSnapshot) {
+        public void onDataChange(DataSnapshot dataSnapshot) {
             // Children that do not map to CatalogItem are skipped, so fewer than 15 results may
             // come back.
-            for (DataSnapshot child : dataSnapshot.c()) {
-                CatalogItem item = (CatalogItem) child.g(CatalogItem.class);
+            for (DataSnapshot child : dataSnapshot.getChildren()) {
+                CatalogItem item = (CatalogItem) child.getValue(CatalogItem.class);
                 if (item != null) {
                     results.add(item);
                 }
@@ -239,8 +243,8 @@ public final class ItemRepository implements ItemSearch {
         }
 
         @Override
-        public void a(v4.a_2 databaseError) {
-            onFailure.a();
+        public void onCancelled(DatabaseError databaseError) {
+            onFailure.invoke();
         }
     }
 

@@ -6,7 +6,8 @@ import android.graphics.Canvas;
 import app.invoice.Invoice;
 import app.invoice.util.BitmapTrimmer;
 
-import functions.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -22,7 +23,8 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-import v1.g_2;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 
 /**
  * Keeps each invoice's signature as SVG at signatures/<uid>/<invoiceKey>/signature.svg in Firebase
@@ -30,64 +32,74 @@ import v1.g_2;
  */
 public final class SignatureStorage {
     private final FirebaseDatabase getDatabase() {
-        FirebaseDatabase database = FirebaseDatabase.c();
+        FirebaseDatabase database = FirebaseDatabase.getInstance();
         return database;
     }
 
     private final FirebaseStorage getStorage() {
-        FirebaseStorage storage = FirebaseStorage.f();
+        FirebaseStorage storage = FirebaseStorage.getInstance();
         return storage;
     }
 
     private final FirebaseUser getCurrentUser() {
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        return auth.f();
+        return auth.getCurrentUser();
     }
 
     // Renders the SVG 120 px wide, keeping its aspect ratio
     public final Bitmap svgToBitmap(String svgString) {
-        g_2 document = g_2.k(svgString);
-        // If f() is 60 and g() is 240, the new height is 120 * 60 / 240 = 30.
-        float scaledHeight = ((float) 120 * document.f() / document.g());
-        document.s("120");
-        document.r(String.valueOf(scaledHeight));
-        Bitmap bitmap = Bitmap.createBitmap((int) document.g(), (int) document.f(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        document.n(canvas);
-        // The trimmed bitmap is returned, not the full canvas.
-        Bitmap resizedBitmap = BitmapTrimmer.trimBorders(bitmap);
-        return resizedBitmap;
+        try {
+            SVG document = SVG.getFromString(svgString);
+            // If the height is 60 and the width is 240, the new height is 120 * 60 / 240 = 30.
+            float scaledHeight = ((float) 120 * document.getDocumentHeight() / document.getDocumentWidth());
+            document.setDocumentWidth("120");
+            document.setDocumentHeight(String.valueOf(scaledHeight));
+            Bitmap bitmap = Bitmap.createBitmap((int) document.getDocumentWidth(), (int) document.getDocumentHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            document.renderToCanvas(canvas);
+            // The trimmed bitmap is returned, not the full canvas.
+            Bitmap resizedBitmap = BitmapTrimmer.trimBorders(bitmap);
+            return resizedBitmap;
+        } catch (SVGParseException e) {
+            // passed on unchecked, as callers do not declare it
+            throw new IllegalArgumentException(e);
+        }
     }
 
     // Renders the SVG at the given width, keeping its aspect ratio
     public final Bitmap svgToScaledBitmap(String svgString, int width) {
-        g_2 document = g_2.k(svgString);
-        float scaledHeight = ((float) width * document.f() / document.g());
-        document.s(String.valueOf(width));
-        document.r(String.valueOf(scaledHeight));
-        Bitmap bitmap = Bitmap.createBitmap((int) document.g(), (int) document.f(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        document.n(canvas);
-        Bitmap resizedBitmap = BitmapTrimmer.trimBorders(bitmap);
-        return resizedBitmap;
+        try {
+            SVG document = SVG.getFromString(svgString);
+            float scaledHeight = ((float) width * document.getDocumentHeight() / document.getDocumentWidth());
+            document.setDocumentWidth(String.valueOf(width));
+            document.setDocumentHeight(String.valueOf(scaledHeight));
+            Bitmap bitmap = Bitmap.createBitmap((int) document.getDocumentWidth(), (int) document.getDocumentHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            document.renderToCanvas(canvas);
+            Bitmap resizedBitmap = BitmapTrimmer.trimBorders(bitmap);
+            return resizedBitmap;
+        } catch (SVGParseException e) {
+            // passed on unchecked, as callers do not declare it
+            throw new IllegalArgumentException(e);
+        }
     }
 
-    public final void downloadSignature(Invoice invoiceModel, l_2 bitmap) {
-        StorageReference root = getStorage().l();
+    public final void downloadSignature(Invoice invoiceModel, Function1 bitmap) {
+        StorageReference root = getStorage().getReference();
         FirebaseUser user = getCurrentUser();
         // With no signed-in user, string concatenation puts the literal segment "null" in the
         // path.
-        StorageReference signatureRef = root.b("signatures/" + (user != null ? user.E0() : null) + '/' + invoiceModel.getInvoiceKey() + "/signature.svg");
+        StorageReference signatureRef = root.child("signatures/" + (user != null ? user.getUid() : null) + '/' + invoiceModel.getInvoiceKey() + "/signature.svg");
         // download limit of 10 MB
-        signatureRef.j(10L * 1024 * 1024).addOnCompleteListener((task) -> onBitmapDownloaded(bitmap, this, task));
+        signatureRef.getBytes(10L * 1024 * 1024).addOnCompleteListener((task) -> onBitmapDownloaded(bitmap, this, task));
     }
 
-    public final void downloadScaledSignature(Invoice invoiceModel, int width, l_2 bitmap) {
-        StorageReference root = getStorage().l();
+    public final void downloadScaledSignature(Invoice invoiceModel, int width, Function1 bitmap) {
+        StorageReference root = getStorage().getReference();
         FirebaseUser user = getCurrentUser();
-        StorageReference signatureRef = root.b("signatures/" + (user != null ? user.E0() : null) + '/' + invoiceModel.getInvoiceKey() + "/signature.svg");
+        StorageReference signatureRef = root.child("signatures/" + (user != null ? user.getUid() : null) + '/' + invoiceModel.getInvoiceKey() + "/signature.svg");
         // download limit of 10 MB
-        signatureRef.j(10L * 1024 * 1024).addOnCompleteListener((task) -> onScaledBitmapDownloaded(bitmap, this, width, task));
+        signatureRef.getBytes(10L * 1024 * 1024).addOnCompleteListener((task) -> onScaledBitmapDownloaded(bitmap, this, width, task));
     }
 
     /**
@@ -95,9 +107,9 @@ public final class SignatureStorage {
      * into the segment "null".
      */
     private final void saveInvoiceRecord(Invoice invoiceModel) {
-        DatabaseReference usersRef = getDatabase().f().A("users");
+        DatabaseReference usersRef = getDatabase().getReference().child("users");
         FirebaseUser user = getCurrentUser();
-        usersRef.A(String.valueOf(user != null ? user.E0() : null)).A("invoices").A(invoiceModel.getInvoiceKey()).G(invoiceModel);
+        usersRef.child(String.valueOf(user != null ? user.getUid() : null)).child("invoices").child(invoiceModel.getInvoiceKey()).setValue(invoiceModel);
     }
 
     /**
@@ -107,13 +119,13 @@ public final class SignatureStorage {
     public final void uploadSignature(Invoice invoiceModel, String svgString) {
         if (svgString != null) {
             deleteSignature(invoiceModel != null ? invoiceModel.getInvoiceKey() : null);
-            StorageReference root = FirebaseStorage.f().l();
+            StorageReference root = FirebaseStorage.getInstance().getReference();
             FirebaseUser user = getCurrentUser();
-            StorageReference signatureRef = root.b("signatures/" + (user != null ? user.E0() : null) + '/' + (invoiceModel != null ? invoiceModel.getInvoiceKey() : null) + "/signature.svg");
+            StorageReference signatureRef = root.child("signatures/" + (user != null ? user.getUid() : null) + '/' + (invoiceModel != null ? invoiceModel.getInvoiceKey() : null) + "/signature.svg");
             Charset charset = StandardCharsets.UTF_8;
             byte[] bytes = svgString.getBytes(charset);
             // The content type is set so that the stored file is marked as SVG.
-            signatureRef.p(new ByteArrayInputStream(bytes), (new StorageMetadata.Builder()).h("image/svg+xml").a())
+            signatureRef.putStream(new ByteArrayInputStream(bytes), (new StorageMetadata.Builder()).setContentType("image/svg+xml").build())
                     .addOnSuccessListener((UploadTask.TaskSnapshot taskSnapshot) -> onSignatureUploaded(this, invoiceModel, taskSnapshot));
         }
     }
@@ -122,29 +134,29 @@ public final class SignatureStorage {
      * The result of the delete is not observed.
      */
     public final void deleteSignature(String invoiceKey) {
-        StorageReference root = FirebaseStorage.f().l();
+        StorageReference root = FirebaseStorage.getInstance().getReference();
         FirebaseUser user = getCurrentUser();
-        StorageReference signatureRef = root.b("signatures/" + (user != null ? user.E0() : null) + '/' + invoiceKey + "/signature.svg");
-        signatureRef.g();
+        StorageReference signatureRef = root.child("signatures/" + (user != null ? user.getUid() : null) + '/' + invoiceKey + "/signature.svg");
+        signatureRef.delete();
     }
 
     /**
      * A failed download hands null to the callback, so callers must accept a null bitmap.
      */
-    private static final void onBitmapDownloaded(l_2 callback, SignatureStorage storage, Task task) {
+    private static final void onBitmapDownloaded(Function1 callback, SignatureStorage storage, Task task) {
         if (task.isSuccessful()) {
             byte[] bytes = (byte[]) task.getResult();
-            String svgString = new String(bytes, m7.c_2.b);
+            String svgString = new String(bytes, Charsets.UTF_8);
             callback.invoke(storage.svgToBitmap(svgString));
         } else {
             callback.invoke(null);
         }
     }
 
-    private static final void onScaledBitmapDownloaded(l_2 callback, SignatureStorage storage, int width, Task task) {
+    private static final void onScaledBitmapDownloaded(Function1 callback, SignatureStorage storage, int width, Task task) {
         if (task.isSuccessful()) {
             byte[] bytes = (byte[]) task.getResult();
-            String svgString = new String(bytes, m7.c_2.b);
+            String svgString = new String(bytes, Charsets.UTF_8);
             callback.invoke(storage.svgToScaledBitmap(svgString, width));
         } else {
             callback.invoke(null);
