@@ -2,6 +2,8 @@ package app.adapter
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.velvilia.smartinvoice.R
 import app.invoice.InvoiceClient
 
 /**
@@ -17,17 +19,17 @@ import app.invoice.InvoiceClient
  * @param onClickSms callback to send SMS to a client.
  */
 class ClientAdapter(
-  private var clientsList: List<InvoiceClient>,
+  private var clientsList: MutableList<InvoiceClient>,
   private val onClick: (InvoiceClient) -> Unit,
   private val onLongClick: (InvoiceClient) -> Unit,
   private val onClickDial: (String) -> Unit,
   private val onClickSms: (String) -> Unit,
 ) : ItemsAdapterBase() {
 
-  override val items: List<InvoiceClient>
-    get() = clientsList
+  override fun getItems(): MutableList<InvoiceClient> = clientsList
 
-  override fun onBindViewHolder(holder: ClientItemHolder, position: Int) {
+  override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
+    val holder = viewHolder as ClientItemHolder
     val client = items[position] as InvoiceClient
     holder.clientName.text = client.fullName
     // Both buttons pass the phone string of the client bound at this time.

@@ -7,7 +7,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import models.InvoiceSummary
+import app.invoice.InvoiceSummary
+import com.velvilia.smartinvoice.R
 import util.formatCurrency
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -25,7 +26,7 @@ import java.util.Calendar
  */
 data class InvoiceSummaryAdapter(
   private val simpleDateFormat: SimpleDateFormat,
-  private val invoiceSummariesList: List<InvoiceSummary>,
+  private val invoiceSummariesList: MutableList<InvoiceSummary>,
   private val onClick: (InvoiceSummary, View, ProgressBar) -> Unit,
   private val onLongClick: (InvoiceSummary) -> Unit,
   private val onUpdateStamp: (InvoiceSummary) -> Unit,
@@ -35,7 +36,7 @@ data class InvoiceSummaryAdapter(
   /**
    * Returns the same list given to the constructor.
    */
-  fun getSummaries() = invoiceSummariesList
+  val summaries get() = invoiceSummariesList
 
   /**
    * Styles the stamp according to the summary's status, and reports a summary with status 2
@@ -102,20 +103,20 @@ data class InvoiceSummaryAdapter(
     holder.clientName.text =
       if (invoiceSummary.clientName.isNullOrEmpty()) holder.itemView.context.getString(R.string.recipient_empty_title)
       else invoiceSummary.clientName
-    holder.date.text = simpleDateFormat.format(invoiceSummary.dateCreated)
-    holder.total.text = formatCurrency(invoiceSummary.invoiceTotal)
+    holder.date?.text = simpleDateFormat.format(invoiceSummary.dateCreated)
+    holder.total?.text = formatCurrency(invoiceSummary.invoiceTotal)
     // For number 42 this gives the estimate or invoice label followed by " #42".
-    holder.number.text =
+    holder.number?.text =
       "${holder.itemView.context.getString(if (isEstimate) R.string.doc_estimate else R.string.doc_invoice)} #${invoiceSummary.invoiceNumber}"
-    applyStatusStyle(holder.invoiceStamp, invoiceSummary)
+    holder.stamp?.let { applyStatusStyle(it, invoiceSummary) }
     holder.itemView.run {
       tag = invoiceSummary
       setOnClickListener {
         // The adapter never restores these views itself. Restoring is left to onClick, which
         // receives both of them, and a later bind of this holder does not reset them.
-        holder.line.visibility = View.GONE
-        holder.summaryProgressBar.visibility = View.VISIBLE
-        onClick((it.tag as InvoiceSummary), holder.line, holder.summaryProgressBar)
+        holder.line!!.visibility = View.GONE
+        holder.progressBar!!.visibility = View.VISIBLE
+        onClick((it.tag as InvoiceSummary), holder.line!!, holder.progressBar!!)
       }
       setOnLongClickListener {
         onLongClick((it.tag as InvoiceSummary))

@@ -2,6 +2,8 @@ package app.adapter
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.velvilia.smartinvoice.R
 import app.invoice.CatalogItem
 import util.formatCurrency
 
@@ -19,7 +21,8 @@ class ProductAdapter(
   private val onLongClick: (CatalogItem) -> Unit
 ) : ListAdapterBase(itemsList) {
 
-  override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+  override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
+    val holder = viewHolder as ItemViewHolder
     // Items from the base class are read as catalog items. Any other element type throws
     // ClassCastException here.
     val item = items[position] as CatalogItem
@@ -44,7 +47,7 @@ class ProductAdapter(
     }
   }
 
-  override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ViewHolder(
+  override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ItemViewHolder(
     LayoutInflater.from(parent.context).inflate(R.layout.item_product, parent, false)
   )
 

@@ -206,7 +206,7 @@ abstract class SubscriptionActivity : BaseActivity(),
                    purchaseInfo.orderId=purchase.orderId
                    purchaseInfo.sku=sku
                    purchaseInfo.purchaseTime=purchase.purchaseTime
-                   purchaseInfo.autoRenewing=purchase.isAutoRenewing()
+                   purchaseInfo.isAutoRenewing=purchase.isAutoRenewing()
                    ref.setValue(purchaseInfo)
                        .addOnSuccessListener {
                            DialogHelper.showMessage(this@SubscriptionActivity,"Successfully Added Subscription")

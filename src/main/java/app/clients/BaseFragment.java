@@ -16,20 +16,23 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velvilia.smartinvoice.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import app.invoice.fragments.UpdateDialog;
 import app.invoice.util.InvoicePreferences;
 import app.invoice.util.ReminderStore;
 import app.invoice.util.VersionChecker;
-import app.navigation.BackHandler;
+import listeners.BackHandler;
 
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import v4.h_2;
+import kotlin.jvm.functions.Function0;
 
 public abstract class BaseFragment extends Fragment implements BackHandler {
     public static final Companion Companion = new Companion();
@@ -59,7 +62,7 @@ public abstract class BaseFragment extends Fragment implements BackHandler {
      *
      * @param onScrollSuccess the callback which is run if all conditions are met
      */
-    protected final RecyclerView.OnScrollListener createScrollListener(final c7.a_2 onScrollSuccess) {
+    protected final RecyclerView.OnScrollListener createScrollListener(final Function0 onScrollSuccess) {
         return (new RecyclerView.OnScrollListener() {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -70,7 +73,7 @@ public abstract class BaseFragment extends Fragment implements BackHandler {
                     if (shownFab != null && shownFab.getVisibility() == 0) {
                         FloatingActionButton fab = BaseFragment.this.getFab();
                         if (fab != null) {
-                            fab.h();
+                            fab.hide();
                         }
 
                         View fabContainer = BaseFragment.this.getFabContainer();
@@ -90,7 +93,7 @@ public abstract class BaseFragment extends Fragment implements BackHandler {
                     if (hiddenFab == null || hiddenFab.getVisibility() != 0) {
                         FloatingActionButton fab = BaseFragment.this.getFab();
                         if (fab != null) {
-                            fab.m();
+                            fab.show();
                         }
 
                         View fabContainer = BaseFragment.this.getFabContainer();
@@ -107,8 +110,8 @@ public abstract class BaseFragment extends Fragment implements BackHandler {
                 // canScrollVertically(1) is false at the bottom of the list. Because this runs on
                 // every scroll-state change, the callback can fire more than once while the list
                 // stays at the bottom.
-                if (!recyclerView.canScrollVertically(1) && !BaseFragment.this.isPaginationEnabled() && FirebaseAuth.getInstance().f() != null) {
-                    onScrollSuccess.a();
+                if (!recyclerView.canScrollVertically(1) && !BaseFragment.this.isPaginationEnabled() && FirebaseAuth.getInstance().getCurrentUser() != null) {
+                    onScrollSuccess.invoke();
                 }
 
             }
@@ -124,8 +127,8 @@ public abstract class BaseFragment extends Fragment implements BackHandler {
     }
 
     @Override
-    public boolean canNavigateBack() {
-        return true;
+    public boolean onBackPressed() {
+        return false;
     }
 
     @Override
@@ -153,10 +156,10 @@ public abstract class BaseFragment extends Fragment implements BackHandler {
         // it.
         try {
             startActivity((new Intent("android.intent.action.VIEW",
-                    Uri.parse((new StringBuilder("market://details?id=")).append("com.example.billingapp").toString()))));
+                    Uri.parse((new StringBuilder("market://details?id=")).append(requireContext().getPackageName()).toString()))));
         } catch (ActivityNotFoundException e) {
             startActivity((new Intent("android.intent.action.VIEW",
-                    Uri.parse((new StringBuilder("http://play.google.com/store/apps/details?id=")).append("com.example.billingapp").toString()))));
+                    Uri.parse((new StringBuilder("http://play.google.com/store/apps/details?id=")).append(requireContext().getPackageName()).toString()))));
         }
 
     }
@@ -262,13 +265,13 @@ public abstract class BaseFragment extends Fragment implements BackHandler {
         if ((new Date()).getTime() - (new VersionChecker(this.getActivity())).getLastCheckedDate() > 259200000L) {
             new VersionChecker(this.getActivity()).saveLastCheckedDate();
             DatabaseReference versionRef = FirebaseDatabase.getInstance().getReference().child("versions").child("android").child("version");
-            versionRef.b((new h_2() {
-                public void a(v4.a_2 err) {
+            versionRef.addValueEventListener((new ValueEventListener() {
+                public void onCancelled(DatabaseError err) {
                     // errors are ignored
                 }
 
-                public void b(com.google.firebase.database.a_2 snapshot) {
-                    Integer remoteValue = (Integer) snapshot.g(Integer.TYPE);
+                public void onDataChange(DataSnapshot snapshot) {
+                    Integer remoteValue = (Integer) snapshot.getValue(Integer.TYPE);
 
                     // A missing or non-integer remote value shows nothing.
                     if (remoteValue != null) {

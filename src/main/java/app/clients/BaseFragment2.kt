@@ -11,7 +11,7 @@ import com.velvilia.smartinvoice.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.miguelcatalan.materialsearchview.MaterialSearchView
 import app.invoice.store.ItemSearch
-import ui.BackHandler
+import listeners.BackHandler
 import app.invoice.util.InvoicePreferences
 import app.invoice.util.ReminderStore
 

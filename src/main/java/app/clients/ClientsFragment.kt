@@ -229,7 +229,7 @@ class ClientsFragment : BaseFragment2(), ClientsScreen {
         }
     }
 
-    override fun refreshClients(refreshAll: Boolean) {
+    override fun onRefresh(refreshAll: Boolean) {
         // With refreshAll the list is only emptied and redrawn, not refetched. The other path
         // refetches only once the view and adapter exist and a user is signed in.
         if (refreshAll && this::clientsAdapter.isInitialized) {

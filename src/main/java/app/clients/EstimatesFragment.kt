@@ -340,7 +340,7 @@ class EstimatesFragment: BaseFragment(),
         showFilterDialog()
     }
 
-    override fun onMetadataAndBillingCompleted() {
+    override fun onBillingRefresh() {
         Log.e("----->", "----->invoicesFrag onMetadataAndBillingCompleted")
     }
 
@@ -414,7 +414,7 @@ class EstimatesFragment: BaseFragment(),
      * On success the list is reset and redrawn without a reload. Otherwise it reloads, but only if
      * a user is signed in.
      */
-    override fun onBillingRefresh(success: Boolean) {
+    override fun onRefresh(success: Boolean) {
         if (success) {
             resetFilter()
             // resetFilter may have returned early, so the adapter may not exist yet.

@@ -591,7 +591,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
 
     //region Handling login/logout
 
-    override fun onMetadataAndBillingCompleted() {
+    override fun onBillingRefresh() {
         Log.e("----->", "----->invoicesFrag onMetadataAndBillingCompleted" )
     }
 
@@ -599,7 +599,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
      * When logged in, the filter is reset and the adapter is redrawn. A logged-out event while
      * Firebase still reports a user resets the filter and loads again.
      */
-    override fun onLoginStateChanged(loggedIn: Boolean) {
+    override fun onRefresh(loggedIn: Boolean) {
         if (loggedIn) {
             resetFilter()
             if (this::invoiceSummariesAdapter.isInitialized) {

@@ -316,7 +316,7 @@ class ItemsFragment : BaseFragment2(), ClientsScreen {
         view?.findViewById<LinearLayout>(R.id.items_empty_state).setVisibleIf(true)
     }
 
-    override fun refresh(requiresAdapterUpdate: Boolean) {
+    override fun onRefresh(requiresAdapterUpdate: Boolean) {
         if (this::listOfItems.isInitialized && this::itemsAdapter.isInitialized) {
             // Clearing and redrawing happens without reloading; otherwise items are reloaded only
             // when a user is signed in.

@@ -33,13 +33,13 @@ import com.velvilia.smartinvoice.activities.AccountDetailsActivity
 import com.velvilia.smartinvoice.activities.BusinessDetailsActivity
 import com.velvilia.smartinvoice.activities.LogoActivity
 import com.jaredrummler.android.colorpicker.ColorPickerDialog
-import listeners.ColorPickerListener
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener
 import dialogs.DarkModeDialog
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 
-class SettingsFragment : Fragment(), ColorPickerListener {
+class SettingsFragment : Fragment(), ColorPickerDialogListener {
     private lateinit var settings: InvoicePreferences
     private lateinit var dateFormat: SimpleDateFormat
     private lateinit var dateFormats: Array<String>

@@ -100,7 +100,7 @@ class AddItemFragment : Fragment(), BackHandler {
         // onAttach has already run, so the listener is set here. If it returns null, the adapter
         // gets an empty list.
         if (listener != null) {
-            items = listener?.getSavedItems()
+            items = listener?.getInvoiceItems()
         }
 
         adapter = ItemAdapter(requireContext(), R.layout.autocomplete_suggestion_list_item, items ?: mutableListOf())
@@ -172,7 +172,7 @@ class AddItemFragment : Fragment(), BackHandler {
 
             // add item to the saved items
             if (saveToItemSwitch.isChecked)
-                listener?.addSavedItem(invoiceItem)
+                listener?.saveInvoiceItem(invoiceItem)
 
             // The result is a one-element list stored under a key taken from a string resource, so
             // the reading side must use the same resource.

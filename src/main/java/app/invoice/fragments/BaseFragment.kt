@@ -34,8 +34,8 @@ open class BaseFragment : Fragment() {
                 message = "We can't retrieve subscription details. Please ensure you have a stable internet connection and Google Play Services enabled. Check your connection and try again. If the problem persists, please contact our support team for further assistance.",
                 positiveButtonText = "Retry",
                 negativeButtonText = "Contact Support",
-                onPositiveButtonClickListener = { context?.let { ctx -> DialogHelper.contactSupport(ctx) }},
-                onNegativeButtonClickListener = { retry() }
+                onPositiveButtonClickListener = { retry() },
+                onNegativeButtonClickListener = { context?.let { ctx -> DialogHelper.contactSupport(ctx) }}
             )
             // createDialog may return null, and then no dialog appears.
             dialog?.show()

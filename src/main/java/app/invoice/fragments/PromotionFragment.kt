@@ -14,14 +14,15 @@ import androidx.core.view.isVisible
 import com.android.billingclient.api.ProductDetails
 import com.velvilia.smartinvoice.R
 import com.google.android.material.progressindicator.CircularProgressIndicator
-import app.billing.BillingRefreshListener
+import app.billing.PurchaseSuccessListener
 import app.billing.SubscriptionActivity
 import app.invoice.util.CurrencyFormats
 import app.invoice.util.InvoicePreferences
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import listeners.BackHandler
 
-class PromotionFragment: BaseFragment(), BackHandler, BillingRefreshListener {
+class PromotionFragment: BaseFragment(), BackHandler, PurchaseSuccessListener {
 
     private lateinit var rootView: View
     private val productDetails = arrayListOf<ProductDetails>()
@@ -34,6 +35,7 @@ class PromotionFragment: BaseFragment(), BackHandler, BillingRefreshListener {
 
         fun showIn(activity: SubscriptionActivity, container: Int): PromotionFragment {
             val fragment = PromotionFragment()
+            activity.addPurchaseSuccessListener(fragment)
             activity.supportFragmentManager.beginTransaction()
                 .replace(container, fragment, getTag())
                 .addToBackStack(getTag())
@@ -68,7 +70,7 @@ class PromotionFragment: BaseFragment(), BackHandler, BillingRefreshListener {
         showRetryDialog { loadProductDetails() }
     }
 
-    override fun onDismissed() {
+    override fun onPurchaseSuccess() {
         dismissFragment()
     }
 

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.adapter.SelectableItemsAdapter
 import app.clients.BaseFragment2
-import app.invoice.listeners.FragmentListener
+import listeners.FragmentListener
 import app.invoice.store.ItemRepository
 import app.invoice.store.ItemSearch
 import app.invoice.util.InvoicePreferences
@@ -219,7 +219,7 @@ class SelectItemFragment : BaseFragment2() {
         val inflater = context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         footerView = inflater.inflate(R.layout.item_load, this.view?.parent as? ViewGroup, false)
         if (listener != null) {
-            items = listener?.items ?: ArrayList()
+            items = listener?.invoiceItems ?: ArrayList()
         }
         items.sort()
         // The adapter gets its own copy of the sorted list. selectedItems is shared by reference,
@@ -254,7 +254,7 @@ class SelectItemFragment : BaseFragment2() {
                 onLoadSuccessful(count)
                 // Hands the adapter's full list to the host after each page, so initViews3 can
                 // restore it from listener.items when the view is recreated.
-                listener?.onItemsChanged(adapter2?.getItems())
+                listener?.updateItems(adapter2?.getItems())
             },
             { onLoadFailure() })
     }

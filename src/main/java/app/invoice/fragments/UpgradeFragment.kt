@@ -16,9 +16,9 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.p_2
 import androidx.viewpager.widget.ViewPager
-import app.billing.BillingRefreshListener
+import app.billing.PurchaseSuccessListener
 import app.billing.SubscriptionActivity
-import app.invoice.listeners.ListenerBackKey
+import listeners.BackHandler
 import app.invoice.util.firstPricingPhase
 import com.android.billingclient.api.ProductDetails
 import com.velvilia.smartinvoice.R
@@ -30,7 +30,7 @@ import java.util.Currency
  * Screen with the Basic and Premium plan tabs and the dialog for choosing
  * a monthly or yearly subscription.
  */
-class UpgradeFragment : BaseFragment(), ListenerBackKey, BillingRefreshListener {
+class UpgradeFragment : BaseFragment(), BackHandler, PurchaseSuccessListener {
 
     private val productDetails = ArrayList<ProductDetails>()
     private val basicFragment = UpgradeOptionFragment()
@@ -44,6 +44,7 @@ class UpgradeFragment : BaseFragment(), ListenerBackKey, BillingRefreshListener 
 
         fun show(activity: SubscriptionActivity, contentId: Int): UpgradeFragment {
             val fragment = UpgradeFragment()
+            activity.addPurchaseSuccessListener(fragment)
             activity.supportFragmentManager.m()
                     .r(contentId, fragment, TAG)
                     .f(TAG)
@@ -91,14 +92,14 @@ class UpgradeFragment : BaseFragment(), ListenerBackKey, BillingRefreshListener 
     }
 
     //**********************
-    // BillingRefreshListener
+    // PurchaseSuccessListener
 
-    override fun onDismissed() {
+    override fun onPurchaseSuccess() {
         closeScreen()
     }
 
     //**********************
-    // ListenerBackKey Interface
+    // BackHandler Interface
 
     override fun onBackPressed(): Boolean {
         closeScreen()
@@ -148,11 +149,11 @@ class UpgradeFragment : BaseFragment(), ListenerBackKey, BillingRefreshListener 
     }
 
     /**
-     * Back, the home button and onDismissed all end here, so the listener is removed on every
+     * Back, the home button and onPurchaseSuccess all end here, so the listener is removed on every
      * exit.
      */
     fun closeScreen() {
-        mainMenu.removeBillingRefreshListener(this)
+        mainMenu.removePurchaseSuccessListener(this)
         mainMenu.onUpgradeScreenClosed()
         activity?.supportFragmentManager?.m()?.p(this@UpgradeFragment)?.h()
     }

@@ -16,7 +16,7 @@ public class GoogleAnalyticsApp extends MultiDexApplication {
     private static GoogleAnalytics analytics;
     private static Tracker tracker;
 
-    private void applyDarkMode() {
+    public void applyDarkMode() {
 
         String mode = this.getSharedPreferences(
                 "smart_invoice",

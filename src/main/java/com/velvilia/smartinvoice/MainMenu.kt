@@ -27,10 +27,10 @@ import app.invoice.util.VersionChecker
 import com.velvilia.smartinvoice.views.NonSwipeableViewPager
 import com.google.android.material.tabs.TabLayout
 import listeners.BackHandler
-import dialogs.ColorPickerListener
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener
 import dashboard.DashboardCallbacks
 
-class MainMenu : SubscriptionActivity(), ColorPickerListener {
+class MainMenu : SubscriptionActivity(), ColorPickerDialogListener {
 
     private lateinit var adapter: TabsAdapter
     private val viewCache = mutableMapOf<Int, View?>()
@@ -156,7 +156,7 @@ class MainMenu : SubscriptionActivity(), ColorPickerListener {
         val reportsFragment = ReportsFragment.getInstance()
         val settingsFragment = SettingsFragment.getInstance()
 
-        // This order must match tabIcons and tabTitles, and onSettingsUpdated expects the settings
+        // This order must match tabIcons and tabTitles, and onColorSelected expects the settings
         // fragment at index 4.
         adapter.addFragment(homeFragment, "Dashboard")
         adapter.addFragment(statsFragment, "Items")
@@ -186,8 +186,8 @@ class MainMenu : SubscriptionActivity(), ColorPickerListener {
     override fun onBackPressed() {
         val currentFragment = adapter.p((findCachedView(R.id.viewpager_main) as NonSwipeableViewPager).currentItem)
         // Back is first offered to the visible page if it implements BackHandler.
-        if (currentFragment is BackHandler && currentFragment.handleBackPressed()) {
-            currentFragment.handleBackPressed()
+        if (currentFragment is BackHandler && currentFragment.onBackPressed()) {
+            currentFragment.onBackPressed()
         } else {
             super.onBackPressed()
         }
@@ -246,12 +246,14 @@ class MainMenu : SubscriptionActivity(), ColorPickerListener {
         return R.id.main_fragment_container
     }
 
-    override fun onSettingsUpdated(dialogId: Int, color: Int) {
+    override fun onColorSelected(dialogId: Int, color: Int) {
         // Guards against a callback arriving before setupPager has created the adapter.
         if (::adapter.isInitialized) {
             (adapter.p(4) as SettingsFragment).onColorSelected(dialogId, color)
         }
     }
+
+    override fun onDialogDismissed(dialogId: Int) {}
 
     fun hideBottomTabs() {
         (findCachedView(R.id.bottom_tab_layout) as TabLayout).visibility = View.GONE

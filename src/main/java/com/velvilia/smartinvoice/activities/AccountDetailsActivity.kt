@@ -11,7 +11,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
-import billing.BaseBillingActivity
+import app.billing.BaseActivity
 import com.velvilia.smartinvoice.R
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
@@ -27,7 +27,7 @@ import util.showToast
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-class AccountDetailsActivity : BaseBillingActivity() {
+class AccountDetailsActivity : BaseActivity() {
 
     private val username by lazy { findViewById<TextView>(R.id.text_account_username) }
     private val accountID by lazy { findViewById<TextView>(R.id.text_account_uid) }

@@ -229,7 +229,7 @@ public final class AddInvoiceItemActivity extends AppCompatActivity implements F
         Fragment fragment = pagerAdapter.getFragment(currentPage);
         // The current page handles back first. The default back runs only when that fragment is no
         // BackHandler or its handler returns false.
-        if (!(fragment instanceof BackHandler) || !((BackHandler) fragment).handleBackPressed()) {
+        if (!(fragment instanceof BackHandler) || !((BackHandler) fragment).onBackPressed()) {
             super.onBackPressed();
         }
     }

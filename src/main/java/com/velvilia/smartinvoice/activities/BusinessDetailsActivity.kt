@@ -5,7 +5,7 @@ import android.view.MenuItem
 import android.widget.EditText
 import androidx.activity.addCallback
 import androidx.appcompat.widget.Toolbar
-import billing.BaseBillingActivity
+import app.billing.BaseActivity
 import com.velvilia.smartinvoice.GoogleAnalyticsApp
 import com.velvilia.smartinvoice.R
 import com.google.android.gms.analytics.HitBuilders
@@ -18,7 +18,7 @@ import app.invoice.store.BusinessDetailsRepository
 import app.invoice.util.EmailUploader
 import util.createDialog
 
-class BusinessDetailsActivity : BaseBillingActivity() {
+class BusinessDetailsActivity : BaseActivity() {
 
     private lateinit var businessDetailsRepository: BusinessDetailsRepository
     private var contactSync: EmailUploader? = null

@@ -230,15 +230,13 @@ public final class ClientDetailsActivity extends AppCompatActivity {
                 return Unit.INSTANCE;
             };
 
-            DialogHelper.buildDialog(this,
+            DialogHelper.createDialog(this,
                     dialogTitle,
                     dialogMessage,
                     "Accept",
                     "Deny",
                     null,
-                    callback,
-                    16,
-                    null).show();
+                    callback).show();
         }
     }
 

@@ -344,7 +344,7 @@ class LogoActivity : AppCompatActivity() {
                 .setAction(
                     getString(R.string.snackbar_open_settings_text),
                     View.OnClickListener {
-                        DialogHelper.openSettings(this@LogoActivity)
+                        DialogHelper.openAppSettings(this@LogoActivity)
                     })
             snackbar.show()
 

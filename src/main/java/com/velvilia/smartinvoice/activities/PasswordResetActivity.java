@@ -20,13 +20,13 @@ import runtime.Intrinsics;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.billing.ProgressActivity;
+import app.billing.BaseActivity;
 
 /**
  * Screen that sends a password reset email to the entered address. Input and request errors are
  * shown on the email field.
  */
-public final class PasswordResetActivity extends ProgressActivity
+public final class PasswordResetActivity extends BaseActivity
 {
     /**
      * Maps view id to view and is filled by findCachedView. Only views that were found are stored,
