@@ -253,7 +253,7 @@ class SelectItemFragment : BaseFragment2() {
             { count ->
                 onLoadSuccessful(count)
                 // Hands the adapter's full list to the host after each page, so initViews3 can
-                // restore it from listener.items when the view is recreated.
+                // restore it from listener.invoiceItems when the view is recreated.
                 listener?.updateItems(adapter2?.getItems())
             },
             { onLoadFailure() })
