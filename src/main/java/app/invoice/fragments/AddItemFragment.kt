@@ -65,9 +65,9 @@ class AddItemFragment : Fragment(), BackHandler {
     private var tracker: Tracker? = null
 
     private fun setupToolbar() {
-        toolbar = requireActivity().findViewById<Toolbar>(R.id.toolbar)
+        toolbar = requireActivity().findViewById<Toolbar>(R.id.add_invoice_item_toolbar)
         (requireActivity() as AppCompatActivity).setSupportActionBar(toolbar)
-        (requireActivity() as AppCompatActivity).supportActionBar?.s(true)
+        (requireActivity() as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun initTracker() {
@@ -205,12 +205,12 @@ class AddItemFragment : Fragment(), BackHandler {
 
     private fun showDiscardDialog() {
         val builder = AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle)
-        builder.r(getString(R.string.unsaved_changes))
-        builder.h(getString(R.string.discard_unsaved_changes))
-        builder.j(getString(R.string.button_no), null)
+        builder.setTitle(getString(R.string.unsaved_changes))
+        builder.setMessage(getString(R.string.discard_unsaved_changes))
+        builder.setNegativeButton(getString(R.string.button_no), null)
         // Yes finishes the activity without saving, and No only closes the dialog.
-        builder.o(getString(R.string.button_yes)) { _: DialogInterface, _: Int -> requireActivity().finish() }
-        val alert = builder.a()
+        builder.setPositiveButton(getString(R.string.button_yes)) { _: DialogInterface, _: Int -> requireActivity().finish() }
+        val alert = builder.create()
         alert.show()
     }
 
@@ -257,7 +257,7 @@ class AddItemFragment : Fragment(), BackHandler {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
-            R.id.action_save_item -> {
+            R.id.action_add_invoice_item -> {
                 saveItem()
                 return true
             }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.fragment.app.Fragment
-import app.invoice.R
+import com.velvilia.smartinvoice.R
 import app.invoice.BusinessDetails
 import app.invoice.store.BusinessDetailsRepository
 import app.invoice.util.EmailUploader
@@ -60,7 +60,7 @@ class BusinessDetailsFragment : Fragment() {
   private fun loadBusinessDetails() {
     // Launched on the main dispatcher so the fields are filled on the UI thread.
     CoroutineScope(Dispatchers.Main).launch {
-      val details = businessDetailsRepository.getDetails(requireContext())
+      val details = businessDetailsRepository.getBusinessDetails(requireContext())
       nameField.setText(details.businessName)
       address1Field.setText(details.addressLine1)
       address2Field.setText(details.addressLine2)
@@ -106,7 +106,7 @@ class BusinessDetailsFragment : Fragment() {
 
     // BusinessDetails takes its values by position, with the three address lines first and the
     // name fourth, so keep this order in step with its constructor.
-    businessDetailsRepository.saveDetails(
+    businessDetailsRepository.saveBusinessDetails(
       requireContext(),
       BusinessDetails(
         addressLine1,

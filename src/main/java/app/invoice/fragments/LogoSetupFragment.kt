@@ -14,7 +14,7 @@ import android.webkit.MimeTypeMap
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.invoice.R
+import com.velvilia.smartinvoice.R
 import app.invoice.util.BitmapSampler
 import app.invoice.util.DialogHelper
 import app.invoice.util.InvoicePreferences

@@ -29,7 +29,7 @@ import app.invoice.util.ReminderStore
 import com.velvilia.smartinvoice.GoogleAnalyticsApp
 import com.velvilia.smartinvoice.R
 import app.invoice.InvoiceItem
-import com.velvilia.smartinvoice.models.ItemModel
+import app.invoice.CatalogItem
 import com.google.android.gms.analytics.HitBuilders
 import com.google.android.gms.analytics.Tracker
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -44,8 +44,7 @@ import com.miguelcatalan.materialsearchview.MaterialSearchView
 
 class SelectItemFragment : BaseFragment2() {
 
-    override val adapter: RecyclerView.Adapter<*>?
-        get() = adapter2
+    override fun getRecyclerAdapter(): RecyclerView.Adapter<*> = adapter2!!
 
     private var listener: FragmentListener? = null
     private var itemStore: InvoicePreferences? = null
@@ -58,36 +57,32 @@ class SelectItemFragment : BaseFragment2() {
     private var selectButton: Button? = null
     private var totalView: TextView? = null
     private var selectedCount = 0
+    private var isLoading = false
     private var footerView: View? = null
 
     private var mTracker: Tracker? = null
     private var searchAdapter: SelectableItemsAdapter? = null
 
 
-    override val recyclerView: RecyclerView?
-        get() = view?.findViewById(R.id.item_selection_listview)
+    override fun getRecyclerView(): RecyclerView? = view?.findViewById(R.id.item_selection_listview)
 
 
     /**
      * The search view lives in the activity layout, not in this fragment's view.
      */
-    override val searchView: MaterialSearchView?
-        get() = requireActivity().findViewById(R.id.items_selection_searchview)
+    override fun getSearchView(): MaterialSearchView? = requireActivity().findViewById(R.id.items_selection_searchview)
 
-    override val presenter: ItemSearch?
-        get() = repository
+    override fun getClientsPagingController(): ItemSearch? = repository
 
-    override val toolbar: Toolbar
-        get() = requireActivity().findViewById(R.id.add_invoice_item_toolbar)
+    override fun getToolbar(): Toolbar = requireActivity().findViewById(R.id.add_invoice_item_toolbar)
 
 
-    override val fab: FloatingActionButton?
-        get() = null
+    override fun getAddClientFab(): FloatingActionButton? = null
 
 
-    private var items: MutableList<ItemModel> = ArrayList()
-    private val selectedItems = ArrayList<ItemModel>()
-    private var cachedItems: List<ItemModel> = ArrayList()
+    private var items: MutableList<CatalogItem> = ArrayList()
+    private val selectedItems = ArrayList<CatalogItem>()
+    private var cachedItems: List<CatalogItem> = ArrayList()
 
     // View Flag for the tutorial screen feature.
     private val tutorialKey = "com.velvilia.TUTORIAL_ITEM_SELECTION"
@@ -161,7 +156,7 @@ class SelectItemFragment : BaseFragment2() {
         if (isVisibleToUser) {
 
             // Don't call notifyDataSetChanged() if a search filter is active.
-            val searchView = searchView
+            val searchView = getSearchView()
             // Skips the refresh while a search is open, because the list is then showing
             // searchAdapter.
             if ((searchView == null || !searchView.isSearchOpen)) {
@@ -226,7 +221,7 @@ class SelectItemFragment : BaseFragment2() {
         // so both adapters see the same selection.
         adapter2 = SelectableItemsAdapter(ArrayList(items), ::selectedItemClicked)
         adapter2!!.setSelectedItems(selectedItems)
-        recyclerView?.adapter = adapter2
+        getRecyclerView()?.adapter = adapter2
 
         // Create the presenter for the current Firebase user; count changes are not needed here.
         val uId = FirebaseAuth.getInstance().currentUser!!.uid
@@ -236,7 +231,7 @@ class SelectItemFragment : BaseFragment2() {
 
         // Make the initial call to the FirestoreDataStore via the presenter.
         loadItems()
-        recyclerView?.addOnScrollListener(createScrollListener)
+        getRecyclerView()?.addOnScrollListener(createScrollListener)
         return view
     }
 
@@ -251,7 +246,7 @@ class SelectItemFragment : BaseFragment2() {
         repository?.loadItems(
             { onLoad() },
             { count ->
-                onLoadSuccessful(count)
+                onLoadSuccessful(count as Int)
                 // Hands the adapter's full list to the host after each page, so initViews3 can
                 // restore it from listener.invoiceItems when the view is recreated.
                 listener?.updateItems(adapter2?.getItems())
@@ -293,7 +288,7 @@ class SelectItemFragment : BaseFragment2() {
             selectedList.add(InvoiceItem(item))
         }
         val result = Intent()
-        // Each selected ItemModel is wrapped as an InvoiceItem before it is returned to the
+        // Each selected CatalogItem is wrapped as an InvoiceItem before it is returned to the
         // caller.
         result.putExtra(getString(R.string.extra_key_selected_items), selectedList)
         activity?.setResult(Activity.RESULT_OK, result)
@@ -306,8 +301,8 @@ class SelectItemFragment : BaseFragment2() {
      *
      * @param item The clicked item.
      */
-    private fun selectedItemClicked(item: ItemModel) {
-        // Toggles membership, using ItemModel equality. selectedCount is kept equal to
+    private fun selectedItemClicked(item: CatalogItem) {
+        // Toggles membership, using CatalogItem equality. selectedCount is kept equal to
         // selectedItems.size.
         if (!selectedItems.contains(item)) {
             selectedItems.add(item)
@@ -352,7 +347,7 @@ class SelectItemFragment : BaseFragment2() {
         }
     }
 
-    override fun createSearchFailureHandler(): () -> Unit {
+    override fun createSearchErrorHandler(): () -> Unit {
         return {
             context?.let { ctx ->
                 Toast.makeText(
@@ -365,9 +360,9 @@ class SelectItemFragment : BaseFragment2() {
     }
 
 
-    override fun createSearchResultHandler(): (List<ItemModel>) -> Unit {
+    override fun createSearchResultHandler(): (Any?) -> Unit {
         return { result ->
-            val list = result as ArrayList<ItemModel>
+            val list = result as ArrayList<CatalogItem>
             list.sort()
             searchAdapter = SelectableItemsAdapter(list, ::selectedItemClicked)
             // Also set the selected items from the current search adapter.
@@ -376,13 +371,13 @@ class SelectItemFragment : BaseFragment2() {
             adapter2?.setSelectedItems(selectedItems)
             // Swaps the visible list to the search results, while the adapter property still
             // reports adapter2.
-            recyclerView?.adapter = searchAdapter
+            getRecyclerView()?.adapter = searchAdapter
         }
     }
 
 
     override fun onBackPressed(): Boolean {
-        val searchView:MaterialSearchView? = searchView
+        val searchView:MaterialSearchView? = getSearchView()
         // Returns true to consume back while a search is open, so the first back press only closes
         // the search.
         if (searchView != null && searchView.isSearchOpen) {

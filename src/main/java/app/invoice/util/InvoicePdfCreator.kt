@@ -35,7 +35,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import q6.v_2
+import com.pdfjet.A4
 import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -328,7 +328,7 @@ class InvoicePdfCreator(
     private fun writePdf(pdfFileStream: FileOutputStream): DialogResult {
         val dialog: DialogResult
         val writer = PDF(pdfFileStream)
-        var page = Page(writer, v_2.a)
+        var page = Page(writer, A4.PORTRAIT)
 
         val regularSourceSans = CoreFont.HELVETICA
         val boldSourceSans = CoreFont.HELVETICA_BOLD
@@ -407,7 +407,7 @@ class InvoicePdfCreator(
                     pdfImage.scaleBy(maxImageSize / largestSide)
                 }
 
-                pdfImage.m(40f, 70f)
+                pdfImage.setLocation(40f, 70f)
                 pdfImage.drawOn(page)
             }
         } catch (ex: FileNotFoundException) {
@@ -430,7 +430,7 @@ class InvoicePdfCreator(
                 getDocumentType() + invoiceModel.invoiceNumber
         ).setColor(0)
         // Centred: x is half the page width minus half the text width.
-        invoiceType.q(
+        invoiceType.setLocation(
                 page.width / 2f - invoiceType.width / 2f,
                 50f
         )
@@ -441,7 +441,7 @@ class InvoicePdfCreator(
                 textBillingFrom,
                 getDocumentType() + context.getString(R.string.date_draw) + dateFormat.format(invoiceModel.dateCreated)
         ).setColor(0xA9A9A9)
-        dateCreated.q(
+        dateCreated.setLocation(
                 page.width / 2f - dateCreated.width / 2f,
                 75f
         )
@@ -454,7 +454,7 @@ class InvoicePdfCreator(
                     textBillingFrom,
                     context.getString(R.string.due_date) + dateFormat.format(invoiceModel.dateDue)
             ).setColor(0xA9A9A9)
-            dateDue.o(
+            dateDue.setPosition(
                     page.width / 2f - dateDue.width / 2f,
                     90f
             )
@@ -464,11 +464,11 @@ class InvoicePdfCreator(
 
         //Business Information
         val blockBusiness = TextColumn()
-        blockBusiness.m(2f)
-        blockBusiness.n(4f)
+        blockBusiness.setSpaceBetweenLines(2f)
+        blockBusiness.setSpaceBetweenParagraphs(4f)
         val billedFrom = TextLine(textBilled, context.getString(R.string.bill_from_title))
                 .setColor(0xA9A9A9)
-        billedFrom.q(220f, 110f)
+        billedFrom.setLocation(220f, 110f)
         billedFrom.drawOn(page)
         // Empty or null fields are skipped, so the column has no blank lines.
         if (!businessInfo?.businessName.isNullOrEmpty()) blockBusiness.addParagraph(Paragraph(
@@ -487,17 +487,17 @@ class InvoicePdfCreator(
         if (!businessInfo?.email.isNullOrEmpty()) blockBusiness.addParagraph(Paragraph(
                 TextLine(textInfoBasic, businessInfo?.email).setColor(0x696969)))
         blockBusiness.setWidth(150f)
-        blockBusiness.l(220f, 120f)
+        blockBusiness.setLocation(220f, 120f)
         // The second value returned by drawOn is taken as the column's bottom.
         blockBusiness.drawOn(page)?.let { maxFooterY = it[1].toDouble() }
 
         //Client Information
         val blockClient = TextColumn()
-        blockClient.m(2f)
-        blockClient.n(4f)
+        blockClient.setSpaceBetweenLines(2f)
+        blockClient.setSpaceBetweenParagraphs(4f)
         val billedTo = TextLine(textBilled, context.getString(R.string.bill_to_title))
                 .setColor(0xA9A9A9)
-        billedTo.q(390f, 110f)
+        billedTo.setLocation(390f, 110f)
         billedTo.drawOn(page)
 
         if (!client.fullName.isNullOrEmpty()) blockClient.addParagraph(Paragraph(TextLine(
@@ -516,7 +516,7 @@ class InvoicePdfCreator(
         if (!client.email.isNullOrEmpty()) blockClient.addParagraph(Paragraph(TextLine(textInfoBasic,
                                                                                         client.email).setColor(0x696969)))
         blockClient.setWidth(150f)
-        blockClient.l(390f, 120f)
+        blockClient.setLocation(390f, 120f)
         // Only a lower bottom replaces the business column's value.
         blockClient.drawOn(page)?.let { if (maxFooterY < it[1]) maxFooterY = it[1].toDouble() }
 
@@ -573,11 +573,11 @@ class InvoicePdfCreator(
             if (cursorY > 500) {
                 val tableIndex = TextLine(tableTextRegular, context.getString(R.string.page_draw) + "${pageNumber}")
                 tableIndex.setColor(0x696969)
-                tableIndex.q(40f, 50f)
+                tableIndex.setLocation(40f, 50f)
                 tableIndex.drawOn(page)
 
                 pageNumber++
-                page = Page(writer, v_2.a)
+                page = Page(writer, A4.PORTRAIT)
                 cursorY = 90.0
             }
 
@@ -585,8 +585,8 @@ class InvoicePdfCreator(
             // would hide the text.
             val rowHeight = run {
                 val block = TextColumn()
-                block.m(2f)
-                block.n(4f)
+                block.setSpaceBetweenLines(2f)
+                block.setSpaceBetweenParagraphs(4f)
 
                 val textItemTitle = TextLine(tableTextRegular, "${item.title}")
                 textItemTitle.setColor(0x696969)
@@ -654,7 +654,7 @@ class InvoicePdfCreator(
         // This numbers the last table page.
         val tableFooterIndex = TextLine(tableTextRegular, context.getString(R.string.page_draw) + "${pageNumber}")
         tableFooterIndex.setColor(0x696969)
-        tableFooterIndex.q(40f, 50f)
+        tableFooterIndex.setLocation(40f, 50f)
         tableFooterIndex.drawOn(page)
 
         cursorY += 50
@@ -663,7 +663,7 @@ class InvoicePdfCreator(
         // totals, a new page starts at y = 90.
         if (cursorY + 150.0 > page.height) {
             pageNumber++
-            page = Page(writer, v_2.a)
+            page = Page(writer, A4.PORTRAIT)
             cursorY = 90.0
         }
 
@@ -677,7 +677,7 @@ class InvoicePdfCreator(
         // which keeps it left of the totals at x = 350.
         if (invoiceModel.invoiceNote?.isNotEmpty() == true) {
             val block = TextColumn()
-            block.m(2f)
+            block.setSpaceBetweenLines(2f)
             val elementNote = TextLine(tableTextRegular, "${invoiceModel.invoiceNote}")
             elementNote.setColor(0x696969)
             block.addParagraph(Paragraph(elementNote))
@@ -808,10 +808,10 @@ class InvoicePdfCreator(
             bankDetailsElement.setAlignment(0x100000)
 
             val bankDetailsBlock = TextColumn()
-            bankDetailsBlock.m(defaultLeading)
+            bankDetailsBlock.setSpaceBetweenLines(defaultLeading)
             bankDetailsBlock.addParagraph(bankDetailsElement)
             bankDetailsBlock.setWidth(page.width - tableMargin)
-            bankDetailsBlock.l(40f, page.height - 40)
+            bankDetailsBlock.setLocation(40f, page.height - 40)
 
             bankDetailsBlock.drawOn(page)
 
@@ -820,14 +820,14 @@ class InvoicePdfCreator(
             val blockHeight = bankDetailsBlock.size.height.toInt() + paddingWidth
             val paddingHeight = 30
 
-            rect.g(0f, page.height - (blockHeight + paddingHeight).coerceAtLeast(80))
+            rect.setLocation(0f, page.height - (blockHeight + paddingHeight).coerceAtLeast(80))
             rect.setSize(page.width, (blockHeight + paddingHeight).coerceAtLeast(80).toFloat())
             rect.setColor(accentColor)
             rect.setFillShape(true)
             rect.drawOn(page)
 
             // A 26-point strip in lightColor sits at the very bottom, over the accent band.
-            rect.g(0f, page.height - 26)
+            rect.setLocation(0f, page.height - 26)
             rect.setSize(page.width, 26f)
             rect.setColor(lightColor)
             rect.setFillShape(true)
@@ -838,18 +838,18 @@ class InvoicePdfCreator(
             bankDetailsTitle.setColor(0xFFFFFF)
             // The title sits max(blockHeight + 10, 50) above the page bottom. A 40-point block
             // (blockHeight 75) puts it 85 up.
-            bankDetailsTitle.q(page.width / 2f - bankDetailsTitle.width / 2f,
+            bankDetailsTitle.setLocation(page.width / 2f - bankDetailsTitle.width / 2f,
                     page.height - (blockHeight + 10).coerceAtLeast(50))
             bankDetailsTitle.drawOn(page)
 
             // The block is centred horizontally, and its top is blockHeight above the page bottom.
             // That leaves it 35 points above the bottom edge.
-            bankDetailsBlock.l(page.width / 2f - bankDetailsBlock.size.width / 2f,
+            bankDetailsBlock.setLocation(page.width / 2f - bankDetailsBlock.size.width / 2f,
                     page.height - blockHeight)
             bankDetailsBlock.drawOn(page)
         }
 
-        writer.x()
+        writer.close()
         pdfFileStream.close()
 
         dialog = DialogResult(context, true)
@@ -884,11 +884,11 @@ class InvoicePdfCreator(
         // With bank details at the bottom the signature must end above them
         if ((canDrawBankDetails && (neededSpace > page.height)) || (neededSpace > page.height + 80)) {
             pageNumber++
-            currentPage = Page(writer, v_2.a)
+            currentPage = Page(writer, A4.PORTRAIT)
             cursorY = 90.0
             val tableFooterIndex = TextLine(textFooter, context.getString(R.string.page_draw) + "${pageNumber}")
             tableFooterIndex.setColor(0x696969)
-            tableFooterIndex.q(40f, 50f)
+            tableFooterIndex.setLocation(40f, 50f)
             tableFooterIndex.drawOn(currentPage)
         }
 

@@ -200,7 +200,7 @@ public final class InvoicePreferences {
         editor.commit();
     }
 
-    public final void showAlert(String message, String title) {
+    public final void showAlert(String title, String message) {
         // Needs a context that can host a dialog; the button has no listener and only dismisses.
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context, 2131886393);
         builder.setTitle(title);

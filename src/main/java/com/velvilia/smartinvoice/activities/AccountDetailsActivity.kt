@@ -77,7 +77,7 @@ class AccountDetailsActivity : BaseActivity() {
         FirebaseDatabase.getInstance().reference
             .child("subscriptions")
             .child(uid)
-            .b(object : ValueEventListener {
+            .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     // getValue yields null when nothing is stored under this uid, which shows the
                     // Basic Plan and "None" fallbacks.

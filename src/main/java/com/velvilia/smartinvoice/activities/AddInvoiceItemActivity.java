@@ -20,7 +20,7 @@ import app.invoice.InvoiceItem;
 import app.invoice.fragments.AddItemFragment;
 import app.invoice.fragments.SelectItemFragment;
 
-import functions.a_2;
+import kotlin.jvm.functions.Function0;
 
 import com.velvilia.smartinvoice.R;
 import com.google.android.material.tabs.TabLayout;
@@ -31,7 +31,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
 
-import d7.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import listeners.BackHandler;
 import listeners.FragmentListener;
@@ -41,13 +41,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import s6.g_2;
-import s6.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public final class AddInvoiceItemActivity extends AppCompatActivity implements FragmentListener {
-    private final g_2 items = h_2.a(new a_2() {
+    private final Lazy items = LazyKt.lazy(new Function0() {
         @Override
-        public final ArrayList a() {
+        public final ArrayList invoke() {
             return new ArrayList();
         }
     });
@@ -80,16 +80,16 @@ public final class AddInvoiceItemActivity extends AppCompatActivity implements F
     private final void initTabLayout() {
         Log.e("ADDINVOICEITEMACTIVITY", "initTabLayout() called");
         View view = this.findViewById(2131297190);
-        k_2.d(view, "findViewById(R.id.viewpager_addinvoiceitem)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.viewpager_addinvoiceitem)");
         this.mViewPager = (ViewPager2) view;
         FragmentManager fm = this.getSupportFragmentManager();
-        k_2.d(fm, "supportFragmentManager");
+        Intrinsics.checkNotNullExpressionValue(fm, "supportFragmentManager");
         Lifecycle lifecycle = this.getLifecycle();
-        k_2.d(lifecycle, "lifecycle");
+        Intrinsics.checkNotNullExpressionValue(lifecycle, "lifecycle");
         this.mAdapter = new FragmentAdapter(fm, lifecycle);
         ViewPager2 viewPager = this.mViewPager;
         if (viewPager == null) {
-            k_2.p("mViewPager");
+            Intrinsics.throwUninitializedPropertyAccessException("mViewPager");
             viewPager = null;
         }
 
@@ -97,7 +97,7 @@ public final class AddInvoiceItemActivity extends AppCompatActivity implements F
         viewPager.setOffscreenPageLimit(2);
         FragmentAdapter pagerAdapter = this.mAdapter;
         if (pagerAdapter == null) {
-            k_2.p("mAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
             pagerAdapter = null;
         }
 
@@ -106,20 +106,20 @@ public final class AddInvoiceItemActivity extends AppCompatActivity implements F
         pagerAdapter.addFragment(new AddItemFragment(), "New");
         pagerAdapter = this.mAdapter;
         if (pagerAdapter == null) {
-            k_2.p("mAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
             pagerAdapter = null;
         }
 
         pagerAdapter.addFragment(new SelectItemFragment(), "Existing Items");
         viewPager = this.mViewPager;
         if (viewPager == null) {
-            k_2.p("mViewPager");
+            Intrinsics.throwUninitializedPropertyAccessException("mViewPager");
             viewPager = null;
         }
 
         pagerAdapter = this.mAdapter;
         if (pagerAdapter == null) {
-            k_2.p("mAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
             pagerAdapter = null;
         }
 
@@ -128,7 +128,7 @@ public final class AddInvoiceItemActivity extends AppCompatActivity implements F
 
         viewPager = this.mViewPager;
         if (viewPager == null) {
-            k_2.p("mViewPager");
+            Intrinsics.throwUninitializedPropertyAccessException("mViewPager");
             viewPager = null;
         }
 
@@ -143,11 +143,11 @@ public final class AddInvoiceItemActivity extends AppCompatActivity implements F
      * Runs for each tab when the mediator attaches; the title comes from the adapter by position.
      */
     private static final void configureTab(AddInvoiceItemActivity activity, TabLayout.Tab tab, int position) {
-        k_2.e(activity, "this$0");
-        k_2.e(tab, "tab");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(tab, "tab");
         FragmentAdapter pagerAdapter = activity.mAdapter;
         if (pagerAdapter == null) {
-            k_2.p("mAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
             pagerAdapter = null;
         }
 
@@ -180,14 +180,14 @@ public final class AddInvoiceItemActivity extends AppCompatActivity implements F
 
     @Override
     public boolean saveInvoiceItem(InvoiceItem invoiceItem) {
-        k_2.e(invoiceItem, "invoiceItem");
+        Intrinsics.checkNotNullParameter(invoiceItem, "invoiceItem");
         // Without a signed-in user nothing is written and false is returned.
         if (TextUtils.isEmpty(this.userUid)) {
             return false;
         } else {
             CatalogItem catalogItem = new CatalogItem(invoiceItem);
             DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("users").child(this.userUid).child("items");
-            k_2.d(ref, "getInstance().reference.…          .child(\"items\")");
+            Intrinsics.checkNotNullExpressionValue(ref, "getInstance().reference.…          .child(\"items\")");
             // push() creates a new unique key locally. The item stores that key and is written
             // under it, at users/<uid>/items/<key>.
             String itemKey = ref.push().getKey();
@@ -202,7 +202,7 @@ public final class AddInvoiceItemActivity extends AppCompatActivity implements F
 
     @Override
     public void updateItems(List items) {
-        k_2.e(items, "items");
+        Intrinsics.checkNotNullParameter(items, "items");
         ArrayList existingItems = this.getItems();
         // Replaced in place so anyone holding the list sees the new contents; passing that same
         // list leaves it empty.
@@ -215,14 +215,14 @@ public final class AddInvoiceItemActivity extends AppCompatActivity implements F
 
         ViewPager2 viewPager = this.mViewPager;
         if (viewPager == null) {
-            k_2.p("mViewPager");
+            Intrinsics.throwUninitializedPropertyAccessException("mViewPager");
             viewPager = null;
         }
 
         int currentPage = viewPager.getCurrentItem();
         FragmentAdapter pagerAdapter = this.mAdapter;
         if (pagerAdapter == null) {
-            k_2.p("mAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
             pagerAdapter = null;
         }
 
@@ -262,14 +262,14 @@ public final class AddInvoiceItemActivity extends AppCompatActivity implements F
             if (menu1 != null) {
                 ViewPager2 viewPager = this.mViewPager;
                 if (viewPager == null) {
-                    k_2.p("mViewPager");
+                    Intrinsics.throwUninitializedPropertyAccessException("mViewPager");
                     viewPager = null;
                 }
 
                 int currentPage = viewPager.getCurrentItem();
                 FragmentAdapter pagerAdapter = this.mAdapter;
                 if (pagerAdapter == null) {
-                    k_2.p("mAdapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                     pagerAdapter = null;
                 }
 

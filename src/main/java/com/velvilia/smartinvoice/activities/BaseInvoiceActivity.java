@@ -40,6 +40,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.MutableData;
@@ -77,7 +78,8 @@ import java.util.Map;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 
-import o7.a1_2;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlinx.coroutines.Dispatchers;
 
 import app.billing.BaseActivity;
 
@@ -192,7 +194,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
         setContentView(getContentLayoutId());
 
         // Read once at creation. It prefixes every database path this class writes or deletes.
-        userId = FirebaseAuth.getInstance().f().E0();
+        userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
         settings = new InvoicePreferences(this);
         tutorialPrefs = new ReminderStore(this);
@@ -206,7 +208,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
 
         // Asynchronous. The callback may run after the views are bound and can replace a bitmap
         // set by updateSignatureView.
-        signatureRenderer.loadSignatureBitmap(invoice2, bitmap -> keepInitialBitmap((Bitmap) bitmap));
+        signatureRenderer.downloadSignature(invoice2, bitmap -> keepInitialBitmap((Bitmap) bitmap));
 
         // The subclass's client, items and payment replace whatever invoice2 carried, so all later
         // code works on these objects.
@@ -352,7 +354,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.Theme_Material_AlertDialog);
         LayoutInflater layoutInflater = getLayoutInflater();
         final View view1 = layoutInflater.inflate(R.layout.layout_dialogue_discount, null);
-        alertDialogBuilder.s(view1);
+        alertDialogBuilder.setView(view1);
         final EditText discount = (EditText) view1.findViewById(R.id.editDiscountRate);
         RadioButton noDiscount = (RadioButton) view1.findViewById(R.id.discountType_none);
         RadioButton itemDiscount = (RadioButton) view1.findViewById(R.id.discountType_items);
@@ -432,9 +434,9 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
             }
         });
 
-        alertDialogBuilder.r(getString(R.string.discount_total_invoice));
+        alertDialogBuilder.setTitle(getString(R.string.discount_total_invoice));
 
-        alertDialogBuilder.o(getString(R.string.dialog_btn), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(getString(R.string.dialog_btn), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -470,7 +472,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
             }
         });
 
-        alertDialogBuilder.a().show();
+        alertDialogBuilder.create().show();
     }
 
     /**
@@ -510,7 +512,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
     private void editItemDialog(final InvoiceItem invoiceItem) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_Material_AlertDialog);
         View dialogView = getLayoutInflater().inflate(R.layout.layout_dialogue_edit_item, null);
-        builder.s(dialogView);
+        builder.setView(dialogView);
         LinearLayout discountLayout = (LinearLayout) dialogView.findViewById(R.id.discountLayout);
         final EditText titleEdit = (EditText) dialogView.findViewById(R.id.edit_item_title);
         final EditText rateEdit = (EditText) dialogView.findViewById(R.id.edit_item_rate);
@@ -538,7 +540,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
             taxableCheck.setChecked(true);
         }
 
-        builder.o(getString(R.string.save_btn), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.save_btn), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (taxableCheck.isChecked()) {
@@ -592,7 +594,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
             }
         });
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         DialogFocus.showWithInitialFocus(dialog, titleEdit);
         dialog.show();
     }
@@ -755,7 +757,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
         invoice2.setBalanceDue(0.00);
         saveInvoice();
         Intent data = new Intent();
-        data.putExtra(getString(R.string.key_request_code), R.id.request_mark_as_paid);
+        data.putExtra(getString(R.string.key_request_code), R.id.ACTION_MAKE_INVOICE);
         data.putExtra(getString(R.string.key_updated_invoice), new InvoiceSummary(invoice2));
         data.putExtra(getString(R.string.key_invoice_model), newInvoice);
         setResult(RESULT_OK, data);
@@ -809,13 +811,13 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.Theme_Material_AlertDialog);
         LayoutInflater layoutInflater = getLayoutInflater();
         final View view1 = layoutInflater.inflate(R.layout.layout_dialogue_invoice_number, null);
-        alertDialogBuilder.s(view1);
+        alertDialogBuilder.setView(view1);
         EditText number = (EditText) view1.findViewById(R.id.edit_invoice_number);
         number.setHint(getString(invoice2.getDocType() == 1 ? R.string.invoice_number_hint : R.string.estimate_number_hint));
-        alertDialogBuilder.r(getString(invoice2.getDocType() == 1 ? R.string.invoice_number : R.string.estimate_number));
+        alertDialogBuilder.setTitle(getString(invoice2.getDocType() == 1 ? R.string.invoice_number : R.string.estimate_number));
 
         final EditText numberEdit = number;
-        alertDialogBuilder.o(getString(R.string.ok_btn_name), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(getString(R.string.ok_btn_name), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -849,9 +851,9 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
             }
         });
 
-        alertDialogBuilder.s(view1);
+        alertDialogBuilder.setView(view1);
 
-        Dialog dialog = alertDialogBuilder.a();
+        Dialog dialog = alertDialogBuilder.create();
         DialogFocus.showWithInitialFocus(dialog, numberEdit);
         dialog.show();
     }
@@ -864,7 +866,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.Theme_Material_AlertDialog);
         LayoutInflater layoutInflater = getLayoutInflater();
         final View view1 = layoutInflater.inflate(R.layout.layout_dialogue_note, null);
-        alertDialogBuilder.s(view1);
+        alertDialogBuilder.setView(view1);
         EditText notes = (EditText) view1.findViewById(R.id.note_client);
         notes.setHorizontallyScrolling(false);
         notes.setMaxLines(5);
@@ -874,7 +876,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
         }
 
         final EditText noteEdit = notes;
-        alertDialogBuilder.o(getString(R.string.save_note), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(getString(R.string.save_note), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -889,9 +891,9 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
                 }
             }
         });
-        alertDialogBuilder.r(getString(R.string.add_note));
+        alertDialogBuilder.setTitle(getString(R.string.add_note));
 
-        Dialog dialog = alertDialogBuilder.a();
+        Dialog dialog = alertDialogBuilder.create();
         DialogFocus.showWithInitialFocus(dialog, noteEdit);
         dialog.show();
     }
@@ -911,16 +913,16 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
      * signed state. A removal saves at once and sets RESULT_OK instead of only marking hasChanges.
      */
     private void onSignatureResult(ActivityResult result) {
-        if (result.b() == 2 && result.a() != null) {
+        if (result.getResultCode() == 2 && result.getData() != null) {
             // Signature saved
-            signatureSvg = result.a().getStringExtra("signatureSvg");
+            signatureSvg = result.getData().getStringExtra("signatureSvg");
 
             getIntent().putExtra("signatureSvg", signatureSvg);
             invoice2.setDateSigned(System.currentTimeMillis());
             updateSignatureView(invoice2);
             hasChanges = true;
             getIntent().putExtra(getString(R.string.key_invoice_model), invoice2);
-        } else if (result.b() == 3) {
+        } else if (result.getResultCode() == 3) {
             // Signature removed
             invoice2.setDateSigned(0);
             updateSignatureView(invoice2);
@@ -942,7 +944,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
             if (signatureSvg != null) {
                 signatureBitmap = signatureRenderer.svgToBitmap(signatureSvg);
             } else {
-                signatureRenderer.loadSignatureBitmap(invoice2, bitmap -> keepSignatureBitmap((Bitmap) bitmap));
+                signatureRenderer.downloadSignature(invoice2, bitmap -> keepSignatureBitmap((Bitmap) bitmap));
             }
         } else {
             signatureDateView.setText(getString(R.string.date_signed_notset));
@@ -966,9 +968,9 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
 
         // Write new invoice
         DatabaseReference database = FirebaseDatabase
-                .c().f();
-        String invoiceKey = database.A("users")
-                .A(userId).A("invoices").D().B();
+                .getInstance().getReference();
+        String invoiceKey = database.child("users")
+                .child(userId).child("invoices").push().getKey();
         newInvoice.setInvoiceKey(invoiceKey);
         String invoicePath = "/users/" + userId + "/invoices/" + invoiceKey;
         // Keys are absolute paths under the user's node, so a single update call writes both
@@ -982,7 +984,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
                 "/invoice_summaries/" + invoiceKey;
         childUpdates.put(summaryPath, newInvoiceSummary);
 
-        database.I(childUpdates);
+        database.updateChildren(childUpdates);
 
         return newInvoice;
     }
@@ -995,9 +997,9 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
         if (isPaymentVisible()) return;
         Log.e("FIREBASE", "Running Transaction");
         DatabaseReference database = FirebaseDatabase
-                .c().f();
-        DatabaseReference childRef = database.A("metadata")
-                .A(userId);
+                .getInstance().getReference();
+        DatabaseReference childRef = database.child("metadata")
+                .child(userId);
 
         // A Firebase transaction may call doTransaction more than once on conflicts. The handler
         // must therefore only modify mutableData.
@@ -1016,13 +1018,13 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
                         }
                         info.setDocsCreated(info.getDocsCreated() + 1);
 
-                        mutableData.d(info);
+                        mutableData.setValue(info);
                         Log.e("FIREBASE", "Transaction GOOD");
                         return Transaction.success(mutableData);
                     }
 
                     @Override
-                    public void onComplete(v4.a_2 databaseError,
+                    public void onComplete(DatabaseError databaseError,
                                            boolean committed,
                                            DataSnapshot dataSnapshot) {
                         // Transaction completed
@@ -1041,7 +1043,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.Theme_Material_AlertDialog);
         LayoutInflater layoutInflater = getLayoutInflater();
         final View view = layoutInflater.inflate(R.layout.layout_dialogue_amount_paid, null);
-        alertDialogBuilder.s(view);
+        alertDialogBuilder.setView(view);
         EditText amount = (EditText) view.findViewById(R.id.edit_amount_paid);
         amount.setHint(CurrencyFormats.formatCurrency(0));
 
@@ -1085,7 +1087,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
         datePaid.setOnClickListener(new PaymentDateClickListener(this, datePaid));
 
         final EditText amountEdt = amount;
-        alertDialogBuilder.o(getString(R.string.save_btn), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(getString(R.string.save_btn), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (TextUtils.isEmpty(amountEdt.getText())) {
@@ -1114,7 +1116,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
                 }
             }
         });
-        android.app.Dialog dialog = alertDialogBuilder.a();
+        android.app.Dialog dialog = alertDialogBuilder.create();
         dialog.show();
     }
 
@@ -1128,7 +1130,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.Theme_Material_AlertDialog);
         LayoutInflater layoutInflater = getLayoutInflater();
         final View view1 = layoutInflater.inflate(R.layout.layout_dialogue_tax, null);
-        alertDialogBuilder.s(view1);
+        alertDialogBuilder.setView(view1);
         EditText taxRate = (EditText) view1.findViewById(R.id.editTaxRate);
 
         final RadioButton noTax = (RadioButton) view1.findViewById(R.id.taxNone);
@@ -1197,9 +1199,9 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
         });
 
         final EditText taxField = taxRate;
-        alertDialogBuilder.r(getString(R.string.tax));
+        alertDialogBuilder.setTitle(getString(R.string.tax));
 
-        alertDialogBuilder.o(getString(R.string.dialog_btn), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(getString(R.string.dialog_btn), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -1242,7 +1244,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
             }
         });
 
-        android.app.Dialog dialog = alertDialogBuilder.a();
+        android.app.Dialog dialog = alertDialogBuilder.create();
         dialog.show();
     }
 
@@ -1253,9 +1255,9 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
      */
     public void updateAssignedClientDialog(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_Material_AlertDialog);
-        builder.r(getString(R.string.change_client_title));
-        builder.h(getString(invoice2.getDocType() == 1 ? R.string.change_client_message : R.string.change_client_message_estimate));
-        builder.j(getString(R.string.btn_select), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.change_client_title));
+        builder.setMessage(getString(invoice2.getDocType() == 1 ? R.string.change_client_message : R.string.change_client_message_estimate));
+        builder.setNegativeButton(getString(R.string.btn_select), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent i = new Intent(BaseInvoiceActivity.this, ClientSelectionActivity.class);
@@ -1263,17 +1265,17 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
             }
         });
 
-        builder.o(getString(R.string.ok_btn_name), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.ok_btn_name), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent i = new Intent(BaseInvoiceActivity.this, ClientDetailsActivity.class);
                 i.putExtra(getString(R.string.key_client_model), invoice2.getInvoiceClient());
-                i.putExtra(getString(R.string.key_client_request_code), R.id.request_update_client);
+                i.putExtra(getString(R.string.key_client_request_code), R.id.ACTION_UPDATE_CLIENT);
                 startActivityForResult(i, 1002);
             }
         });
 
-        android.app.Dialog dialog = builder.a();
+        android.app.Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1306,16 +1308,16 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
 
     private void confirmDelete() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_Material_AlertDialog);
-        builder.r(getString(invoice2.getDocType() == 1 ? R.string.delete_invoice_title : R.string.delete_estimate_title));
-        builder.h(getString(invoice2.getDocType() == 1 ? R.string.delete_invoice : R.string.delete_estimate));
-        builder.j(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(invoice2.getDocType() == 1 ? R.string.delete_invoice_title : R.string.delete_estimate_title));
+        builder.setMessage(getString(invoice2.getDocType() == 1 ? R.string.delete_invoice : R.string.delete_estimate));
+        builder.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
 
-        builder.o(getString(R.string.delete_option), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.delete_option), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Writing null to a path deletes it in Firebase. The full record is always under
@@ -1326,14 +1328,14 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
                     Map<String, Object> updateMap = new HashMap<>();
                     updateMap.put("/users/" + userId + "/estimate_summaries/" + invoice2.getInvoiceKey(), null);
                     updateMap.put("/users/" + userId + "/invoices/" + invoice2.getInvoiceKey(), null);
-                    FirebaseDatabase.c().f().I(updateMap);
+                    FirebaseDatabase.getInstance().getReference().updateChildren(updateMap);
 
                 } else {
 
                     Map<String, Object> updateMap = new HashMap<>();
                     updateMap.put("/users/" + userId + "/invoice_summaries/" + invoice2.getInvoiceKey(), null);
                     updateMap.put("/users/" + userId + "/invoices/" + invoice2.getInvoiceKey(), null);
-                    FirebaseDatabase.c().f().I(updateMap);
+                    FirebaseDatabase.getInstance().getReference().updateChildren(updateMap);
 
                 }
 
@@ -1343,18 +1345,18 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
             }
         });
 
-        android.app.Dialog dialog = builder.a();
+        android.app.Dialog dialog = builder.create();
         dialog.show();
     }
 
 
     private void confirmDeleteItem(InvoiceItem invoiceItem) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_Material_AlertDialog);
-        builder.r(getString(R.string.delete_item_title));
-        builder.h(getString(invoice2.getDocType() == 1 ? R.string.delete_item : R.string.delete_item_estimate));
-        builder.j(getString(R.string.btn_cancel), null);
+        builder.setTitle(getString(R.string.delete_item_title));
+        builder.setMessage(getString(invoice2.getDocType() == 1 ? R.string.delete_item : R.string.delete_item_estimate));
+        builder.setNegativeButton(getString(R.string.btn_cancel), null);
 
-        builder.o(getString(R.string.delete_btn), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.delete_btn), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -1372,7 +1374,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
             }
         });
 
-        android.app.Dialog dialog = builder.a();
+        android.app.Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1558,7 +1560,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
 
                     // Invoices are set to status 1 for the preview. Estimates keep their status.
                     invoice2.setInvoiceStatus(invoice2.getDocType() == 1 ? 1 : invoice2.getInvoiceStatus());
-                    new InvoicePdfCreator(BaseInvoiceActivity.this, settings, invoice2, invoice2.getInvoiceClient(), invoice2.getInvoiceItems(), this.signatureBitmap).preview();
+                    new InvoicePdfCreator(BaseInvoiceActivity.this, settings, invoice2, invoice2.getInvoiceClient(), invoice2.getInvoiceItems(), this.signatureBitmap).onPreview();
                     tracker.send(new HitBuilders.EventBuilder()
                             .setCategory(getAnalyticsCategory())
                             .setAction("Preview")
@@ -1568,7 +1570,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
 
                 case R.id.print:
                     invoice2.setInvoiceStatus(invoice2.getDocType() == 1 ? 1 : invoice2.getInvoiceStatus());
-                    new InvoicePdfCreator(BaseInvoiceActivity.this, settings, invoice2, invoice2.getInvoiceClient(), invoice2.getInvoiceItems(), signatureBitmap).print();
+                    new InvoicePdfCreator(BaseInvoiceActivity.this, settings, invoice2, invoice2.getInvoiceClient(), invoice2.getInvoiceItems(), signatureBitmap).onPrint();
                     break;
 
                 case R.id.action_email: {
@@ -1579,14 +1581,14 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
                     } else {
                         // The first email shows a tutorial. Its continue button marks it seen and
                         // calls handleAction again.
-                        if (!tutorialPrefs.hasSeen("com.velvilia.TUTORIAL_EMAILCLIENT")) {
+                        if (!tutorialPrefs.wasShown("com.velvilia.TUTORIAL_EMAILCLIENT")) {
                             showEmailTutorial();
                         } else {
                             // Only invoices get a computed payment status. Estimates keep theirs.
                             invoice2.setInvoiceStatus(invoice2.getDocType() == 1 ? computePaymentStatus() : invoice2.getInvoiceStatus());
                             saveInvoice();
                             setResult(RESULT_OK);
-                            new InvoicePdfCreator(BaseInvoiceActivity.this, settings, invoice2, invoice2.getInvoiceClient(), invoice2.getInvoiceItems(), signatureBitmap).email();
+                            new InvoicePdfCreator(BaseInvoiceActivity.this, settings, invoice2, invoice2.getInvoiceClient(), invoice2.getInvoiceItems(), signatureBitmap).onSend();
                         }
                     }
                     break;
@@ -1597,13 +1599,13 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
                         Toast.makeText(this, invoice2.getDocType() == 1 ? getString(R.string.email_invoice_error) : getString(R.string.email_estimate_error), Toast.LENGTH_SHORT).show();
 
                     } else {
-                        if (!tutorialPrefs.hasSeen("com.velvilia.TUTORIAL_EMAILCLIENT")) {
+                        if (!tutorialPrefs.wasShown("com.velvilia.TUTORIAL_EMAILCLIENT")) {
                             showEmailTutorial();
                         } else {
                             invoice2.setInvoiceStatus(invoice2.getDocType() == 1 ? computePaymentStatus() : invoice2.getInvoiceStatus());
                             saveInvoice();
                             setResult(RESULT_OK);
-                            new InvoicePdfCreator(BaseInvoiceActivity.this, settings, invoice2, invoice2.getInvoiceClient(), invoice2.getInvoiceItems(), signatureBitmap).email();
+                            new InvoicePdfCreator(BaseInvoiceActivity.this, settings, invoice2, invoice2.getInvoiceClient(), invoice2.getInvoiceItems(), signatureBitmap).onSend();
                         }
                     }
                     break;
@@ -1615,7 +1617,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
                     saveInvoice();
                     setResult(RESULT_OK);
 
-                    new InvoicePdfCreator(BaseInvoiceActivity.this, settings, invoice2, invoice2.getInvoiceClient(), invoice2.getInvoiceItems(), signatureBitmap).share();
+                    new InvoicePdfCreator(BaseInvoiceActivity.this, settings, invoice2, invoice2.getInvoiceClient(), invoice2.getInvoiceItems(), signatureBitmap).onShare();
                     break;
                 }
 
@@ -1625,7 +1627,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
                     saveInvoice();
                     setResult(RESULT_OK);
 
-                    new InvoicePdfCreator(BaseInvoiceActivity.this, settings, invoice2, invoice2.getInvoiceClient(), invoice2.getInvoiceItems(), signatureBitmap).share();
+                    new InvoicePdfCreator(BaseInvoiceActivity.this, settings, invoice2, invoice2.getInvoiceClient(), invoice2.getInvoiceItems(), signatureBitmap).onShare();
                     break;
                 }
             }
@@ -1650,7 +1652,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
                 public void onClick(View v) {
                     DialogHelper.openAppSettings(BaseInvoiceActivity.this);
                 }
-            }).V();
+            }).show();
             return;
         }
 
@@ -1691,11 +1693,11 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
         // getContainerId must return the toolbar's id.
         toolbar = (Toolbar) findViewById(getContainerId());
         setSupportActionBar(toolbar);
-        v().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void initAnalytics() {
-        tracker = ((GoogleAnalyticsApp) getApplication()).getDefaultTracker();
+        tracker = ((GoogleAnalyticsApp) getApplication()).getTracker();
     }
 
     /**
@@ -1704,10 +1706,10 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
      */
     private void loadBusinessDetails() {
         showProgress("Loading details ...");
-        detailsLoader.fetchBusinessDetails(this, new Continuation<BusinessDetails>() {
+        Continuation<BusinessDetails> onLoaded = new Continuation<BusinessDetails>() {
                     @Override
                     public CoroutineContext getContext() {
-                        return a1_2.c();
+                        return Dispatchers.getMain();
                     }
 
                     @Override
@@ -1722,8 +1724,12 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
                         }
                         hideProgress();
                     }
-                }
-        );
+                };
+        Object details = detailsLoader.getBusinessDetails(this, onLoaded);
+        // Details at hand at once come back as the result, not through resumeWith.
+        if (details != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            onLoaded.resumeWith(details);
+        }
     }
 
     /**
@@ -1745,15 +1751,15 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
      * once.
      */
     private void showEmailTutorial() {
-        if (tutorialPrefs.hasSeen("com.velvilia.TUTORIAL_EMAILCLIENT"))
+        if (tutorialPrefs.wasShown("com.velvilia.TUTORIAL_EMAILCLIENT"))
             return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_Material_AlertDialog);
-        builder.r(getString(R.string.title_send_email));
-        builder.h(getString(R.string.message_send_email));
-        builder.o(getString(R.string.btn_continue), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.title_send_email));
+        builder.setMessage(getString(R.string.message_send_email));
+        builder.setPositiveButton(getString(R.string.btn_continue), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                tutorialPrefs.markSeen("com.velvilia.TUTORIAL_EMAILCLIENT");
+                tutorialPrefs.markDone("com.velvilia.TUTORIAL_EMAILCLIENT");
                 if (isPaymentVisible()) {
                     handleAction(R.id.action_email);
                 } else {
@@ -1761,7 +1767,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
                 }
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override

@@ -76,11 +76,11 @@ class BusinessDetailsActivity : BaseActivity() {
     }
 
     private fun loadDetails() {
-        // Runs on the main thread so the fields can be filled once load() returns.
+        // Runs on the main thread so the fields can be filled once getBusinessDetails() returns.
         CoroutineScope(Dispatchers.Main).launch {
             loading = true
             showProgress("Loading details ...")
-            val details = businessDetailsRepository.load(this@BusinessDetailsActivity)
+            val details = businessDetailsRepository.getBusinessDetails(this@BusinessDetailsActivity)
             populateFields(details)
             hideProgress()
             loading = false
@@ -101,7 +101,7 @@ class BusinessDetailsActivity : BaseActivity() {
     }
 
     private fun saveDetails(details: BusinessDetails) {
-        businessDetailsRepository.save(this, details)
+        businessDetailsRepository.saveBusinessDetails(this, details)
         // The email is passed on as typed, even when empty.
         contactSync?.saveEmail(details.email)
     }

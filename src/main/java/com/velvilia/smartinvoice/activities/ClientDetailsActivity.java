@@ -84,13 +84,13 @@ public final class ClientDetailsActivity extends AppCompatActivity {
 
     private final void showDiscardDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131886393);
-        builder.r(getString(2131820708));
-        builder.h(getString(2131820707));
-        builder.j(getString(2131820610), null);
+        builder.setTitle(getString(2131820708));
+        builder.setMessage(getString(2131820707));
+        builder.setNegativeButton(getString(2131820610), null);
         // Only this choice leaves the screen; the other button just closes the dialog and keeps
         // the edits.
-        builder.o(getString(2131820622), (dialog, which) -> finish());
-        AlertDialog dialog = builder.a();
+        builder.setPositiveButton(getString(2131820622), (dialog, which) -> finish());
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -157,11 +157,11 @@ public final class ClientDetailsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         ActionBar actionBar1 = getSupportActionBar();
         if (actionBar1 != null) {
-            actionBar1.u(2131230926);
+            actionBar1.setHomeAsUpIndicator(2131230926);
         }
     }
 

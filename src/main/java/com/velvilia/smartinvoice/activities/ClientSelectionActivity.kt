@@ -127,7 +127,7 @@ class ClientSelectionActivity : AppCompatActivity() {
                 // without feedback.
                 if (query.isNotBlank() && query.isNotEmpty()) {
                     clientsRepository.search(query, { results ->
-                        adapter.setClients(results.filterIsInstance<InvoiceClient>().toMutableList())
+                        adapter.setItems((results as List<*>).filterIsInstance<InvoiceClient>().toMutableList())
                         adapter.notifyDataSetChanged()
                     }, { })
                 }
@@ -144,7 +144,7 @@ class ClientSelectionActivity : AppCompatActivity() {
             override fun onSearchViewShown() {
                 isLoading = true
                 addButton?.hide()
-                searchResults.addAll(adapter.items)
+                searchResults.addAll(adapter.items.filterIsInstance<InvoiceClient>())
                 searchResults = searchResults.distinct().toMutableList()
                 adapter.items.clear()
                 adapter.notifyDataSetChanged()
@@ -154,7 +154,7 @@ class ClientSelectionActivity : AppCompatActivity() {
             override fun onSearchViewClosed() {
                 isLoading = false
                 addButton?.show()
-                adapter.setClients(searchResults)
+                adapter.setItems(searchResults)
                 adapter.notifyDataSetChanged()
             }
         })
@@ -168,7 +168,7 @@ class ClientSelectionActivity : AppCompatActivity() {
     }
 
     private fun initTracker() {
-        mTracker = (application as GoogleAnalyticsApp).defaultTracker
+        mTracker = (application as GoogleAnalyticsApp).tracker
     }
 
     private fun initViews() {
@@ -192,10 +192,10 @@ class ClientSelectionActivity : AppCompatActivity() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-                val currentVisiblePosition = layoutManager.b2()
+                val currentVisiblePosition = layoutManager.findFirstVisibleItemPosition()
 
                 //Show add button if scroll up and hide it when scroll down
-                if (layoutManager.b2() > lastVisiblePosition) addButton?.hide() else if (currentVisiblePosition < lastVisiblePosition) addButton?.show()
+                if (layoutManager.findFirstVisibleItemPosition() > lastVisiblePosition) addButton?.hide() else if (currentVisiblePosition < lastVisiblePosition) addButton?.show()
                 lastVisiblePosition = currentVisiblePosition
             }
         })
@@ -215,12 +215,12 @@ class ClientSelectionActivity : AppCompatActivity() {
         // items returned clears the flag so the next bottom scroll loads more; 9 items keeps it
         // set.
         clientsRepository.observeClients(
-            onStart = { findViewById<ProgressBar?>(R.id.indeterminateBar)?.visibility = View.VISIBLE },
-            onSuccess = { itemsCount ->
-                isLoading = itemsCount < pageSize
+            { findViewById<ProgressBar?>(R.id.indeterminateBar)?.visibility = View.VISIBLE },
+            { itemsCount ->
+                isLoading = (itemsCount as Int) < pageSize
                 findViewById<ProgressBar?>(R.id.indeterminateBar)?.visibility = View.GONE
             },
-            onError = {
+            {
                 isLoading = false
                 findViewById<ProgressBar?>(R.id.indeterminateBar)?.visibility = View.GONE
                 Toast.makeText(this, "Oops. Failed to load clients.", Toast.LENGTH_LONG).show()
@@ -253,7 +253,7 @@ class ClientSelectionActivity : AppCompatActivity() {
      * tutorial covers the list area.
      */
     private fun showTutorialIfNeeded() {
-        if (!tutorialsUtil.isTutorialShown("com.velvilia.TUTORIAL_CLIENT_SELECTION")) {
+        if (!tutorialsUtil.wasShown("com.velvilia.TUTORIAL_CLIENT_SELECTION")) {
             emptyStateText?.visibility= View.GONE
             val layout = findViewById<LinearLayout>(R.id.clients_list_layout)
             LayoutInflater.from(this).inflate(R.layout.tutorial_layout, layout, true)
@@ -264,7 +264,7 @@ class ClientSelectionActivity : AppCompatActivity() {
     }
 
     private fun dismissTutorial(layout: LinearLayout, it: View) {
-        tutorialsUtil.setTutorialShown("com.velvilia.TUTORIAL_CLIENT_SELECTION")
+        tutorialsUtil.markDone("com.velvilia.TUTORIAL_CLIENT_SELECTION")
         // Clears every child of clients_list_layout, not only the tutorial views.
         layout.removeAllViews()
         emptyStateText?.visibility= View.VISIBLE
@@ -290,9 +290,9 @@ class ClientSelectionActivity : AppCompatActivity() {
         initBackHandler()
         // Repository
         clientsRepository = ClientRepository(
-            userId = userId!!,
-            adapter = adapter,
-            updateEmptyState = {}
+            userId!!,
+            adapter,
+            {}
         )
     }
 
@@ -306,7 +306,7 @@ class ClientSelectionActivity : AppCompatActivity() {
 
     fun onNewClientPressed(view: View) {
         val intent = Intent(this@ClientSelectionActivity, ClientDetailsActivity::class.java)
-        intent.putExtra(getString(R.string.requestCode), R.id.ADD_NEW_CLIENT)
+        intent.putExtra(getString(R.string.requestCode), R.id.ACTION_ADD_CLIENT)
         activityResultLauncher.launch(intent)
     }
 

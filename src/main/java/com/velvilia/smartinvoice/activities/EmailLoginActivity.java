@@ -1,6 +1,6 @@
 package com.velvilia.smartinvoice.activities;
 
-import network.NetworkException;
+import com.google.firebase.FirebaseNetworkException;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -76,7 +76,7 @@ public final class EmailLoginActivity extends BaseActivity {
          if (passwordLayout != null) {
             passwordLayout.setError(this.getString(2131820825));
          }
-      } else if (error instanceof NetworkException) {
+      } else if (error instanceof FirebaseNetworkException) {
          TextInputLayout emailLayout = (TextInputLayout)this.findCachedView(R.id.email_input_layout);
          if (emailLayout != null) {
             emailLayout.setError(this.getString(2131820631));

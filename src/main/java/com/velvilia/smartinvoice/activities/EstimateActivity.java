@@ -43,16 +43,16 @@ public class EstimateActivity extends BaseInvoiceActivity {
       Map childUpdates = new HashMap();
       DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
       String key = mDatabase.child("users").child(userId).child("invoices").push().getKey();
-      this.currentInvoice.setInvoiceKey(key);
-      childUpdates.put("/users/" + userId + "/invoices/" + key, this.currentInvoice);
-      InvoiceSummary invoiceSummary = new InvoiceSummary(this.currentInvoice);
+      this.invoice2.setInvoiceKey(key);
+      childUpdates.put("/users/" + userId + "/invoices/" + key, this.invoice2);
+      InvoiceSummary invoiceSummary = new InvoiceSummary(this.invoice2);
       invoiceSummary.setInvoiceKey(key);
       childUpdates.put("/users/" + userId + "/estimate_summaries/" + key, invoiceSummary);
       mDatabase.updateChildren(childUpdates);
       this.incrementDocCounter();
-      this.settings.setRecentInvoiceNumber(this.currentInvoice.getInvoiceNumber());
+      this.settings.setRecentInvoiceNumber(this.invoice2.getInvoiceNumber());
       this.settings.incrementInvoicesSaved();
-      this.signatureRenderer.renderSignature(this.currentInvoice, this.signatureSvg);
+      this.signatureRenderer.uploadSignature(this.invoice2, this.signatureSvg);
    }
 
    @Override
@@ -82,6 +82,7 @@ public class EstimateActivity extends BaseInvoiceActivity {
             EstimateActivity.this.saveInvoice();
             Toast.makeText(EstimateActivity.this, EstimateActivity.this.getString(2131821158), Toast.LENGTH_SHORT).show();
             EstimateActivity.this.tracker.send((new HitBuilders.EventBuilder()).setCategory(EstimateActivity.this.getAnalyticsCategory()).setAction("Draft").setLabel("From Discard Dialog").build());
+            EstimateActivity.this.setResult(-1);
             EstimateActivity.this.finish();
          }
       });
@@ -120,8 +121,8 @@ public class EstimateActivity extends BaseInvoiceActivity {
    protected void onCreate(Bundle savedInstanceState) {
       this.restoreState(savedInstanceState);
       super.onCreate(savedInstanceState);
-      this.currentInvoice.setDocType(2);
-      this.currentInvoice.setInvoiceStatus(5);
+      this.invoice2.setDocType(2);
+      this.invoice2.setInvoiceStatus(5);
       this.refreshItems();
    }
 
@@ -134,7 +135,7 @@ public class EstimateActivity extends BaseInvoiceActivity {
    @Override
    protected void onSaveInstanceState(Bundle outState) {
       super.onSaveInstanceState(outState);
-      outState.putSerializable(this.getString(2131820550), this.currentInvoice);
+      outState.putSerializable(this.getString(2131820550), this.invoice2);
    }
 
    @Override
@@ -156,13 +157,13 @@ public class EstimateActivity extends BaseInvoiceActivity {
       this.invoiceNumberView.setText(this.getString(2131821042) + this.settings.getNextInvoiceNumber());
       // A restored estimate shows its own number, client and note.
       if (this.invoice != null) {
-         this.invoiceNumberView.setText(this.getString(2131821044) + this.currentInvoice.getInvoiceNumber());
-         if (this.currentInvoice.getInvoiceClient().getFullName() != null) {
-            this.clientNameView.setText("" + this.currentInvoice.getInvoiceClient().getFullName());
+         this.invoiceNumberView.setText(this.getString(2131821042) + this.invoice2.getInvoiceNumber());
+         if (this.invoice2.getInvoiceClient().getFullName() != null) {
+            this.clientNameView.setText("" + this.invoice2.getInvoiceClient().getFullName());
          }
 
-         if (this.currentInvoice.getInvoiceNote() != null && !this.currentInvoice.getInvoiceNote().isEmpty()) {
-            this.noteView.setText(this.getString(2131820645) + this.currentInvoice.getInvoiceNote());
+         if (this.invoice2.getInvoiceNote() != null && !this.invoice2.getInvoiceNote().isEmpty()) {
+            this.noteView.setText(this.getString(2131820645) + this.invoice2.getInvoiceNote());
          }
       }
 

@@ -28,11 +28,11 @@ public class ExistingEstimateActivity extends BaseInvoiceActivity {
       String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
       Map childUpdates = new HashMap();
       DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
-      this.currentInvoice.setUpdated(System.currentTimeMillis());
-      childUpdates.put("/users/" + userId + "/invoices/" + this.currentInvoice.getInvoiceKey(), this.currentInvoice);
-      childUpdates.put("/users/" + userId + "/estimate_summaries/" + this.currentInvoice.getInvoiceKey(), new InvoiceSummary(this.currentInvoice));
+      this.invoice2.setUpdated(System.currentTimeMillis());
+      childUpdates.put("/users/" + userId + "/invoices/" + this.invoice2.getInvoiceKey(), this.invoice2);
+      childUpdates.put("/users/" + userId + "/estimate_summaries/" + this.invoice2.getInvoiceKey(), new InvoiceSummary(this.invoice2));
       mDatabase.updateChildren(childUpdates);
-      this.signatureRenderer.renderSignature(this.currentInvoice, this.signatureSvg);
+      this.signatureRenderer.uploadSignature(this.invoice2, this.signatureSvg);
    }
 
    @Override
@@ -88,15 +88,15 @@ public class ExistingEstimateActivity extends BaseInvoiceActivity {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.currentInvoice.setDocType(2);
-      this.discountType = this.currentInvoice.getDiscountType();
-      this.taxType = this.currentInvoice.getTaxType();
+      this.invoice2.setDocType(2);
+      this.discountType = this.invoice2.getDiscountType();
+      this.taxType = this.invoice2.getTaxType();
       this.refreshItems();
    }
 
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
-      Invoice invoice = this.currentInvoice;
+      Invoice invoice = this.invoice2;
       if (invoice != null && invoice.getInvoiceStatus() == 6) {
          this.getMenuInflater().inflate(2131623941, menu);
       } else {
@@ -118,13 +118,13 @@ public class ExistingEstimateActivity extends BaseInvoiceActivity {
 
    @Override
    protected void bindViews() {
-      this.invoiceNumberView.setText(this.getString(2131821042) + this.currentInvoice.getInvoiceNumber());
-      if (this.currentInvoice.getInvoiceClient().getFullName() != null) {
-         this.clientNameView.setText("" + this.currentInvoice.getInvoiceClient().getFullName());
+      this.invoiceNumberView.setText(this.getString(2131821042) + this.invoice2.getInvoiceNumber());
+      if (this.invoice2.getInvoiceClient().getFullName() != null) {
+         this.clientNameView.setText("" + this.invoice2.getInvoiceClient().getFullName());
       }
 
-      if (this.currentInvoice.getInvoiceNote() != null && !this.currentInvoice.getInvoiceNote().isEmpty()) {
-         this.noteView.setText("" + this.currentInvoice.getInvoiceNote());
+      if (this.invoice2.getInvoiceNote() != null && !this.invoice2.getInvoiceNote().isEmpty()) {
+         this.noteView.setText("" + this.invoice2.getInvoiceNote());
       }
 
    }

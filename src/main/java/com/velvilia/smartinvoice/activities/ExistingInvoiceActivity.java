@@ -26,16 +26,16 @@ import androidx.appcompat.app.AlertDialog;
 public class ExistingInvoiceActivity extends BaseInvoiceActivity {
    @Override
    protected void saveInvoice() {
-      int status = this.currentInvoice.getInvoiceStatus() != 1 ? this.computePaymentStatus() : 1;
-      this.currentInvoice.setInvoiceStatus(status);
+      int status = this.invoice2.getInvoiceStatus() != 1 ? this.computePaymentStatus() : 1;
+      this.invoice2.setInvoiceStatus(status);
       String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
       Map childUpdates = new HashMap();
       DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
-      this.currentInvoice.setUpdated(System.currentTimeMillis());
-      childUpdates.put("/users/" + userId + "/invoices/" + this.currentInvoice.getInvoiceKey(), this.currentInvoice);
-      childUpdates.put("/users/" + userId + "/invoice_summaries/" + this.currentInvoice.getInvoiceKey(), new InvoiceSummary(this.currentInvoice));
+      this.invoice2.setUpdated(System.currentTimeMillis());
+      childUpdates.put("/users/" + userId + "/invoices/" + this.invoice2.getInvoiceKey(), this.invoice2);
+      childUpdates.put("/users/" + userId + "/invoice_summaries/" + this.invoice2.getInvoiceKey(), new InvoiceSummary(this.invoice2));
       mDatabase.updateChildren(childUpdates);
-      this.signatureRenderer.renderSignature(this.currentInvoice, this.signatureSvg);
+      this.signatureRenderer.uploadSignature(this.invoice2, this.signatureSvg);
    }
 
    @Override
@@ -90,8 +90,8 @@ public class ExistingInvoiceActivity extends BaseInvoiceActivity {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.discountType = this.currentInvoice.getDiscountType();
-      this.taxType = this.currentInvoice.getTaxType();
+      this.discountType = this.invoice2.getDiscountType();
+      this.taxType = this.invoice2.getTaxType();
       this.refreshItems();
    }
 
@@ -116,14 +116,14 @@ public class ExistingInvoiceActivity extends BaseInvoiceActivity {
       this.dueDateView = (TextView)this.findViewById(2131296530);
       this.amountPaidView = (TextView)this.findViewById(2131296843);
       this.balanceDueView = (TextView)this.findViewById(2131296407);
-      this.invoiceNumberView.setText(this.getString(2131821044) + this.currentInvoice.getInvoiceNumber());
-      this.dueDateView.setText(this.dateFormat.format(Long.valueOf(this.currentInvoice.getDateDue())));
-      if (this.currentInvoice.getInvoiceClient().getFullName() != null) {
-         this.clientNameView.setText("" + this.currentInvoice.getInvoiceClient().getFullName());
+      this.invoiceNumberView.setText(this.getString(2131821044) + this.invoice2.getInvoiceNumber());
+      this.dueDateView.setText(this.dateFormat.format(Long.valueOf(this.invoice2.getDateDue())));
+      if (this.invoice2.getInvoiceClient().getFullName() != null) {
+         this.clientNameView.setText("" + this.invoice2.getInvoiceClient().getFullName());
       }
 
-      if (this.currentInvoice.getInvoiceNote() != null && !this.currentInvoice.getInvoiceNote().isEmpty()) {
-         this.noteView.setText("" + this.currentInvoice.getInvoiceNote());
+      if (this.invoice2.getInvoiceNote() != null && !this.invoice2.getInvoiceNote().isEmpty()) {
+         this.noteView.setText("" + this.invoice2.getInvoiceNote());
       }
 
    }

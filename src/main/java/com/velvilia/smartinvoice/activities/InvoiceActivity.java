@@ -35,18 +35,16 @@ public class InvoiceActivity extends BaseInvoiceActivity
     private Invoice invoiceData;
 
     @Override
-    protected int getLayoutResId()
+    protected int getContentLayoutId()
     {
         return 2131492902;
     }
 
-    @Override
     protected boolean isDiscountEnabled()
     {
         return false;
     }
 
-    @Override
     protected boolean isTaxEnabled()
     {
         return false;
@@ -64,25 +62,25 @@ public class InvoiceActivity extends BaseInvoiceActivity
         String invoiceKey = ref.child("users").child(uid).child("invoices").push().getKey();
         // The key is set before the invoice goes into the map, so the stored invoice carries its
         // own key.
-        invoice.setInvoiceKey(invoiceKey);
-        invoiceValues.put("/users/" + uid + "/invoices/" + invoiceKey, invoice);
-        InvoiceSummary summary = new InvoiceSummary(invoice);
+        invoice2.setInvoiceKey(invoiceKey);
+        invoiceValues.put("/users/" + uid + "/invoices/" + invoiceKey, invoice2);
+        InvoiceSummary summary = new InvoiceSummary(invoice2);
         summary.setInvoiceKey(invoiceKey);
         invoiceValues.put("/users/" + uid + "/invoice_summaries/" + invoiceKey, summary);
         // The invoice and its summary share one updateChildren call, so both paths are written as
         // a single multi-path update.
         ref.updateChildren(invoiceValues);
-        persistInvoice();
+        incrementDocCounter();
         // The stored last number is only advanced after the invoice has been handed to the
         // database.
-        settings.setRecentInvoiceNumber(this.invoice.getInvoiceNumber());
+        settings.setRecentInvoiceNumber(invoice2.getInvoiceNumber());
         settings.incrementInvoicesSaved();
 
-        pdfPrinter.onInvoiceSaved(this.invoice, pdfOptions);
+        signatureRenderer.uploadSignature(invoice2, signatureSvg);
     }
 
     @Override
-    protected List getInvoiceItems()
+    protected List getItems()
     {
         // A fresh invoice gets an empty list, never null.
         if (invoiceData != null)
@@ -105,7 +103,7 @@ public class InvoiceActivity extends BaseInvoiceActivity
 
         super.onCreate(savedInstanceState);
         this.invoiceData = null;
-        this.setupViews();
+        this.refreshItems();
     }
 
     private void restoreInvoice(Bundle savedInstanceState)
@@ -155,7 +153,7 @@ public class InvoiceActivity extends BaseInvoiceActivity
             {
                 // The status is set before saveInvoice so that both the invoice and its summary
                 // are written with it.
-                invoice.setInvoiceStatus(1);
+                invoice2.setInvoiceStatus(1);
                 saveInvoice();
                 Toast.makeText(InvoiceActivity.this, getString(2131821164), Toast.LENGTH_SHORT).show();
                 // RESULT_OK tells the caller that an invoice was saved. QuickSetupActivity ends
@@ -173,7 +171,7 @@ public class InvoiceActivity extends BaseInvoiceActivity
     protected void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        outState.putSerializable(getString(2131820550), this.invoice);
+        outState.putSerializable(getString(2131820550), invoice2);
     }
 
     @Override
@@ -185,24 +183,25 @@ public class InvoiceActivity extends BaseInvoiceActivity
     @Override
     protected void bindViews()
     {
-        dateView = (TextView) findViewById(R.id.invoice_date);
-        dueView = (TextView) findViewById(R.id.invoice_due);
-        amountView = (TextView) findViewById(R.id.invoice_amount);
+        TextView dateView = (TextView) findViewById(R.id.invoice_date);
+        dueDateView = (TextView) findViewById(R.id.invoice_due);
+        amountPaidView = (TextView) findViewById(R.id.invoice_amount);
+        balanceDueView = (TextView) findViewById(R.id.balance_due_display);
         // By default the view shows the next free number and today's date. A restored invoice
         // overrides both below.
         invoiceNumberView.setText(getString(2131821044) + settings.getNextInvoiceNumber());
         dateView.setText(dateFormat.format(new Date()));
         if (invoiceData != null)
         {
-            dateView.setText(dateFormat.format(invoice.getDateDue()));
-            invoiceNumberView.setText(getString(2131821044) + invoice.getInvoiceNumber());
-            if (invoice.getInvoiceClient().getFullName() != null)
+            dateView.setText(dateFormat.format(invoice2.getDateDue()));
+            invoiceNumberView.setText(getString(2131821044) + invoice2.getInvoiceNumber());
+            if (invoice2.getInvoiceClient().getFullName() != null)
             {
-                clientNameView.setText(invoice.getInvoiceClient().getFullName() + "");
+                clientNameView.setText(invoice2.getInvoiceClient().getFullName() + "");
             }
-            if (invoice.getInvoiceNote() != null && !invoice.getInvoiceNote().isEmpty())
+            if (invoice2.getInvoiceNote() != null && !invoice2.getInvoiceNote().isEmpty())
             {
-                noteView.setText(invoice.getInvoiceNote() + "");
+                noteView.setText(invoice2.getInvoiceNote() + "");
             }
         }
     }
@@ -228,7 +227,7 @@ public class InvoiceActivity extends BaseInvoiceActivity
     }
 
     @Override
-    protected InvoiceClient getClient()
+    protected InvoiceClient getInvoiceClient()
     {
         if (invoiceData != null)
         {
@@ -241,7 +240,7 @@ public class InvoiceActivity extends BaseInvoiceActivity
     }
 
     @Override
-    protected InvoicePayment getPayment()
+    protected InvoicePayment getInvoicePayment()
     {
         if (invoiceData != null)
         {
@@ -251,5 +250,17 @@ public class InvoiceActivity extends BaseInvoiceActivity
         {
             return new InvoicePayment();
         }
+    }
+
+    @Override
+    protected boolean isPaymentVisible()
+    {
+        return false;
+    }
+
+    @Override
+    protected boolean isEstimate()
+    {
+        return false;
     }
 }

@@ -319,7 +319,7 @@ class LogoActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String?>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         // An empty grantResults, as from a cancelled request, is treated as a denial.

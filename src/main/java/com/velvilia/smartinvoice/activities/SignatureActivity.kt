@@ -52,6 +52,11 @@ class SignatureActivity : BaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_signature, menu)
+        // The menu comes after initFromIntent has chosen preview or pad: edit and delete only
+        // show with the preview.
+        val previewShown = findViewById<View>(R.id.preview_image).visibility == View.VISIBLE
+        menu.findItem(R.id.action_edit).isVisible = previewShown
+        menu.findItem(R.id.action_delete).isVisible = previewShown
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -124,7 +129,7 @@ class SignatureActivity : BaseActivity() {
                 // The progress indicator is hidden in both cases.
                 signatureRepository.downloadScaledSignature(invoice!!, previewWidth) {
                     it?.let { bitmap ->
-                        showPreview(bitmap)
+                        showPreview(bitmap as Bitmap)
                     } ?: showSignaturePad()
                     hideProgress()
                     it
