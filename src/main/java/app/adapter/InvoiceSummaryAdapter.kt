@@ -29,7 +29,7 @@ data class InvoiceSummaryAdapter(
   private val invoiceSummariesList: MutableList<InvoiceSummary>,
   private val onClick: (InvoiceSummary, View, ProgressBar) -> Unit,
   private val onLongClick: (InvoiceSummary) -> Unit,
-  private val onUpdateStamp: (InvoiceSummary) -> Unit,
+  private val onUpdateStamp: (InvoiceSummary) -> Any?,
   private val isEstimate: Boolean = false
 ) : RecyclerView.Adapter<InvoiceSummaryViewHolder>() {
 

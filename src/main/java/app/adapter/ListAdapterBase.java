@@ -7,17 +7,17 @@ import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public abstract  class ListAdapterBase extends RecyclerView.Adapter {
+public abstract  class ListAdapterBase<T> extends RecyclerView.Adapter {
 
-    private final List items;
+    private final List<T> items;
 
-    public ListAdapterBase(@NonNull List l) {
+    public ListAdapterBase(@NonNull List<T> l) {
         Intrinsics.checkNotNullParameter(l, "itemsList");
         // Kept by reference, so later changes made by the list's owner show up here.
         this.items = l;
     }
 
-    public final List getItems() {
+    public final List<T> getItems() {
         return this.items;
     }
 }

@@ -19,7 +19,7 @@ class ProductAdapter(
   itemsList: List<CatalogItem>,
   private val onClick: (CatalogItem) -> Unit,
   private val onLongClick: (CatalogItem) -> Unit
-) : ListAdapterBase(itemsList) {
+) : ListAdapterBase<CatalogItem>(itemsList) {
 
   override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
     val holder = viewHolder as ItemViewHolder

@@ -22,32 +22,30 @@ import com.velvilia.smartinvoice.activities.ClientDetailsActivity
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.auth.FirebaseAuth
 import com.miguelcatalan.materialsearchview.MaterialSearchView
-import kotlinx.android.synthetic.main.fragment_clients.*
 
 class ClientsFragment : BaseFragment2(), ClientsScreen {
     private lateinit var clientsAdapter: ClientAdapter
     private var listOfClients: MutableList<InvoiceClient>? = null
     private var searchAdapter: ClientAdapter? = null
     private var clientsPager: ClientRepository? = null
+    private val authListener = FirebaseAuth.AuthStateListener { onAuthStateChanged(it) }
+    private val clients_empty_state: View? get() = view?.findViewById(R.id.clients_empty_state)
+    private val add_client_fab: FloatingActionButton? get() = view?.findViewById(R.id.add_client_fab)
+    private val indeterminateBar: View? get() = view?.findViewById(R.id.indeterminateBar)
+    private val recycler_clients: RecyclerView? get() = view?.findViewById(R.id.recycler_clients)
 
     private fun openAddClientScreen() {
         context?.let {
             val intent = Intent(context, ClientDetailsActivity::class.java)
             // The view id passed as screenType tells ClientDetailsActivity to open in add mode
             // rather than edit mode.
-            intent.putExtra(getString(R.string.screenType), R.id.activity_add_client)
+            intent.putExtra(getString(R.string.screenType), R.id.ACTION_ADD_CLIENT)
             startActivityForResult(intent, 6001)
         }
     }
 
     private fun createFabClickListener(): (View) -> Unit {
-        return fab@{
-            when {
-                // An open menu or submenu is closed first. Only a tap with both closed opens the
-                // add screen.
-                mainMenu.isMenuOpen() -> return@fab mainMenu.closeMenu()
-                mainMenu.isSubMenuOpen() -> return@fab mainMenu.closeSubMenu()
-            }
+        return {
             openAddClientScreen()
         }
     }
@@ -67,10 +65,9 @@ class ClientsFragment : BaseFragment2(), ClientsScreen {
                                         // Drops the key along with the item so the pager's key set
                                         // keeps matching the listed clients.
                                         clientsPager?.clientKeys?.remove(client.getClientKey())
-                                        clientsAdapter.items.reverse()
+                                        clientsAdapter.items.sort()
                                         clientsAdapter.notifyDataSetChanged()
-                                        clients_empty_state
-                                                .setViewVisible(clientsAdapter.items.size == 0)
+                                        setViewVisible(clients_empty_state, clientsAdapter.items.size == 0)
                                     },
                                     {
                                         if (this@ClientsFragment.context != null) Toast.makeText(this@ClientsFragment.context, "Failed to delete client. Check connection.", Toast.LENGTH_LONG).show()
@@ -91,7 +88,7 @@ class ClientsFragment : BaseFragment2(), ClientsScreen {
                 // Direction 1 means downward. A new page is fetched only at the bottom of the
                 // list, when no fetch is blocked and a user is signed in.
                 if (recyclerView.canScrollVertically(1).not()
-                        && isPaused.not()
+                        && isPaused().not()
                         && FirebaseAuth.getInstance().currentUser != null) {
                     fetchClients()
                 }
@@ -101,10 +98,10 @@ class ClientsFragment : BaseFragment2(), ClientsScreen {
                 super.onScrolled(recyclerView, dx, dy)
                 // The visibility checks stop hide() and show() from being called on every scroll
                 // event in the same direction.
-                if (dy > 0 && add_client_fab.visibility == View.VISIBLE) {
-                    add_client_fab.hide()
-                } else if (dy < 0 && add_client_fab.visibility != View.VISIBLE) {
-                    add_client_fab.show()
+                if (dy > 0 && add_client_fab?.visibility == View.VISIBLE) {
+                    add_client_fab?.hide()
+                } else if (dy < 0 && add_client_fab?.visibility != View.VISIBLE) {
+                    add_client_fab?.show()
                 }
             }
         }
@@ -114,7 +111,7 @@ class ClientsFragment : BaseFragment2(), ClientsScreen {
         return { client ->
             val intent = Intent(context, ClientDetailsActivity::class.java)
             intent.putExtra(getString(R.string.client), client)
-            intent.putExtra(getString(R.string.screenType), R.id.activity_edit_client)
+            intent.putExtra(getString(R.string.screenType), R.id.ACTION_UPDATE_CLIENT)
             startActivityForResult(intent, 6002)
         }
     }
@@ -150,19 +147,19 @@ class ClientsFragment : BaseFragment2(), ClientsScreen {
     private fun fetchClients() {
         // Set before the request so the scroll listener cannot start a second fetch while this one
         // runs. Only the success or error callback clears it.
-        isPaused = true
+        setPaused(true)
         clientsPager?.observeClients(
                 { indeterminateBar?.visibility = View.VISIBLE },
-                {
+                { count: Int ->
                     // A page of fewer than 15 clients is treated as the last one, so paging stays
                     // paused. For example, 15 results re-enable scrolling fetches, while 14 keep
                     // them blocked.
-                    isPaused = it < 15
-                    clients_empty_state.setViewVisible(it == 0)
+                    setPaused(count < 15)
+                    setViewVisible(clients_empty_state, count == 0)
                     indeterminateBar?.visibility = View.GONE
                 },
                 {
-                    isPaused = false
+                    setPaused(false)
                     indeterminateBar?.visibility = View.GONE
                     if (this@ClientsFragment.context != null) Toast.makeText(this@ClientsFragment.context, "Oops. Failed to load clients.", Toast.LENGTH_LONG).show()
                 }
@@ -170,7 +167,7 @@ class ClientsFragment : BaseFragment2(), ClientsScreen {
     }
 
     private fun onAuthStateChanged(firebaseAuth: FirebaseAuth) {
-        val isEmpty: (Int) -> Unit = { clients_empty_state.setViewVisible(it == 0) }
+        val isEmpty: (Int) -> Unit = { setViewVisible(clients_empty_state, it == 0) }
         if (firebaseAuth.currentUser != null) {
             // A new repository is built for the signed-in user's uid each time the auth state
             // reports a user.
@@ -179,17 +176,17 @@ class ClientsFragment : BaseFragment2(), ClientsScreen {
         }
         // listOfClients is assigned in onViewCreated before this listener is registered, so it is
         // non-null here.
-        clients_empty_state.setViewVisible(listOfClients!!.isEmpty())
+        setViewVisible(clients_empty_state, listOfClients!!.isEmpty())
     }
 
     override fun getClientsPagingController(): ItemSearch? = clientsPager
 
     override fun getSearchView(): MaterialSearchView? {
-        return clients_searchview
+        return view?.findViewById(R.id.clients_searchview)
     }
 
     override fun getToolbar(): Toolbar {
-        return clients_toolbar as Toolbar
+        return view?.findViewById<View>(R.id.clients_toolbar) as Toolbar
     }
 
     override fun createSearchErrorHandler(): () -> Unit {
@@ -198,7 +195,7 @@ class ClientsFragment : BaseFragment2(), ClientsScreen {
         }
     }
 
-    override fun createSearchResultHandler(): (List<InvoiceClient>) -> Unit {
+    override fun createSearchResultHandler(): (Any?) -> Unit {
         return {
             // The cast requires the search results to arrive as a mutable list, because they are
             // reversed in place.
@@ -220,7 +217,7 @@ class ClientsFragment : BaseFragment2(), ClientsScreen {
         listOfClients?.let {
             // Paging is unblocked only when the list held a full page or more. A shorter list
             // leaves isPaused as it was.
-            if (it.size >= 15) isPaused = false
+            if (it.size >= 15) setPaused(false)
             clientsAdapter.items.clear()
             // The adapter items, the pager's keys and its last-updated marker are cleared together
             // so the next fetch does not work from stale state.
@@ -268,10 +265,10 @@ class ClientsFragment : BaseFragment2(), ClientsScreen {
                     }
                     else -> super.onActivityResult(requestCode, resultCode, data)
                 }
-                clients_empty_state.setViewVisible(clientsAdapter.items.size == 0)
+                setViewVisible(clients_empty_state, clientsAdapter.items.size == 0)
                 getRecyclerView().scrollToPosition(0)
-                clientsAdapter.items.reverse()
-                searchAdapter?.items?.reverse()
+                clientsAdapter.items.sort()
+                searchAdapter?.items?.sort()
                 clientsAdapter.notifyDataSetChanged()
                 searchAdapter?.notifyDataSetChanged()
             }
@@ -288,6 +285,7 @@ class ClientsFragment : BaseFragment2(), ClientsScreen {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        FirebaseAuth.getInstance().removeAuthStateListener(authListener)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -302,10 +300,10 @@ class ClientsFragment : BaseFragment2(), ClientsScreen {
         )
         recycler_clients?.setHasFixedSize(true)
         recycler_clients?.layoutManager = LinearLayoutManager(context)
-        recycler_clients.adapter = clientsAdapter
-        FirebaseAuth.getInstance().addAuthStateListener { onAuthStateChanged(it) }
-        recycler_clients.addOnScrollListener(createScrollListener())
-        add_client_fab.apply {
+        recycler_clients?.adapter = clientsAdapter
+        FirebaseAuth.getInstance().addAuthStateListener(authListener)
+        recycler_clients?.addOnScrollListener(createScrollListener())
+        add_client_fab?.apply {
             setOnClickListener(createFabClickListener())
         }
     }
@@ -317,7 +315,7 @@ class ClientsFragment : BaseFragment2(), ClientsScreen {
     }
 
     override fun getRecyclerView(): RecyclerView {
-        return recycler_clients
+        return recycler_clients!!
     }
 
     companion object {

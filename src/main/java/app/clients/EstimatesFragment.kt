@@ -25,17 +25,17 @@ import app.invoice.store.InvoiceSummaryRepository
 import app.invoice.store.ItemSearch
 import app.invoice.store.SignatureStorage
 import app.invoice.util.DialogHelper
-import com.velvilia.smartinvoice.DashboardFrag
 import com.velvilia.smartinvoice.MainMenu
 import com.velvilia.smartinvoice.R
 import com.velvilia.smartinvoice.activities.EstimateActivity
 import com.velvilia.smartinvoice.activities.ExistingEstimateActivity
 import com.velvilia.smartinvoice.activities.ExistingInvoiceActivity
-import com.velvilia.smartinvoice.models.InvoiceModel
+import app.invoice.Invoice
 import app.invoice.InvoiceSummary
 import com.google.android.gms.tasks.Task
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.auth.FirebaseAuth
+import dashboard.DashboardCallbacks
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -62,7 +62,7 @@ class EstimatesFragment: BaseFragment(),
             // The loader is rebuilt for the current uid on each signed-in callback. Its total
             // callback shows the empty state only when the count is 0.
             estimateLoader = InvoiceSummaryRepository(user.uid, invoiceSummariesAdapter, { total ->
-                setEmptyStateVisible(view?.findViewById(R.id.estimates_empty_state), total == 0)
+                setViewVisible(view?.findViewById(R.id.estimates_empty_state), total == 0)
             }, true)
 
             estimateStore = EstimateStore(user.uid)
@@ -71,7 +71,7 @@ class EstimatesFragment: BaseFragment(),
         }
         // Runs even with no user, so after sign-out the empty state follows whatever the list
         // still holds.
-        setEmptyStateVisible(view?.findViewById(R.id.estimates_empty_state), listOfInvoiceSummaries.size == 0)
+        setViewVisible(view?.findViewById(R.id.estimates_empty_state), listOfInvoiceSummaries.size == 0)
     }
 
 
@@ -99,12 +99,12 @@ class EstimatesFragment: BaseFragment(),
      */
     private fun confirmDelete(invoiceSummary: InvoiceSummary, dialog: DialogInterface, which: Int) {
         val onSuccess: () -> Unit = {
-            invoiceSummariesAdapter.estimateSummaryList.remove(invoiceSummary)
+            invoiceSummariesAdapter.summaries.remove(invoiceSummary)
             estimateLoader?.getInvoiceKeys()?.remove(invoiceSummary.invoiceKey)
 
-            t6.k_2.k(invoiceSummariesAdapter.estimateSummaryList)
+            invoiceSummariesAdapter.summaries.sort()
             invoiceSummariesAdapter.notifyDataSetChanged()
-            setEmptyStateVisible(view?.findViewById(R.id.estimates_empty_state), invoiceSummariesAdapter.estimateSummaryList.size == 0)
+            setViewVisible(view?.findViewById(R.id.estimates_empty_state), invoiceSummariesAdapter.summaries.size == 0)
         }
 
         val onFailure: () -> Unit = {
@@ -113,7 +113,7 @@ class EstimatesFragment: BaseFragment(),
             }
         }
         estimateLoader?.deleteInvoice(invoiceSummary.invoiceKey, onSuccess, onFailure)
-        estimateStore?.deleteEstimate(invoiceSummary.invoiceKey, {
+        estimateStore?.deleteInvoice(invoiceSummary.invoiceKey, {
             changeTracker?.deleteSignature(invoiceSummary.invoiceKey)
         }, onFailure)
     }
@@ -125,7 +125,7 @@ class EstimatesFragment: BaseFragment(),
         // The free-limit check runs before the redeem offer, and the editor opens only when
         // neither applies.
         return handler@ { view ->
-            if (mainActivity.isFreeLimitReached()) {
+            if (mainActivity.isSubscriptionRequired()) {
                 mainActivity.showUpgradeDialog()
                 return@handler
             }
@@ -169,11 +169,11 @@ class EstimatesFragment: BaseFragment(),
         estimateLoader?.loadInvoicesByStatus(status, {
             view?.findViewById<ProgressBar>(R.id.indeterminateBar)?.visibility = View.VISIBLE
         }, { total ->
-            setLoadMoreEnabled(true)
-            setEmptyStateVisible(view?.findViewById(R.id.estimates_empty_state), total == 0)
+            setPaginationEnabled(true)
+            setViewVisible(view?.findViewById(R.id.estimates_empty_state), total == 0)
             view?.findViewById<ProgressBar>(R.id.indeterminateBar)?.visibility = View.GONE
         }, {
-            setLoadMoreEnabled(false)
+            setPaginationEnabled(false)
             view?.findViewById<ProgressBar>(R.id.indeterminateBar)?.visibility = View.GONE
             if (context != null) {
                 Toast.makeText(context, "Oops. Failed to load estimates.", Toast.LENGTH_LONG).show()
@@ -196,7 +196,7 @@ class EstimatesFragment: BaseFragment(),
                 val ctx = context
                 if (ctx != null) {
                     this.view?.findViewById<ImageView>(R.id.image_filterby)?.setColorFilter(ContextCompat.getColor(ctx, 2131100450))
-                    this.view?.findViewById<TextView>(R.id.text_filterby)!!.text = getString(R.string.filter_by_open).toUpperCase(Locale.getDefault())
+                    this.view?.findViewById<TextView>(R.id.text_filterby)!!.text = getString(R.string.filter_by_open).uppercase(Locale.getDefault())
                 }
             }
             R.id.filter_closed -> {
@@ -204,25 +204,25 @@ class EstimatesFragment: BaseFragment(),
                 val ctx = context
                 if (ctx != null) {
                     this.view?.findViewById<ImageView>(R.id.image_filterby)?.setColorFilter(ContextCompat.getColor(ctx, 2131100453))
-                    this.view?.findViewById<TextView>(R.id.text_filterby)!!.text = getString(R.string.filter_by_closed).toUpperCase(Locale.getDefault())
+                    this.view?.findViewById<TextView>(R.id.text_filterby)!!.text = getString(R.string.filter_by_closed).uppercase(Locale.getDefault())
                 }
             }
             else -> {
                 // Mirrors loadEstimates' threshold of 15 and disables load-more before the list is
                 // cleared.
                 if (listOfInvoiceSummaries.size >= 15) {
-                    setLoadMoreEnabled(false)
+                    setPaginationEnabled(false)
                 }
                 // The list and key set are cleared before reloading, so the reload starts from
                 // empty.
-                invoiceSummariesAdapter.estimateSummaryList.clear()
+                invoiceSummariesAdapter.summaries.clear()
                 estimateLoader?.getInvoiceKeys()?.clear()
 
                 loadEstimates()
                 val ctx = context
                 if (ctx != null) {
                     this.view?.findViewById<ImageView>(R.id.image_filterby)?.setColorFilter(ContextCompat.getColor(ctx, 2131100451))
-                    this.view?.findViewById<TextView>(R.id.text_filterby)!!.text = getString(R.string.filter_by_all).toUpperCase(Locale.getDefault())
+                    this.view?.findViewById<TextView>(R.id.text_filterby)!!.text = getString(R.string.filter_by_all).uppercase(Locale.getDefault())
                 }
             }
         }
@@ -232,7 +232,7 @@ class EstimatesFragment: BaseFragment(),
 
     private fun createOpenHandler(): (InvoiceSummary, View, ProgressBar) -> Unit {
         return { summary, lineView, progressBar ->
-            estimateStore?.openEstimate(summary.invoiceKey, { invoice ->
+            estimateStore?.fetchInvoice(summary.invoiceKey, { invoice ->
                     val ctx = context
                 if (ctx != null) {
                     val intent = Intent(context, ExistingEstimateActivity::class.java)
@@ -255,19 +255,19 @@ class EstimatesFragment: BaseFragment(),
 
     private fun loadEstimates() {
         // Enabled before the request; the callbacks then set the final state.
-        setLoadMoreEnabled(true)
+        setPaginationEnabled(true)
         estimateLoader?.loadNewInvoices({
             val indeterminateBar = view?.findViewById<ProgressBar>(R.id.indeterminateBar)
             indeterminateBar?.visibility = View.VISIBLE
-        }, { total ->
+        }, { total: Int ->
             val enable = total < 15
-            setLoadMoreEnabled(enable)
-            setEmptyStateVisible(view?.findViewById(R.id.estimates_empty_state), total == 0)
+            setPaginationEnabled(enable)
+            setViewVisible(view?.findViewById(R.id.estimates_empty_state), total == 0)
 
             val indeterminateBar = view?.findViewById<ProgressBar>(R.id.indeterminateBar)
             indeterminateBar?.visibility = View.GONE
         }, {
-            setLoadMoreEnabled(false)
+            setPaginationEnabled(false)
             view?.findViewById<ProgressBar>(R.id.indeterminateBar)?.visibility = View.GONE
             if (context != null) {
                 Toast.makeText(context, "Oops. Failed to load estimates.", Toast.LENGTH_LONG).show()
@@ -303,10 +303,10 @@ class EstimatesFragment: BaseFragment(),
         val onStatusUpdated = closeStatusUpdater()
 
         // Dates are shown using the format from app settings.
-        val sdf = SimpleDateFormat(getAppSettings().dateFormat)
+        val sdf = SimpleDateFormat(getSettings().dateFormat)
         invoiceSummariesAdapter = InvoiceSummaryAdapter(sdf,
                 listOfInvoiceSummaries, onInvoiceSelected, onInvoiceDeleted,
-                onStatusUpdated, estimateMode = true)
+                onStatusUpdated, isEstimate = true)
 
         getRecyclerView()?.setHasFixedSize(true)
         getRecyclerView()?.layoutManager = LinearLayoutManager(context)
@@ -321,11 +321,11 @@ class EstimatesFragment: BaseFragment(),
         auth.addAuthStateListener(authStateListener)
 
         // Each load-more trigger calls loadEstimates again.
-        getRecyclerView()?.addOnScrollListener(createLoadMoreListener {
+        getRecyclerView()?.addOnScrollListener(createScrollListener {
             loadEstimates()
         })
 
-        val addInvoiceFab = getAddFab()
+        val addInvoiceFab = getFab()
         if (addInvoiceFab != null) {
             val addInvoiceListener = createAddEstimateHandler()
             addInvoiceFab.setOnClickListener { view -> invokeClick(addInvoiceListener, view) }
@@ -352,24 +352,24 @@ class EstimatesFragment: BaseFragment(),
         if (requestCode == 4003 && resultCode == Activity.RESULT_OK) {
             // With no data, only the dashboard is refreshed.
             if (data == null) {
-                val dcb = parentFragment as DashboardFrag
+                val dcb = parentFragment as DashboardCallbacks
                 dcb.refreshDashboard()
                 return
             }
 
             val action = data.getIntExtra(getString(2131820544), -1)
-            // For this action the extra holds an InvoiceModel. It is reopened with the same
+            // For this action the extra holds an Invoice. It is reopened with the same
             // request code, so its result also comes back here.
             if (action == 2131296257) {
-                val dcb = parentFragment as DashboardFrag
+                val dcb = parentFragment as DashboardCallbacks
                 dcb.refreshDashboard()
 
-                val dcbTwo = parentFragment as DashboardFrag
+                val dcbTwo = parentFragment as DashboardCallbacks
                 dcbTwo.showDashboardHome()
 
                 val ctx2 = context
                 if (ctx2 != null) {
-                    val invoice = data.getSerializableExtra(getString(2131820550)) as InvoiceModel
+                    val invoice = data.getSerializableExtra(getString(2131820550)) as Invoice
                     val intent = Intent(context, ExistingInvoiceActivity::class.java)
                     intent.putExtra(getString(2131820550), invoice)
                     startActivityForResult(intent, 4003)
@@ -377,13 +377,13 @@ class EstimatesFragment: BaseFragment(),
                 return
             }
 
-            val dcb = parentFragment as DashboardFrag
+            val dcb = parentFragment as DashboardCallbacks
             dcb.refreshDashboard()
             return
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
-    override fun getFilterLayout(): View? {
+    override fun getContentView(): View? {
         return view?.findViewById<LinearLayout>(R.id.linearlayout_filtering)
     }
 
@@ -392,9 +392,9 @@ class EstimatesFragment: BaseFragment(),
         // there is nothing to reset.
         if (!::listOfInvoiceSummaries.isInitialized) return
         if (listOfInvoiceSummaries.size >= 15) {
-            setLoadMoreEnabled(false)
+            setPaginationEnabled(false)
         }
-        invoiceSummariesAdapter.estimateSummaryList.clear()
+        invoiceSummariesAdapter.summaries.clear()
         estimateLoader?.getInvoiceKeys()?.clear()
         // Unlike the All filter option, this also resets the loader's last-created marker and does
         // not reload by itself.
@@ -402,7 +402,7 @@ class EstimatesFragment: BaseFragment(),
         val ctx = context ?: return
         view?.findViewById<ImageView>(R.id.image_filterby)?.setColorFilter(ContextCompat.getColor(ctx, 2131100451))
         view?.findViewById<TextView>(R.id.text_filterby)?.let {
-            it.text = getString(R.string.filter_by_all).toUpperCase(Locale.getDefault())
+            it.text = getString(R.string.filter_by_all).uppercase(Locale.getDefault())
         }
     }
 
@@ -436,11 +436,11 @@ class EstimatesFragment: BaseFragment(),
         return view?.findViewById(R.id.recycler_estimates)
     }
 
-    override fun getAddFab(): FloatingActionButton? {
+    override fun getFab(): FloatingActionButton? {
         return view?.findViewById(R.id.add_estimate_fab)
     }
 
-    override fun getFooterView(): View? {
+    override fun getFabContainer(): View? {
         return null
     }
 

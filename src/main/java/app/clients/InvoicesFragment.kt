@@ -29,7 +29,6 @@ import app.invoice.store.InvoiceSummaryRepository
 import app.invoice.store.ItemSearch
 import app.invoice.store.SignatureStorage
 import app.invoice.util.DialogHelper
-import com.velvilia.smartinvoice.DashboardFrag
 import com.velvilia.smartinvoice.MainMenu
 import com.velvilia.smartinvoice.R
 import com.velvilia.smartinvoice.activities.ExistingInvoiceActivity
@@ -39,6 +38,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
+import dashboard.DashboardCallbacks
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
@@ -54,17 +54,23 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
 
     private val authListener = AuthListener()
 
-    override val filteringLayout: View?
+    val filteringLayout: View?
         get() = view?.findViewById<LinearLayout>(R.id.linearlayout_filtering)
 
-    override val addInvoiceFab: FloatingActionButton?
+    val addInvoiceFab: FloatingActionButton?
         get() = view?.findViewById(R.id.add_invoice_fab)
 
     val invoicesRecycler: RecyclerView?
         get() = view?.findViewById(R.id.recycler_invoices)
 
-    override val createInvoiceHint: View?
+    val createInvoiceHint: View?
         get() = view?.findViewById<LinearLayout>(R.id.hint_createinvoice)
+
+    override fun getContentView() = filteringLayout
+
+    override fun getFab() = addInvoiceFab
+
+    override fun getFabContainer() = createInvoiceHint
 
     val recyclerAdapter: RecyclerView.Adapter<*>
         get() = invoiceSummariesAdapter
@@ -72,7 +78,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
     val invoiceRepo: ItemSearch?
         get() = invoiceRepository
 
-    private fun createInvoiceLineBinder(): (InvoiceSummary, View, ProgressBar) -> Unit? {
+    private fun createInvoiceLineBinder(): (InvoiceSummary, View, ProgressBar) -> Unit {
         return { invoiceSummary, viewForOpening, progressBarForOpening ->
 
             val launchTarget = OpenInvoiceAction(
@@ -84,7 +90,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
 
             // Does nothing until a user is signed in, because invoiceEditor is set only in the
             // auth listener.
-            invoiceEditor?.openInvoice(invoiceSummary.invoiceKey, launchTarget, showError)
+            invoiceEditor?.fetchInvoice(invoiceSummary.invoiceKey, launchTarget, showError)
         }
     }
 
@@ -96,7 +102,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
      * Returns null without any dialog when the fragment has no context; otherwise deletion waits
      * for the positive button.
      */
-    private fun createDeleteAction(): (InvoiceSummary) -> Unit? {
+    private fun createDeleteAction(): (InvoiceSummary) -> Unit {
         return { invoiceSummary ->
             val activityContext = context
             if (activityContext != null) {
@@ -107,11 +113,11 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
                     val onSuccess = {
                         invoiceSummariesAdapter.summaries.remove(invoiceSummary)
                         invoiceRepository?.invoiceKeys?.remove(invoiceSummary.invoiceKey)
-                        t6.k_2.k(invoiceSummariesAdapter.summaries)
+                        invoiceSummariesAdapter.summaries.sort()
                         invoiceSummariesAdapter.notifyDataSetChanged()
 
                         val emptyStateLayoutDet = view?.findViewById<LinearLayout>(R.id.invoices_empty_state)
-                        setVisible(emptyStateLayoutDet, invoiceSummariesAdapter.summaries.size == 0)
+                        setViewVisible(emptyStateLayoutDet, invoiceSummariesAdapter.summaries.size == 0)
                     }
 
                     val onFailure = {
@@ -124,7 +130,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
                     // summary delete updates the list, and a failure in either one shows the same
                     // toast.
                     invoiceRepository?.deleteInvoice(invoiceSummary.invoiceKey, onSuccess, onFailure)
-                    invoiceEditor?.deleteEstimate(
+                    invoiceEditor?.deleteInvoice(
                         invoiceSummary.invoiceKey,
                         onSuccess = {
                             invoiceRemover?.deleteSignature(invoiceSummary.invoiceKey)
@@ -145,19 +151,15 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
 
     /**
      * The quick-setup card has priority. The feedback flow is considered only once there are at
-     * least five invoices, and every other path falls through to the next tutorial step.
+     * least five invoices, and every other path shows no card.
      */
     private fun showTutorialIfNeeded() {
-        if (!tutorialPrefs.contains("com.velvilia.TUTORIAL_QUICK_SETUP")) {
+        if (!tutorials.wasShown("com.velvilia.TUTORIAL_QUICK_SETUP")) {
             showQuickSetupCard()
-        } else if (settings.invoiceCount >= 5 && !tutorialPrefs.contains("com.velvilia.TUTORIAL_FEEDBACK")) {
-            if (Date().time > tutorialPrefs.getLong("com.velvilia.TUTORIAL_FEEDBACK")) {
+        } else if (settings.totalInvoicesSaved >= 5 && !tutorials.wasShown("com.velvilia.TUTORIAL_FEEDBACK")) {
+            if (Date().time > tutorials.getReminderTime("com.velvilia.TUTORIAL_FEEDBACK")) {
                 showTutorialCard(1)
-            } else {
-                showNextTutorialStep()
             }
-        } else {
-            showNextTutorialStep()
         }
     }
 
@@ -167,9 +169,9 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
             val emptyStateLayout = view?.findViewById<LinearLayout>(R.id.invoices_empty_state)
             // The empty state, the add button and the hint stay hidden while the card is shown;
             // confirming or acting on the card shows them again.
-            setVisible(emptyStateLayout, false)
-            setVisible(addInvoiceFab, false)
-            setVisible(createInvoiceHint, false)
+            setViewVisible(emptyStateLayout, false)
+            setViewVisible(addInvoiceFab, false)
+            setViewVisible(createInvoiceHint, false)
 
             @SuppressLint("InflateParams")
             val cardView = layoutInflater.inflate(2131492918, null)
@@ -197,31 +199,31 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
     private fun onQuickSetupConfirm(dialog: DialogInterface, which: Int) {
         // Removing this key is what makes the quick-setup card go away; the slot is then cleared
         // and the hidden views are shown again.
-        tutorialPrefs.remove("com.velvilia.TUTORIAL_QUICK_SETUP")
+        tutorials.markDone("com.velvilia.TUTORIAL_QUICK_SETUP")
         val container = requireView().findViewById<LinearLayout>(R.id.linear_cardview_slot)
         container.removeAllViews()
 
         val emptyStateLayout = view?.findViewById<LinearLayout>(R.id.invoices_empty_state)
-        setVisible(emptyStateLayout, invoiceSummariesAdapter.summaries.size == 0)
-        setVisible(addInvoiceFab, true)
-        setVisible(createInvoiceHint, true)
+        setViewVisible(emptyStateLayout, invoiceSummariesAdapter.summaries.size == 0)
+        setViewVisible(addInvoiceFab, true)
+        setViewVisible(createInvoiceHint, true)
     }
 
     private fun onQuickSetupActionClick(view: View) {
         val mainMenu = requireMainMenu()
         // When isPremiumUser() is true, the upgrade dialog is shown instead and the card stays in
         // place.
-        if (mainMenu.isPremiumUser()) {
+        if (mainMenu.isSubscriptionRequired()) {
             mainMenu.showUpgradeDialog()
         } else {
-            tutorialPrefs.remove("com.velvilia.TUTORIAL_QUICK_SETUP")
+            tutorials.markDone("com.velvilia.TUTORIAL_QUICK_SETUP")
             val container = requireView().findViewById<LinearLayout>(R.id.linear_cardview_slot)
             container.removeAllViews()
 
             val emptyStateLayout = this.view?.findViewById<LinearLayout>(R.id.invoices_empty_state)
-            setVisible(emptyStateLayout, invoiceSummariesAdapter.summaries.size == 0)
-            setVisible(addInvoiceFab, true)
-            setVisible(createInvoiceHint, true)
+            setViewVisible(emptyStateLayout, invoiceSummariesAdapter.summaries.size == 0)
+            setViewVisible(addInvoiceFab, true)
+            setViewVisible(createInvoiceHint, true)
             val intent = Intent(context, QuickSetupActivity::class.java)
             // The same request code as invoice creation, so finishing quick setup also refreshes
             // the dashboard.
@@ -234,7 +236,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
     private fun showTutorialCard(cardType: Int) {
         if (!isDetachedOrRemoving()) {
             val emptyStateLayout = view?.findViewById<LinearLayout>(R.id.invoices_empty_state)
-            setVisible(emptyStateLayout, false)
+            setViewVisible(emptyStateLayout, false)
 
             @SuppressLint("InflateParams")
             val cardView = layoutInflater.inflate(2131492916, null)
@@ -287,9 +289,9 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
         container.removeAllViews()
 
         val emptyStateLayout = this.view?.findViewById<LinearLayout>(R.id.invoices_empty_state)
-        setVisible(emptyStateLayout, invoiceSummariesAdapter.summaries.size == 0)
+        setViewVisible(emptyStateLayout, invoiceSummariesAdapter.summaries.size == 0)
         // Snooze for three days (in milliseconds).
-        tutorialPrefs.putLong("com.velvilia.TUTORIAL_FEEDBACK", 259200000L)
+        tutorials.scheduleReminder("com.velvilia.TUTORIAL_FEEDBACK", 259200000L)
     }
 
     private fun onFeedbackDoneClick(view: View) {
@@ -297,10 +299,10 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
         container.removeAllViews()
 
         val emptyStateLayout = this.view?.findViewById<LinearLayout>(R.id.invoices_empty_state)
-        setVisible(emptyStateLayout, invoiceSummariesAdapter.summaries.size == 0)
-        tutorialPrefs.remove("com.velvilia.TUTORIAL_FEEDBACK")
+        setViewVisible(emptyStateLayout, invoiceSummariesAdapter.summaries.size == 0)
+        tutorials.markDone("com.velvilia.TUTORIAL_FEEDBACK")
 
-        showFeedbackDone()
+        sendSupportEmail()
     }
 
     private fun onFeedbackDismissClick(view: View) {
@@ -308,8 +310,8 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
         container.removeAllViews()
 
         val emptyStateLayout = this.view?.findViewById<LinearLayout>(R.id.invoices_empty_state)
-        setVisible(emptyStateLayout, invoiceSummariesAdapter.summaries.size == 0)
-        tutorialPrefs.remove("com.velvilia.TUTORIAL_FEEDBACK")
+        setViewVisible(emptyStateLayout, invoiceSummariesAdapter.summaries.size == 0)
+        tutorials.markDone("com.velvilia.TUTORIAL_FEEDBACK")
     }
 
     private fun onFeedbackRateClick(view: View) {
@@ -317,15 +319,17 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
         container.removeAllViews()
 
         val emptyStateLayout = this.view?.findViewById<LinearLayout>(R.id.invoices_empty_state)
-        setVisible(emptyStateLayout, invoiceSummariesAdapter.summaries.size == 0)
-        tutorialPrefs.remove("com.velvilia.TUTORIAL_FEEDBACK")
+        setViewVisible(emptyStateLayout, invoiceSummariesAdapter.summaries.size == 0)
+        tutorials.markDone("com.velvilia.TUTORIAL_FEEDBACK")
 
-        openRatingPage()
+        openPlayStore()
     }
 
     //endregion
 
     //region Filtering
+
+    private fun isDetachedOrRemoving() = isDetached || isRemoving || !isAdded
 
     private fun requireMainMenu(): MainMenu {
         // Throws if the fragment is not attached to a MainMenu activity, including when the
@@ -341,7 +345,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
 
             // The order matters: the isPremiumUser check comes first, then a pending redeem offer,
             // and only when neither applies is the invoice screen opened.
-            if (mainMenu.isPremiumUser()) {
+            if (mainMenu.isSubscriptionRequired()) {
                 mainMenu.showUpgradeDialog()
             } else if (mainMenu.hasRedeemOffer()) {
                 mainMenu.showRedeemOfferDialog()
@@ -359,7 +363,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
     private fun resetFilterAndReload() {
         // Disable filtering when there are 15 or more items.
         if (listOfInvoiceSummaries.size >= 15) {
-            setFilteringEnabled(false)
+            setPaginationEnabled(false)
         }
 
         invoiceSummariesAdapter.summaries.clear()
@@ -377,7 +381,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
         if (this::listOfInvoiceSummaries.isInitialized) {
             // Disable filtering when there are 15 or more items.
             if (listOfInvoiceSummaries.size >= 15) {
-                setFilteringEnabled(false)
+                setPaginationEnabled(false)
             }
 
             invoiceSummariesAdapter.summaries.clear()
@@ -518,9 +522,9 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
         // After a status filter loads, filtering stays enabled whatever the count; only a plain
         // load switches it off from 15 items.
         val onSearchSuccess: (Int) -> Unit = { newItemCount ->
-            setFilteringEnabled(true)
+            setPaginationEnabled(true)
 
-            setVisible(
+            setViewVisible(
                 view?.findViewById<LinearLayout>(R.id.invoices_empty_state),
                 newItemCount == 0
             )
@@ -532,7 +536,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
         // A failed load switches filtering off and hides the progress bar; the toast appears only
         // while a context exists.
         val onSearchFailure: () -> Unit = {
-            setFilteringEnabled(false)
+            setPaginationEnabled(false)
 
             val indeterminateBar = view?.findViewById<ProgressBar>(R.id.indeterminateBar)
             indeterminateBar?.visibility = View.GONE
@@ -553,7 +557,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
     private fun loadInvoices() {
         // Filtering is switched on while loading; the success callback then decides from the
         // loaded count.
-        setFilteringEnabled(true)
+        setPaginationEnabled(true)
 
         val onSearchStart: () -> Unit = {
             val indeterminateBar = view?.findViewById<ProgressBar>(R.id.indeterminateBar)
@@ -562,9 +566,9 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
 
         val onSearchSuccess: (Int) -> Unit = { newItemCount ->
             // Disable filtering when 15 or more items were loaded.
-            setFilteringEnabled(newItemCount < 15)
+            setPaginationEnabled(newItemCount < 15)
 
-            setVisible(
+            setViewVisible(
                 view?.findViewById<LinearLayout>(R.id.invoices_empty_state),
                 newItemCount == 0
             )
@@ -574,7 +578,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
         }
 
         val onSearchFailure: () -> Unit = {
-            setFilteringEnabled(false)
+            setPaginationEnabled(false)
 
             val indeterminateBar = view?.findViewById<ProgressBar>(R.id.indeterminateBar)
             indeterminateBar?.visibility = View.GONE
@@ -622,7 +626,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
             // Every result sent with request code 4002 ends here, whether it comes from creating,
             // opening or quick setup. The cast assumes this fragment is a child of DashboardFrag
             // and throws otherwise.
-            val dashboard = parentFragment as DashboardFrag
+            val dashboard = parentFragment as DashboardCallbacks
             dashboard.refreshDashboard()
         } else {
             super.onActivityResult(requestCode, resultCode, data)
@@ -647,7 +651,8 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
     override fun onResume() {
         super.onResume()
 
-        showTutorialIfNeeded()
+        // A card already in the slot stays; another is not added on each resume.
+        if (!hasSlotContent()) showTutorialIfNeeded()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -698,7 +703,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
         val invoicesRecycler = invoicesRecycler
         // Scrolling near the end calls the same loadInvoices, so paging shares its filter and
         // empty-state handling.
-        invoicesRecycler?.addOnScrollListener(createLoadMoreListener { loadInvoices() })
+        invoicesRecycler?.addOnScrollListener(createScrollListener { loadInvoices() })
 
         val addInvoiceFab = addInvoiceFab
         val addInvoiceAction = createAddInvoiceClick()
@@ -706,6 +711,9 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
 
         val filterByLayout = requireView().findViewById<LinearLayout>(R.id.linear_filterby)
         filterByLayout.setOnClickListener { showFilterDialog() }
+
+        // The first screen looks for a newer version, at most every 72 hours.
+        checkForUpdates()
     }
 
     companion object {
@@ -730,7 +738,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
                     // bound to that user's uid, and the first page is then loaded. A sign-out
                     // callback leaves both unchanged.
                     invoiceRepository = InvoiceSummaryRepository(userKey, invoiceSummariesAdapter,
-                        updater
+                        updater, false
                     )
                     invoiceEditor = null
                     invoiceEditor = EstimateStore(loggedInUser.uid)
@@ -744,7 +752,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
             val isAdded = isDetachedOrRemoving()
             if (!isAdded) {
                 val emptyStateLayout = view?.findViewById<LinearLayout>(R.id.invoices_empty_state)
-                setVisible(emptyStateLayout, listOfInvoiceSummaries.size == 0)
+                setViewVisible(emptyStateLayout, listOfInvoiceSummaries.size == 0)
             }
         }
 
@@ -756,7 +764,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
 
             override fun invoke(newItemCount: Int) {
                 val emptyStateLayout = fragment.view?.findViewById<LinearLayout>(R.id.invoices_empty_state)
-                fragment.setVisible(emptyStateLayout, newItemCount == 0)
+                fragment.setViewVisible(emptyStateLayout, newItemCount == 0)
             }
         }
     }

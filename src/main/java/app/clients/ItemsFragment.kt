@@ -19,9 +19,8 @@ import app.billing.ClientsScreen
 import app.invoice.CatalogItem
 import app.invoice.store.ItemRepository
 import app.invoice.store.ItemSearch
+import app.invoice.util.CurrencyFormats
 import app.invoice.util.DialogFocus
-import app.invoice.util.formatDecimal
-import app.invoice.util.parseNumber
 import com.velvilia.smartinvoice.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.auth.FirebaseAuth
@@ -42,6 +41,7 @@ class ItemsFragment : BaseFragment2(), ClientsScreen {
     private lateinit var itemsAdapter: ProductAdapter
     private lateinit var listOfItems: MutableList<CatalogItem>
     private var itemsLoader: ItemRepository? = null
+    private val authListener = FirebaseAuth.AuthStateListener { onAuthStateChanged(it) }
 
     private fun showAddItemDialog() {
         context?.let { ctx ->
@@ -69,9 +69,9 @@ class ItemsFragment : BaseFragment2(), ClientsScreen {
         } else {
             val newItem = CatalogItem()
             newItem.title = nameEditText.text.toString()
-            newItem.searchTerm = nameEditText.text.toString().lowercase(Locale.getDefault())
+            newItem.searchTerm = nameEditText.text.toString().lowercase(Locale.ROOT)
             newItem.description = descriptionEditText.text.toString()
-            newItem.rate = priceEditText.parseNumber().toDouble()
+            newItem.rate = CurrencyFormats.parseNumber(priceEditText).toDouble()
             newItem.taxable = if (taxableCheckbox.isChecked) 1 else 0
             newItem.updated = System.currentTimeMillis()
             itemsLoader?.addItem(newItem, {
@@ -79,7 +79,7 @@ class ItemsFragment : BaseFragment2(), ClientsScreen {
                 // The key is read with !! inside the success callback, so addItem must have
                 // assigned itemKey before calling it; a null key throws here.
                 itemsLoader?.loadedKeys?.add(newItem.itemKey!!)
-                view?.findViewById<LinearLayout>(R.id.items_empty_state).setVisibleIf(itemsAdapter.items.isEmpty())
+                setViewVisible(view?.findViewById<LinearLayout>(R.id.items_empty_state), itemsAdapter.items.isEmpty())
                 // Sorting after every insert keeps the list in CatalogItem's own ordering rather
                 // than insertion order.
                 itemsAdapter.items.sort()
@@ -109,7 +109,7 @@ class ItemsFragment : BaseFragment2(), ClientsScreen {
                         searchAdapter?.items?.sort()
                         itemsAdapter.notifyDataSetChanged()
                         searchAdapter?.notifyDataSetChanged()
-                        view?.findViewById<LinearLayout>(R.id.items_empty_state).setVisibleIf(itemsAdapter.items.isEmpty())
+                        setViewVisible(view?.findViewById<LinearLayout>(R.id.items_empty_state), itemsAdapter.items.isEmpty())
                     }, {
                         if (context != null) {
                             Toast.makeText(context, "Failed to delete item. Check connection.", Toast.LENGTH_LONG).show()
@@ -124,15 +124,7 @@ class ItemsFragment : BaseFragment2(), ClientsScreen {
 
     private fun createFabClickListener(): (View) -> Unit {
         return {
-            // In either selection mode the button confirms the selection instead of opening the
-            // add dialog.
-            if (activityCallback.isInSelectionMode) {
-                activityCallback.activateSelectionMode()
-            } else if (activityCallback.isInTransactionSelectionMode) {
-                activityCallback.activateTransactionSelectionMode()
-            } else {
-                showAddItemDialog()
-            }
+            showAddItemDialog()
         }
     }
 
@@ -150,7 +142,7 @@ class ItemsFragment : BaseFragment2(), ClientsScreen {
                 descriptionEditText.maxLines = 8
                 val taxableCheckbox = view.findViewById<CheckBox>(R.id.taxedCheckBox)
                 nameEditText.setText(item.title)
-                priceEditText.setText(item.rate.formatDecimal())
+                priceEditText.setText(CurrencyFormats.formatDecimal(item.rate))
                 descriptionEditText.setText(item.description)
                 taxableCheckbox.isChecked = item.isTaxable
                 alertDialogBuilder.setPositiveButton("Submit") { _, _ ->
@@ -162,7 +154,7 @@ class ItemsFragment : BaseFragment2(), ClientsScreen {
                         item.title = nameEditText.text.toString()
                         item.searchTerm = nameEditText.text.toString().lowercase(Locale.ROOT)
                         item.description = descriptionEditText.text.toString()
-                        item.rate = priceEditText.parseNumber().toDouble()
+                        item.rate = CurrencyFormats.parseNumber(priceEditText).toDouble()
                         item.taxable = if (taxableCheckbox.isChecked) 1 else 0
                         item.updated = System.currentTimeMillis()
                         itemsLoader?.updateItem(item, {
@@ -191,7 +183,7 @@ class ItemsFragment : BaseFragment2(), ClientsScreen {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Load the next page once the bottom of the list is reached
-                if (!recyclerView.canScrollVertically(1) && !isLoadBlocked()
+                if (!recyclerView.canScrollVertically(1) && !isPaused()
                         && FirebaseAuth.getInstance().currentUser != null) {
                     loadItems()
                 }
@@ -212,16 +204,16 @@ class ItemsFragment : BaseFragment2(), ClientsScreen {
     private fun loadItems() {
         // Blocking before the request keeps repeated scroll-state callbacks at the bottom from
         // starting overlapping page loads while this one is in flight.
-        setLoadBlocked(true)
+        setPaused(true)
         itemsLoader?.loadItems({
             view?.findViewById<ProgressBar>(R.id.indeterminateBar)?.visibility = View.VISIBLE
-        }, { count ->
-            setLoadBlocked(count < 15)
-            view?.findViewById<LinearLayout>(R.id.items_empty_state).setVisibleIf(count == 0)
+        }, { count: Int ->
+            setPaused(count < 15)
+            setViewVisible(view?.findViewById<LinearLayout>(R.id.items_empty_state), count == 0)
             view?.findViewById<ProgressBar>(R.id.indeterminateBar)?.visibility = View.GONE
         }, {
             // Failure unblocks so the next scroll to the bottom retries the same load.
-            setLoadBlocked(false)
+            setPaused(false)
             view?.findViewById<ProgressBar>(R.id.indeterminateBar)?.visibility = View.GONE
             if (context != null) {
                 Toast.makeText(context, "Oops. Failed to load items.", Toast.LENGTH_LONG).show()
@@ -235,6 +227,7 @@ class ItemsFragment : BaseFragment2(), ClientsScreen {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        FirebaseAuth.getInstance().removeAuthStateListener(authListener)
     }
 
     private fun onAuthStateChanged(firebaseAuth: FirebaseAuth) {
@@ -246,12 +239,12 @@ class ItemsFragment : BaseFragment2(), ClientsScreen {
             // A new repository is built on each signed-in callback, bound to that user's uid and
             // to itemsAdapter.
             itemsLoader = ItemRepository(FirebaseAuth.getInstance().currentUser!!.uid, itemsAdapter, {
-                view?.findViewById<LinearLayout>(R.id.items_empty_state).setVisibleIf(it == 0)
+                setViewVisible(view?.findViewById<LinearLayout>(R.id.items_empty_state), it == 0)
             })
 
             // Loading initial data
             loadItems()
-            view?.findViewById<LinearLayout>(R.id.items_empty_state).setVisibleIf(listOfItems.isEmpty())
+            setViewVisible(view?.findViewById<LinearLayout>(R.id.items_empty_state), listOfItems.isEmpty())
         }
     }
 
@@ -265,7 +258,7 @@ class ItemsFragment : BaseFragment2(), ClientsScreen {
         adapter?.notifyDataSetChanged()
     }
 
-    override fun getItemsSource(): ItemSearch? {
+    override fun getClientsPagingController(): ItemSearch? {
         return itemsLoader
     }
 
@@ -279,7 +272,7 @@ class ItemsFragment : BaseFragment2(), ClientsScreen {
         return view?.findViewById<View>(R.id.items_toolbar) as Toolbar
     }
 
-    override fun createSearchFailureAction(): () -> Unit {
+    override fun createSearchErrorHandler(): () -> Unit {
         return {
             context?.let { ctx ->
                 Toast.makeText(ctx, "Failed to search. Check connection.", Toast.LENGTH_LONG).show()
@@ -287,7 +280,7 @@ class ItemsFragment : BaseFragment2(), ClientsScreen {
         }
     }
 
-    override fun createSearchResultHandler(): (List<CatalogItem>) -> Unit {
+    override fun createSearchResultHandler(): (Any?) -> Unit {
         return {
             // The cast is needed because the list is sorted in place; it throws if the search
             // source hands over a list that is not a MutableList.
@@ -305,7 +298,7 @@ class ItemsFragment : BaseFragment2(), ClientsScreen {
             // Loading is unblocked only if the list held at least a full page of 15; otherwise the
             // block set after a short page stays in place.
             if (listOfItems.size >= 15) {
-                setLoadBlocked(false)
+                setPaused(false)
             }
             itemsAdapter.items.clear()
             // Loaded keys and the repository timestamp are reset together with the adapter list so
@@ -313,7 +306,7 @@ class ItemsFragment : BaseFragment2(), ClientsScreen {
             itemsLoader?.loadedKeys?.clear()
             itemsLoader?.resetTimestamp()
         }
-        view?.findViewById<LinearLayout>(R.id.items_empty_state).setVisibleIf(true)
+        setViewVisible(view?.findViewById<LinearLayout>(R.id.items_empty_state), true)
     }
 
     override fun onRefresh(requiresAdapterUpdate: Boolean) {
@@ -345,18 +338,18 @@ class ItemsFragment : BaseFragment2(), ClientsScreen {
             layoutManager = LinearLayoutManager(this@ItemsFragment.context)
         }!!.adapter = itemsAdapter
 
-        // The listener is registered on every onViewCreated and never removed.
-        FirebaseAuth.getInstance().addAuthStateListener { onAuthStateChanged(it) }
+        // The listener is registered on every onViewCreated and removed with the view.
+        FirebaseAuth.getInstance().addAuthStateListener(authListener)
         requireView().findViewById<RecyclerView>(R.id.recycler_items).addOnScrollListener(createScrollListener())
 
         requireView().findViewById<FloatingActionButton>(R.id.add_item_fab).setOnClickListener(createFabClickListener())
     }
 
-    override fun getAdapter(): RecyclerView.Adapter<*> {
+    override fun getRecyclerAdapter(): RecyclerView.Adapter<*> {
         return itemsAdapter
     }
 
-    override fun getAddButton(): FloatingActionButton {
+    override fun getAddClientFab(): FloatingActionButton {
         return requireView().findViewById(R.id.add_item_fab)
     }
 

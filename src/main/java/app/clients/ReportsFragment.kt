@@ -60,13 +60,12 @@ class ReportsFragment : Fragment(), AdapterView.OnItemSelectedListener {
         val user = FirebaseAuth.getInstance().currentUser ?: return
         val id = user.uid
         val estimateStore = EstimateStore(id)
-        estimateStore.fetchInvoicesForYear(refYear = selectedYearOf(),
+        estimateStore.fetchInvoicesForYear(year = selectedYearOf(),
             onSuccess = { invoices ->
                 requireContext().openFileOutput("report-${selectedYearOf()}.csv", Context.MODE_PRIVATE)
                     .use { fileOutputStream ->
                     val writer = fileOutputStream.writer()
-                    CsvWriter()
-                    CsvWriter.writeRow(
+                    CsvWriter.encoder.writeRow(
                         writer, listOf(
                             "Invoice #",
                             "Date",
@@ -80,10 +79,10 @@ class ReportsFragment : Fragment(), AdapterView.OnItemSelectedListener {
                             "Paid",
                             "Paid Date",
                             "Balance Due",
-                        )
+                        ), ',', '"'
                     )
                     invoices.forEach { invoice ->
-                        CsvWriter.writeRow(writer, listOf(
+                        CsvWriter.encoder.writeRow(writer, listOf(
                             invoice.invoiceNumber,
                             dateFormat.format(invoice.dateCreated),
                             if(invoice.dateDue == 0L) "" else dateFormat.format(invoice.dateDue),
@@ -96,7 +95,7 @@ class ReportsFragment : Fragment(), AdapterView.OnItemSelectedListener {
                             invoice.invoiceAmountPaid.toString(),
                             if(invoice.datePaid == 0L) "" else dateFormat.format(invoice.datePaid),
                             invoice.balanceDue.toString(),
-                        ))
+                        ), ',', '"')
                     }
                     // Flushed and closed before sharing, so the shared file holds every row.
                     writer.flush()
@@ -123,9 +122,9 @@ class ReportsFragment : Fragment(), AdapterView.OnItemSelectedListener {
     private fun generateReport() {
         // The limit check comes first; the progress bar is shown only when an export actually
         // starts.
-        if(mainMenu.isLimitReached()) {
+        if(mainMenu.isSubscriptionRequired()) {
             mainMenu.showUpgradeDialog()
-        } else if(mainMenu.shouldShowRedeemOffer()) {
+        } else if(mainMenu.hasRedeemOffer()) {
             mainMenu.showRedeemOfferDialog()
         } else {
             showProgress()
@@ -133,6 +132,7 @@ class ReportsFragment : Fragment(), AdapterView.OnItemSelectedListener {
         }
     }
     private lateinit var prefs: SharedPreferences
+    private val authListener = FirebaseAuth.AuthStateListener { auth -> view?.let { observeAuthState(it, auth) } }
 
     private val mainMenu: MainMenu
         get() {
@@ -201,6 +201,7 @@ class ReportsFragment : Fragment(), AdapterView.OnItemSelectedListener {
         super.onDestroyView()
         // Views from the destroyed hierarchy must not be returned once the view is recreated.
         clearViewCache()
+        FirebaseAuth.getInstance().removeAuthStateListener(authListener)
     }
 
     override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -239,7 +240,7 @@ class ReportsFragment : Fragment(), AdapterView.OnItemSelectedListener {
         (findViewCached(R.id.reports_display_spinner) as AppCompatSpinner).onItemSelectedListener = this
         // The auth listener also runs once when added, so prefs must already be set here for
         // refreshCounts.
-        FirebaseAuth.getInstance().addAuthStateListener { auth -> observeAuthState(view, auth) }
+        FirebaseAuth.getInstance().addAuthStateListener(authListener)
         (findViewCached(R.id.refresh_tv) as AppCompatImageView?)?.setOnClickListener { v ->
             onReffreshClicked(v)
         }
@@ -280,9 +281,9 @@ class ReportsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
     private fun observeAuthState(view: View, auth: FirebaseAuth) {
         // Nothing runs if the view is no longer attached to a lifecycle owner.
-        view.findViewTreeLifecycleOwner()?.lifecycleScope?.j {
+        view.findViewTreeLifecycleOwner()?.lifecycleScope?.launch {
             loadRegistrationYear(auth)
-            val user = auth.uid ?: return@j
+            val user = auth.uid ?: return@launch
             refreshCounts(user, selectedYearOf(), false)
         }
     }
@@ -329,8 +330,8 @@ class ReportsFragment : Fragment(), AdapterView.OnItemSelectedListener {
     ) {
         // The count is fetched off the main thread, and the view and preference are updated back
         // on Main, where views may be touched.
-        lifecycleScope.launch(Dispatchers.b()) {
-            val count = EstimateStore(id).fetchCount(invoiceStatus, year)
+        lifecycleScope.launch(Dispatchers.IO) {
+            val count = EstimateStore(id).countSummariesForYear(invoiceStatus, year)
             withContext(Dispatchers.Main) {
                 textView.text = count.toString()
                 editor.putLong("$year$key", count).apply()
@@ -340,7 +341,7 @@ class ReportsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
     private fun onReffreshClicked(view: View) {
         // The limit check comes before any network refresh.
-        if(mainMenu.isLimitReached()) {
+        if(mainMenu.isSubscriptionRequired()) {
             mainMenu.showUpgradeDialog()
             return
         }

@@ -118,11 +118,11 @@ class SettingsFragment : Fragment(), ColorPickerDialogListener {
         (findCachedView(R.id.linear_settings_color) as LinearLayout).setOnClickListener {
             val pickerBuilder = ColorPickerDialog
                     .newBuilder()
-                    .g(0)
-                    .i(false)
-                    .j(false)
+                    .setDialogType(ColorPickerDialog.TYPE_CUSTOM)
+                    .setAllowPresets(false)
+                    .setShowAlphaSlider(false)
 
-            pickerBuilder.d(settings.invoiceColor).show(activity)
+            pickerBuilder.setColor(settings.invoiceColor).show(activity)
         }
 
         (findCachedView(R.id.linear_settings_payment) as LinearLayout).setOnClickListener {
@@ -238,12 +238,12 @@ class SettingsFragment : Fragment(), ColorPickerDialogListener {
             dialogView.findViewById<EditText>(R.id.editTextBankDetails).addTextChangedListener(RemainingCharsWatcher(dialogView))
 
             // The text is read when OK is pressed; an empty field is saved as an empty string.
-            dialogBuilder.o(getString(R.string.action_ok)) { _, _ ->
+            dialogBuilder.setPositiveButton(getString(R.string.action_ok)) { _, _ ->
                 settings.bankDetails = dialogView.findViewById<EditText>(R.id.editTextBankDetails).text.toString()
             }
 
             DialogFocus.showWithInitialFocus(
-                    dialogBuilder.a(),
+                    dialogBuilder.create(),
                     dialogView.findViewById(R.id.editTextBankDetails)).show()
         }
     }
@@ -251,8 +251,8 @@ class SettingsFragment : Fragment(), ColorPickerDialogListener {
     private fun showCurrencyDialog() {
         context?.let { context ->
             val dialogBuilder = AlertDialog.Builder(context).apply {
-                r(getString(R.string.settings_choose_currency))
-                f(R.array.currencies) { _, which ->
+                setTitle(getString(R.string.settings_choose_currency))
+                setItems(R.array.currencies) { _, which ->
                     settings.setCustomCurrency(which)
 
                     (findCachedView(R.id.text_currency) as TextView).text = settings.currencyIcon
@@ -262,17 +262,17 @@ class SettingsFragment : Fragment(), ColorPickerDialogListener {
                 }
             }
 
-            dialogBuilder.a().show()
+            dialogBuilder.create().show()
         }
     }
 
     private fun showDateFormatDialog() {
         val dialogBuilder = AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme).apply {
-            r(getString(R.string.settings_date_format))
+            setTitle(getString(R.string.settings_date_format))
             // which indexes dateFormats (loaded from date_format_array), while the list shows
             // R.array.dateFormats, so both arrays must have the same order and length or the wrong
             // pattern is stored or the lookup throws.
-            f(R.array.dateFormats) { _, which ->
+            setItems(R.array.dateFormats) { _, which ->
                 settings.dateFormat = dateFormats[which]
                 dateFormat = SimpleDateFormat(dateFormats[which])
 
@@ -280,7 +280,7 @@ class SettingsFragment : Fragment(), ColorPickerDialogListener {
             }
         }
 
-        dialogBuilder.a().show()
+        dialogBuilder.create().show()
     }
 
     private fun showEmailDialog() {
@@ -292,13 +292,13 @@ class SettingsFragment : Fragment(), ColorPickerDialogListener {
         val emailText = dialogView.findViewById<EditText>(R.id.emailTextField)
         emailText.setText(settings.forwardEmail)
 
-        dialogBuilder.r(getString(R.string.forward_email_title))
-        dialogBuilder.h(getString(R.string.forward_email_message))
-        dialogBuilder.o(getString(R.string.action_ok)) { _, _ ->
+        dialogBuilder.setTitle(getString(R.string.forward_email_title))
+        dialogBuilder.setMessage(getString(R.string.forward_email_message))
+        dialogBuilder.setPositiveButton(getString(R.string.action_ok)) { _, _ ->
             settings.forwardEmail = dialogView.findViewById<EditText>(R.id.emailTextField).text.toString()
         }
 
-        dialogBuilder.a().show()
+        dialogBuilder.create().show()
     }
 
     private fun showTaxRateDialog() {
@@ -318,9 +318,9 @@ class SettingsFragment : Fragment(), ColorPickerDialogListener {
                 taxRateText.hint = CurrencyFormats.formatDecimal(0)
             }
 
-            dialogBuilder.r(getString(R.string.settings_tax_rate))
-            dialogBuilder.h(getString(R.string.tax_rate_hint))
-            dialogBuilder.o(getString(R.string.action_ok)) { _, _ ->
+            dialogBuilder.setTitle(getString(R.string.settings_tax_rate))
+            dialogBuilder.setMessage(getString(R.string.tax_rate_hint))
+            dialogBuilder.setPositiveButton(getString(R.string.action_ok)) { _, _ ->
                 if (!TextUtils.isEmpty(taxRateText.text)) {
                     taxRate = CurrencyFormats.parseNumber(taxRateText).toDouble()
                     settings.taxRate = taxRate
@@ -330,7 +330,7 @@ class SettingsFragment : Fragment(), ColorPickerDialogListener {
                 }
             }
 
-            dialogBuilder.a().show()
+            dialogBuilder.create().show()
         }
     }
 
@@ -354,7 +354,7 @@ class SettingsFragment : Fragment(), ColorPickerDialogListener {
 
     private fun startPurchase() {
         mainMenu.hideBottomTabs()
-        val fragment = UpgradeFragment.newInstance(mainMenu, mainMenu.redeemOfferId)
+        val fragment = UpgradeFragment.show(mainMenu, mainMenu.getRedeemOfferId())
         mainMenu.showFragment(fragment)
     }
 

@@ -21,9 +21,8 @@ open class BaseFragment : Fragment() {
     /**
      * Throws ClassCastException if the host activity is not a MainMenu.
      */
-    protected fun getMainMenu(): MainMenu {
-        return activity as MainMenu
-    }
+    protected val mainMenu: MainMenu
+        get() = activity as MainMenu
 
     protected fun showRetryDialog(retry: () -> Unit) {
         // Nothing is shown once the fragment is detached and context is null.

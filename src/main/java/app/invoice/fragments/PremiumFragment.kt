@@ -61,11 +61,11 @@ class PremiumFragment : BaseFragment() {
     }
 
     /**
-     * Must run while the view exists; otherwise a lookup returns null and the cast throws. The
-     * button stays disabled while billing is processing.
+     * Waits until the fragment is started, so that its views exist even when a page not yet shown
+     * is updated. The button stays disabled while billing is processing.
      */
     fun updatePurchaseButton(isBillingProcessing: Boolean) {
-        lifecycleScope.j {
+        lifecycleScope.launchWhenStarted {
             withContext(Dispatchers.Main) {
                 (findCachedView(R.id.purchaseButtonText) as AppCompatTextView).text =
                     if (isBillingProcessing) getString(R.string.purchase_processing) else getString(R.string.generic_purchase)

@@ -121,7 +121,7 @@ class PromotionFragment: BaseFragment(), BackHandler, PurchaseSuccessListener {
             // Only the first loaded product is bought; with none loaded, a tap offers a retry
             // instead.
             productDetails.firstOrNull()?.let {
-                getMainMenu().launchBillingFlow(it)
+                mainMenu.launchBillingFlow(it)
             } ?: showRetryDialog { loadProductDetails() }
         }
 
@@ -137,9 +137,9 @@ class PromotionFragment: BaseFragment(), BackHandler, PurchaseSuccessListener {
     private fun setupToolbar(root: View) {
         root.findViewById<Toolbar>(R.id.promotion_toolbar).apply {
             setTitle(getString(R.string.promodialog_title_text))
-            getMainMenu().setSupportActionBar(this)
-            getMainMenu().supportActionBar?.setDisplayHomeAsUpEnabled(true)
-            getMainMenu().supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp)
+            mainMenu.setSupportActionBar(this)
+            mainMenu.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            mainMenu.supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp)
         }
         // Without this the home arrow never reaches onOptionsItemSelected.
         setHasOptionsMenu(true)
@@ -147,7 +147,7 @@ class PromotionFragment: BaseFragment(), BackHandler, PurchaseSuccessListener {
 
     /* ---------- billing ---------- */
     private fun loadProductDetails() =
-        getMainMenu().queryProductDetails(
+        mainMenu.queryProductDetails(
             listOf("premium_monthly_sub_14day_promo"),
             onDetailsLoaded,
             onError
@@ -156,8 +156,8 @@ class PromotionFragment: BaseFragment(), BackHandler, PurchaseSuccessListener {
     /* ---------- helpers ---------- */
     private fun dismissFragment() {
         // This fragment is unregistered before removal so purchase callbacks stop reaching it.
-        getMainMenu().removePurchaseSuccessListener(this)
-        getMainMenu().onPromotionDismissed()
+        mainMenu.removePurchaseSuccessListener(this)
+        mainMenu.showBottomTabs()
         activity?.supportFragmentManager?.beginTransaction()
             ?.remove(this)
             ?.commit()

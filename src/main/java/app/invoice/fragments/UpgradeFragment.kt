@@ -14,12 +14,12 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.p_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.billing.PurchaseSuccessListener
 import app.billing.SubscriptionActivity
 import listeners.BackHandler
-import app.invoice.util.firstPricingPhase
+import app.invoice.util.CurrencyFormats
 import com.android.billingclient.api.ProductDetails
 import com.velvilia.smartinvoice.R
 import com.google.android.material.tabs.TabLayout
@@ -39,16 +39,16 @@ class UpgradeFragment : BaseFragment(), BackHandler, PurchaseSuccessListener {
     companion object {
 
         // Inside the companion, javaClass is the Companion class, so this name ends in
-        // ".Companion". It is passed both with the fragment and to f().
+        // ".Companion". It is passed both with the fragment and to addToBackStack().
         val TAG: String? = javaClass.canonicalName
 
         fun show(activity: SubscriptionActivity, contentId: Int): UpgradeFragment {
             val fragment = UpgradeFragment()
             activity.addPurchaseSuccessListener(fragment)
-            activity.supportFragmentManager.m()
-                    .r(contentId, fragment, TAG)
-                    .f(TAG)
-                    .h()
+            activity.supportFragmentManager.beginTransaction()
+                    .replace(contentId, fragment, TAG)
+                    .addToBackStack(TAG)
+                    .commit()
             return fragment
         }
     }
@@ -77,9 +77,9 @@ class UpgradeFragment : BaseFragment(), BackHandler, PurchaseSuccessListener {
     // Amount saved per year by paying yearly instead of twelve monthly payments
     private fun formatSavings(monthly: ProductDetails, yearly: ProductDetails): String {
         // A missing pricing phase counts as 0 on either side.
-        val monthlyMicros = monthly.firstPricingPhase()?.b() ?: 0L
-        val yearlyMicros = yearly.firstPricingPhase()?.b() ?: 0L
-        val pricingPhase2 = monthly.firstPricingPhase()?.c()
+        val monthlyMicros = CurrencyFormats.firstPricingPhase(monthly)?.priceAmountMicros ?: 0L
+        val yearlyMicros = CurrencyFormats.firstPricingPhase(yearly)?.priceAmountMicros ?: 0L
+        val pricingPhase2 = CurrencyFormats.firstPricingPhase(monthly)?.priceCurrencyCode
         // Example: 4_990_000 × 12 = 59_880_000, minus 49_990_000 gives 9_890_000, and integer
         // division by 1_000_000 yields 9, so the fraction is dropped and only whole units are
         // shown.
@@ -114,14 +114,14 @@ class UpgradeFragment : BaseFragment(), BackHandler, PurchaseSuccessListener {
         val monthly: ProductDetails?
         val yearly: ProductDetails?
         if (planType == "PLUS") {
-            monthly = productDetails.firstOrNull { it.b() == "plus_monthly_sub" }
-            yearly = productDetails.firstOrNull { it.b() == "plus_yearly_sub" }
+            monthly = productDetails.firstOrNull { it.productId == "plus_monthly_sub" }
+            yearly = productDetails.firstOrNull { it.productId == "plus_yearly_sub" }
         } else if (planType == "PREMIUM") {
-            monthly = productDetails.firstOrNull { it.b() == "premium_monthly_sub" }
-            yearly = productDetails.firstOrNull { it.b() == "premium_yearly_sub" }
+            monthly = productDetails.firstOrNull { it.productId == "premium_monthly_sub" }
+            yearly = productDetails.firstOrNull { it.productId == "premium_yearly_sub" }
         } else {
-            monthly = productDetails.firstOrNull { it.b() == "premium_monthly_sub" }
-            yearly = productDetails.firstOrNull { it.b() == "premium_yearly_sub" }
+            monthly = productDetails.firstOrNull { it.productId == "premium_monthly_sub" }
+            yearly = productDetails.firstOrNull { it.productId == "premium_yearly_sub" }
         }
         // If either product has not loaded yet, no dialog is shown.
         if (monthly == null || yearly == null) return
@@ -129,10 +129,10 @@ class UpgradeFragment : BaseFragment(), BackHandler, PurchaseSuccessListener {
         val savedStr = formatSavings(monthly, yearly)
 
         customLayout.findViewById<RadioButton>(R.id.radio_option1).text =
-                String.format(getString(R.string.dialogupgradetemplate_monthly), monthly.firstPricingPhase()?.a())
+                String.format(getString(R.string.dialogupgradetemplate_monthly), CurrencyFormats.firstPricingPhase(monthly)?.formattedPrice)
 
         customLayout.findViewById<RadioButton>(R.id.radio_option2).text =
-                String.format(getString(R.string.dialogupgradetemplate_yearly), yearly.firstPricingPhase()?.a())
+                String.format(getString(R.string.dialogupgradetemplate_yearly), CurrencyFormats.firstPricingPhase(yearly)?.formattedPrice)
 
         customLayout.findViewById<TextView>(R.id.label_sub_yearly_saved).text =
                 String.format(getString(R.string.dialogupgradetemplate_save), savedStr)
@@ -141,11 +141,11 @@ class UpgradeFragment : BaseFragment(), BackHandler, PurchaseSuccessListener {
                 String.format(getString(R.string.dialogupgradetemplate_title), planType)
 
         // Monthly is bought only when option 1 is checked. Otherwise the yearly product is bought.
-        builder.o(getString(R.string.label_ok)) { dialog, which ->
-            if (customLayout.findViewById<RadioButton>(R.id.radio_option1).isChecked) mainMenu.launchPurchase(monthly) else mainMenu.launchPurchase(yearly)
+        builder.setPositiveButton(getString(R.string.label_ok)) { dialog, which ->
+            if (customLayout.findViewById<RadioButton>(R.id.radio_option1).isChecked) mainMenu.launchBillingFlow(monthly) else mainMenu.launchBillingFlow(yearly)
         }
-        builder.j(getString(R.string.label_cancel), null)
-        builder.s(customLayout).a().show()
+        builder.setNegativeButton(getString(R.string.label_cancel), null)
+        builder.setView(customLayout).create().show()
     }
 
     /**
@@ -154,8 +154,8 @@ class UpgradeFragment : BaseFragment(), BackHandler, PurchaseSuccessListener {
      */
     fun closeScreen() {
         mainMenu.removePurchaseSuccessListener(this)
-        mainMenu.onUpgradeScreenClosed()
-        activity?.supportFragmentManager?.m()?.p(this@UpgradeFragment)?.h()
+        mainMenu.showBottomTabs()
+        activity?.supportFragmentManager?.beginTransaction()?.remove(this@UpgradeFragment)?.commit()
     }
 
     private fun startLoading() {
@@ -167,8 +167,8 @@ class UpgradeFragment : BaseFragment(), BackHandler, PurchaseSuccessListener {
         val toolbar = requireView().findViewById<Toolbar>(R.id.toolbar_upgrade)
         toolbar.setTitle(getString(R.string.menu_options_upgrade))
         mainMenu.setSupportActionBar(toolbar)
-        mainMenu.supportActionBar?.s(true)
-        mainMenu.supportActionBar?.u(R.drawable.ic_action_back_a)
+        mainMenu.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        mainMenu.supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_action_back_a)
 
         setHasOptionsMenu(true)
     }
@@ -183,21 +183,21 @@ class UpgradeFragment : BaseFragment(), BackHandler, PurchaseSuccessListener {
         requireView().findViewById<ViewPager>(R.id.viewpager)?.adapter = pagerAdapter
         requireView().findViewById<TabLayout>(R.id.sliding_tabs)?.setupWithViewPager(requireView().findViewById<ViewPager>(R.id.viewpager))
         requireView().findViewById<TabLayout>(R.id.sliding_tabs)?.setSelectedTabIndicatorColor(Color.parseColor("#ffffff"))
-        requireView().findViewById<TabLayout>(R.id.sliding_tabs)?.O(
+        requireView().findViewById<TabLayout>(R.id.sliding_tabs)?.setTabTextColors(
                 Color.parseColor("#e8e8e8"),
                 Color.parseColor("#ffffff")
         )
         // The indicator is 6 dp in pixels. At density 2.0 that is 12 px.
         requireView().findViewById<TabLayout>(R.id.sliding_tabs)?.setSelectedTabIndicatorHeight((6 * resources.displayMetrics.density).toInt())
 
-        requireView().findViewById<TabLayout>(R.id.sliding_tabs)?.z(0)?.m(R.layout.tab_upgrade_option_selector)
-        requireView().findViewById<TabLayout>(R.id.sliding_tabs)?.z(1)?.m(R.layout.tab_upgrade_option_selector)
+        requireView().findViewById<TabLayout>(R.id.sliding_tabs)?.getTabAt(0)?.setCustomView(R.layout.tab_upgrade_option_selector)
+        requireView().findViewById<TabLayout>(R.id.sliding_tabs)?.getTabAt(1)?.setCustomView(R.layout.tab_upgrade_option_selector)
 
-        val tab0View = requireView().findViewById<TabLayout>(R.id.sliding_tabs)?.z(0)?.e()
+        val tab0View = requireView().findViewById<TabLayout>(R.id.sliding_tabs)?.getTabAt(0)?.customView
         tab0View?.findViewById<TextView>(R.id.tab_upgrade_option_type)?.setText("BASIC")
         val tabImageBasic = tab0View?.findViewById<ImageView>(R.id.tab_upgrade_option_current_plan)
 
-        val tab1View = requireView().findViewById<TabLayout>(R.id.sliding_tabs)?.z(1)?.e()
+        val tab1View = requireView().findViewById<TabLayout>(R.id.sliding_tabs)?.getTabAt(1)?.customView
         tab1View?.findViewById<TextView>(R.id.tab_upgrade_option_type)?.setText("PREMIUM")
         val tabImagePremium = tab1View?.findViewById<ImageView>(R.id.tab_upgrade_option_current_plan)
 
@@ -205,7 +205,7 @@ class UpgradeFragment : BaseFragment(), BackHandler, PurchaseSuccessListener {
 
         val activePlanSku = accountInfo?.sku
         // Tab icons depend on the active subscription
-        when (mainMenu.activeSubscriptionSku) {
+        when (mainMenu.getActiveSku()) {
             "premium_monthly_sub",
             "premium_monthly_sub_14day_promo",
             "premium_monthly_sub_trial",
@@ -229,7 +229,7 @@ class UpgradeFragment : BaseFragment(), BackHandler, PurchaseSuccessListener {
                 tabImagePremium?.setImageResource(R.drawable.ic_action_locked)
             }
         }
-        requireView().findViewById<TabLayout>(R.id.sliding_tabs)?.z(1)?.l()
+        requireView().findViewById<TabLayout>(R.id.sliding_tabs)?.getTabAt(1)?.select()
     }
 
     /**
@@ -287,7 +287,7 @@ class UpgradeFragment : BaseFragment(), BackHandler, PurchaseSuccessListener {
      * fragments and titles are parallel lists. addPage keeps their indices aligned, and getItem
      * and getPageTitle rely on that.
      */
-    inner class PlansPagerAdapter(manager: FragmentManager) : p_2(manager) {
+    inner class PlansPagerAdapter(manager: FragmentManager) : FragmentPagerAdapter(manager) {
 
         private val fragments = ArrayList<Fragment>()
         private val titles = ArrayList<String>()

@@ -5,10 +5,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import app.invoice.R
+import com.velvilia.smartinvoice.R
 
 /**
- * Upgrade options screen, shown inside the [FragmentUpgrade] class.
+ * Upgrade options screen, shown inside the [UpgradeFragment] class.
  */
 public class UpgradeOptionFragment : BaseFragment() {
 
@@ -25,7 +25,7 @@ public class UpgradeOptionFragment : BaseFragment() {
       ) as ViewGroup
 
     // Upgraded users don't see the packs section.
-    if (mainMenu.isUpgraded()) {
+    if (mainMenu.hasActiveSubscription()) {
       root.findViewById<LinearLayout>(R.id.packs).visibility = (View.GONE)
     }
 
@@ -35,8 +35,8 @@ public class UpgradeOptionFragment : BaseFragment() {
   }
 
   private fun onUpgradeClicked(view: View) {
-    // This fragment must be a child of FragmentUpgrade. Any other parent, or none, throws here.
+    // This fragment must be a child of UpgradeFragment. Any other parent, or none, throws here.
     val owner = parentFragment
-    (owner as FragmentUpgrade?)!!.closeScreen()
+    (owner as UpgradeFragment?)!!.closeScreen()
   }
 }

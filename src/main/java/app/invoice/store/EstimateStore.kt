@@ -110,12 +110,13 @@ class EstimateStore(private val userUID: String) : ItemSearch {
 
     fun fetchInvoice(
         invoiceUID: String,
-        onSuccess: (Invoice) -> Unit,
+        onSuccess: (Invoice) -> Unit?,
         onFailure: () -> Unit
     ) {
         val invoiceQueue = database.child(usersPath).child(userUID).child(invoicesPath)
         val invoiceReference = invoiceQueue.child(invoiceUID)
-        invoiceReference.addValueEventListener(object : ValueEventListener {
+        // Read once: a later change of the invoice (the editor saving it) must not open it again.
+        invoiceReference.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
                 onFailure()
             }

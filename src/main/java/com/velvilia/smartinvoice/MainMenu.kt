@@ -14,13 +14,14 @@ import androidx.cardview.widget.CardView
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.p_2
+import androidx.fragment.app.FragmentPagerAdapter
 import app.billing.SubscriptionActivity
 import app.clients.ClientsFragment
 import app.clients.ItemsFragment
 import app.clients.ReportsFragment
 import app.clients.SettingsFragment
 import app.invoice.fragments.PromotionFragment
+import app.invoice.fragments.UpgradeFragment
 import app.invoice.util.CurrencyFormats
 import app.invoice.util.ReminderStore
 import app.invoice.util.VersionChecker
@@ -124,7 +125,7 @@ class MainMenu : SubscriptionActivity(), ColorPickerDialogListener {
         }
     }
     // Inner class for the ViewPager adapter
-    inner class TabsAdapter(fm: FragmentManager?) : p_2(fm!!) {
+    inner class TabsAdapter(fm: FragmentManager?) : FragmentPagerAdapter(fm!!) {
         private val mFragments: MutableList<Fragment> = ArrayList()
         private val mFragmentTitles: MutableList<String> = ArrayList()
 
@@ -136,11 +137,11 @@ class MainMenu : SubscriptionActivity(), ColorPickerDialogListener {
             mFragmentTitles.add(title)
         }
 
-        override fun c(): Int {
+        override fun getCount(): Int {
             return mFragments.size
         }
 
-        override fun p(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return mFragments[position]
         }
 
@@ -151,10 +152,10 @@ class MainMenu : SubscriptionActivity(), ColorPickerDialogListener {
         adapter = TabsAdapter(supportFragmentManager)
 
         val homeFragment = DashboardCallbacks.getInstance()
-        val statsFragment = ItemsFragment.getInstance()
-        val metalOrdersFragment = ClientsFragment.getInstance()
-        val reportsFragment = ReportsFragment.getInstance()
-        val settingsFragment = SettingsFragment.getInstance()
+        val statsFragment = ItemsFragment.create()
+        val metalOrdersFragment = ClientsFragment.newInstance()
+        val reportsFragment = ReportsFragment.newInstance()
+        val settingsFragment = SettingsFragment.create()
 
         // This order must match tabIcons and tabTitles, and onColorSelected expects the settings
         // fragment at index 4.
@@ -184,10 +185,10 @@ class MainMenu : SubscriptionActivity(), ColorPickerDialogListener {
 
     // Handle back button press
     override fun onBackPressed() {
-        val currentFragment = adapter.p((findCachedView(R.id.viewpager_main) as NonSwipeableViewPager).currentItem)
+        val currentFragment = adapter.getItem((findCachedView(R.id.viewpager_main) as NonSwipeableViewPager).currentItem)
         // Back is first offered to the visible page if it implements BackHandler.
         if (currentFragment is BackHandler && currentFragment.onBackPressed()) {
-            currentFragment.onBackPressed()
+            return
         } else {
             super.onBackPressed()
         }
@@ -202,7 +203,7 @@ class MainMenu : SubscriptionActivity(), ColorPickerDialogListener {
 
     fun showRedeemOfferDialog() {
         val input: View = this.layoutInflater.inflate(R.layout.dialog_redeem_offer_invoice, this.findCachedView(R.id.main_linearlayout) as RelativeLayout, false)
-        val dialog = AlertDialog.Builder(this).setView(input).a()
+        val dialog = AlertDialog.Builder(this).setView(input).create()
         input.findViewById<Button>(R.id.button_redeemoffer).setOnClickListener { view: View ->
             onRedeemOfferClick(dialog, view)
         }
@@ -212,7 +213,7 @@ class MainMenu : SubscriptionActivity(), ColorPickerDialogListener {
     private fun onRedeemOfferClick(dialog: AlertDialog, view: View) {
         // Tabs stay hidden while the promotion fragment is shown; showBottomTabs restores them.
         hideBottomTabs()
-        val frag: Fragment = PromotionFragment.newInstance(this, R.id.main_fragment_container)
+        val frag: Fragment = PromotionFragment.showIn(this, R.id.main_fragment_container)
         showFragment(frag)
         dialog.dismiss()
     }
@@ -223,7 +224,7 @@ class MainMenu : SubscriptionActivity(), ColorPickerDialogListener {
             this.findCachedView(R.id.main_linearlayout) as android.widget.RelativeLayout,
             false
         )
-        val dialog: AlertDialog = AlertDialog.Builder(this).setView(input).a()
+        val dialog: AlertDialog = AlertDialog.Builder(this).setView(input).create()
         input.findViewById<android.widget.Button>(R.id.button_create_signature).setOnClickListener { view: android.view.View ->
             onCreateSignatureClick(dialog, view)
         }
@@ -246,10 +247,29 @@ class MainMenu : SubscriptionActivity(), ColorPickerDialogListener {
         return R.id.main_fragment_container
     }
 
+    /**
+     * Opens the upgrade screen for an action the free plan does not allow, as the settings
+     * purchase row does.
+     */
+    fun showUpgradeDialog() {
+        hideBottomTabs()
+        UpgradeFragment.show(this, getRedeemOfferId())
+    }
+
+    /**
+     * Whether a redeem offer waits for this user. Nothing in the app grants one, so there is none.
+     */
+    fun hasRedeemOffer(): Boolean = false
+
+    /**
+     * Purchases and the account screens need a signed-in user who is not anonymous.
+     */
+    fun needsAccount(): Boolean = currentUser == null || isAnonymous2
+
     override fun onColorSelected(dialogId: Int, color: Int) {
         // Guards against a callback arriving before setupPager has created the adapter.
         if (::adapter.isInitialized) {
-            (adapter.p(4) as SettingsFragment).onColorSelected(dialogId, color)
+            (adapter.getItem(4) as SettingsFragment).onColorSelected(dialogId, color)
         }
     }
 

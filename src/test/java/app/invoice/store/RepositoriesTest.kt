@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class RepositoriesTest {
-    private class Rows(val rows: MutableList<Any?> = ArrayList()) : ListAdapterBase(rows) {
+    private class Rows(val rows: MutableList<Any?> = ArrayList()) : ListAdapterBase<Any?>(rows) {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = throw UnsupportedOperationException()
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
         override fun getItemCount() = rows.size
