@@ -2,10 +2,12 @@ package app.invoice.store
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import app.adapter.InvoiceSummaryAdapter
 import app.adapter.ItemsAdapterBase
 import app.adapter.ListAdapterBase
 import app.invoice.CatalogItem
 import app.invoice.InvoiceClient
+import app.invoice.InvoiceSummary
 import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -13,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import java.text.SimpleDateFormat
 
 @RunWith(RobolectricTestRunner::class)
 class RepositoriesTest {
@@ -96,5 +99,27 @@ class RepositoriesTest {
         items.deleteItem(item, {}, { fail() })
         ShadowLooper.idleMainLooper()
         assertEquals(15L, stored("users/u1/items"))
+    }
+
+    @Test
+    fun aStatusFilterReplacesTheListWithThatStatusOnlyFromItsOwnDocuments() {
+        val now = System.currentTimeMillis()
+        listOf("invoice_summaries" to 1, "invoice_summaries" to 2, "invoice_summaries" to 2, "estimate_summaries" to 2).forEachIndexed { i, (path, status) ->
+            FirebaseDatabase.getInstance().reference.child("users/u1/$path/k$i").setValue(InvoiceSummary().apply {
+                invoiceKey = "k$i"; invoiceStatus = status; dateCreated = now - 1000 + i; statusDateCreated = "${status}_$dateCreated"
+            })
+        }
+        val list = ArrayList<InvoiceSummary>()
+        val invoices = InvoiceSummaryRepository("u1", InvoiceSummaryAdapter(SimpleDateFormat(), list, { _, _, _ -> }, {}, {}), { n: Any? -> totals.add(n) }, false)
+        invoices.loadNewInvoices({}, { n: Any? -> pageSizes.add(n) }, { fail() })
+        ShadowLooper.idleMainLooper()
+        invoices.loadInvoicesByStatus(2, {}, { n: Any? -> pageSizes.add(n) }, { fail() })
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("k2", "k1"), list.map { it.invoiceKey })
+        invoices.loadInvoicesByStatus(3, {}, { n: Any? -> pageSizes.add(n) }, { fail() })
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(3, 2, 0), pageSizes)
+        assertEquals(listOf(3, 2, 0), totals)
+        assertEquals(emptyList<InvoiceSummary>(), list)
     }
 }
