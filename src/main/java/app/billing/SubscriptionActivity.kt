@@ -420,7 +420,7 @@ abstract class SubscriptionActivity : BaseActivity(),
                 inapp.purchasesList.forEach {
                     purchase->
                     val sku=purchase.products
-                    has = subscriptionSkus.any { s -> sku.contains(s) }
+                    has = has || subscriptionSkus.any { s -> sku.contains(s) }
                 }
             }
         }
@@ -524,6 +524,12 @@ abstract class SubscriptionActivity : BaseActivity(),
     fun signOut2(b:Boolean?)
     {
         PreferenceManager.getDefaultSharedPreferences(this).edit().clear().apply()
+        // The next user's account record is read afresh; the signed-out user's is let go.
+        currentUser?.uid?.let { FirebaseDatabase.getInstance().reference.child("metadata").child(it).removeEventListener(metadataListener) }
+        metadataListenerAttached=false
+        metadataLoaded=false
+        accountInfo=null
+        currentUser=null
         FirebaseAuth.getInstance().signOut()
 
         googleSignInClient.signOut()

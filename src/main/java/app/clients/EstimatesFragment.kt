@@ -242,6 +242,8 @@ class EstimatesFragment: BaseFragment(),
                     progressBar.visibility = View.GONE
                 }
             }, {
+                lineView.visibility = View.VISIBLE
+                progressBar.visibility = View.GONE
                 val act = activity
                 if (act != null) {
                     val ctxDialog = context

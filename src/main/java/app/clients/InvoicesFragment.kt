@@ -86,7 +86,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
                 viewForOpening,
                 progressBarForOpening
             )
-            val showError = ToastOnOpenFailure(this)
+            val showError = ToastOnOpenFailure(this, viewForOpening, progressBarForOpening)
 
             // Does nothing until a user is signed in, because invoiceEditor is set only in the
             // auth listener.
@@ -801,11 +801,18 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
     }
 
     /**
-     * Skipped when the fragment has lost its activity or context by the time the open fails.
+     * The row leaves its loading state; the toast is skipped when the fragment has lost its
+     * activity or context by the time the open fails.
      */
-    private class ToastOnOpenFailure(private val fragment: InvoicesFragment) : () -> Unit {
+    private class ToastOnOpenFailure(
+        private val fragment: InvoicesFragment,
+        private val view: View,
+        private val bar: ProgressBar
+    ) : () -> Unit {
 
         override fun invoke() {
+            view.visibility = View.VISIBLE
+            bar.visibility = View.GONE
             if (fragment.activity != null && fragment.context != null) {
                 DialogHelper.showToast(
                     fragment.context!!,

@@ -249,9 +249,13 @@ class MainMenu : SubscriptionActivity(), ColorPickerDialogListener {
 
     /**
      * Opens the upgrade screen for an action the free plan does not allow, as the settings
-     * purchase row does.
+     * purchase row does: a user without an account is first offered to create one.
      */
     fun showUpgradeDialog() {
+        if (needsAccount()) {
+            showCreateAccountCard()
+            return
+        }
         hideBottomTabs()
         UpgradeFragment.show(this, getRedeemOfferId())
     }
