@@ -57,9 +57,12 @@ abstract class SubscriptionActivity : BaseActivity(),
                     accountInfo = dataSnapshot.getValue(AccountInfo::class.java)
                     this@SubscriptionActivity
                         .accountInfo = accountInfo
+                    // Written once the record is known to exist, so a new account's is still created
+                    if (!metadataLoaded) updateLastOnline()
                     this@SubscriptionActivity
                         .metadataLoaded = true
-                } else {
+                } else if (!metadataLoaded) {
+                    // Made for an account that has none; one removed while loaded (data deleted) stays gone
                     this@SubscriptionActivity
                         .createMetadata()
                 }
@@ -270,7 +273,6 @@ abstract class SubscriptionActivity : BaseActivity(),
         if (!metadataListenerAttached) {
             currentUser?.uid?.let {
                 uid ->
-                updateLastOnline()
                 FirebaseDatabase
                     .getInstance()
                     .reference
