@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -97,10 +96,10 @@ class InvoicePdfCreator(
     private val shareRequestCode = 1004
     private var businessInfo: BusinessDetails? = null
     /**
-     * This is checked once at construction, not again for each action.
+     * The PDF goes to the app's private files. This is checked once at construction, not again
+     * for each action.
      */
-    private val storageMounted =
-            Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()
+    private val storageMounted = context.filesDir.canWrite()
 
 
     /**
@@ -198,7 +197,7 @@ class InvoicePdfCreator(
                 type = "text/plain"
                 putExtra(Intent.EXTRA_EMAIL, arrayOf(client.email))
                 putExtra(Intent.EXTRA_CC, arrayOf(settings.forwardEmail))
-                putExtra(Intent.EXTRA_SUBJECT, businessInfo?.businessName.toString() + getDocumentType())
+                putExtra(Intent.EXTRA_SUBJECT, "${businessInfo?.businessName.orEmpty()} ${getDocumentType()}".trim())
                 putExtra(Intent.EXTRA_TEXT, buildEmailBody(invoiceModel.docType))
                 putExtra(Intent.EXTRA_STREAM, contentUri)
 
@@ -594,7 +593,7 @@ class InvoicePdfCreator(
 
                 val elementWidth = tableHeaderDesc.width.toInt()
                 val textItemDesc = TextLine(tableTextRegular,
-                        splitIntoChunks(elementWidth, item.description).joinToString("\n"))
+                        splitIntoChunks(elementWidth, item.description ?: "").joinToString("\n"))
                 textItemDesc.setColor(0x696969)
                 block.addParagraph(Paragraph(textItemDesc))
 
@@ -971,13 +970,14 @@ class InvoicePdfCreator(
             // column from it.
             businessInfo = invoiceModel.businessDetails
             // Every action rewrites the PDF first, so preview, print, send and share use the
-            // current invoice data. A failed result is shown but does not end the coroutine here.
+            // current invoice data. A failed result is shown and ends the action.
             var dialog = generatePdf()
 
             if (!dialog.isSuccess()) {
                 withContext((Dispatchers.Main)) {
                     dialog.show()
                 }
+                return@launch
             }
 
             when (action) {
@@ -994,15 +994,15 @@ class InvoicePdfCreator(
                 sendRequestCode -> {
                     showProgressDialog(context.getString(R.string.pdfutil_progress_send))
                     dialog = emailPdf()
-                    // context must be an Activity here; it is closed as soon as the email chooser
-                    // has been started.
-                    finishActivity()
+                    // context must be an Activity here; it is closed once the email chooser has
+                    // been started, and stays open to show a failure.
+                    if (dialog.isSuccess()) finishActivity()
                 }
 
                 shareRequestCode -> {
                     showProgressDialog(context.getString(R.string.pdfutil_progress_share))
                     dialog = sharePdf()
-                    finishActivity()
+                    if (dialog.isSuccess()) finishActivity()
                 }
 
             }
