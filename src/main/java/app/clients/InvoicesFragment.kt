@@ -197,7 +197,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
     }
 
     private fun onQuickSetupConfirm(dialog: DialogInterface, which: Int) {
-        // Removing this key is what makes the quick-setup card go away; the slot is then cleared
+        // Marking this key done makes the quick-setup card go away; the slot is then cleared
         // and the hidden views are shown again.
         tutorials.markDone("com.velvilia.TUTORIAL_QUICK_SETUP")
         val container = requireView().findViewById<LinearLayout>(R.id.linear_cardview_slot)

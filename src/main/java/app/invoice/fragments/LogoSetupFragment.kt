@@ -2,6 +2,7 @@ package app.invoice.fragments
 
 import android.app.Activity
 import android.content.Intent
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Bundle
 import android.provider.OpenableColumns
@@ -162,8 +163,11 @@ class LogoSetupFragment : Fragment() {
         OpenableColumns.DISPLAY_NAME,
         OpenableColumns.SIZE
       ), null, null, null
-    )
-    val nameIndex = returnCursor!!.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+    ) ?: MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply {
+      // A file:// uri has no provider to ask: the name and size come from the file itself.
+      addRow(arrayOf(uri.lastPathSegment, File(uri.path!!).length()))
+    }
+    val nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
     val sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE)
     returnCursor.moveToFirst()
     // Keeps only the last segment of the display name, so "a/b.png" becomes "b.png" inside the

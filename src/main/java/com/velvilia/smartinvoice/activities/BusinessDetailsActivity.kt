@@ -84,9 +84,9 @@ class BusinessDetailsActivity : BaseActivity() {
             populateFields(details)
             hideProgress()
             loading = false
-            // Assigned only after the fields are filled; until then businessDetails is a default
-            // instance.
-            businessDetails = details
+            // Assigned only after the fields are filled, as the form reads them (a stored null as
+            // ""); until then businessDetails is a default instance.
+            businessDetails = readFormFields()
         }
     }
 

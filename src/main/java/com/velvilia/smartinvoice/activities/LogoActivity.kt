@@ -5,6 +5,7 @@ import android.content.ContentResolver
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -87,7 +88,10 @@ class LogoActivity : AppCompatActivity() {
             null,
             null,
             null
-        )!!
+        ) ?: MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply {
+            // A file:// uri has no provider to ask: the name and size come from the file itself.
+            addRow(arrayOf(uri.lastPathSegment, File(uri.path!!).length()))
+        }
         /*
         * Get the column indexes of the data in the Cursor,
         * move to the first row in the Cursor and read the data.
@@ -278,7 +282,8 @@ class LogoActivity : AppCompatActivity() {
             else -> "unknown"
         }
 
-        return fileType == extensionName
+        // A JPEG header also matches the "jpeg" extension
+        return fileType == extensionName || (fileType == "jpg" && extensionName == "jpeg")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -169,13 +169,15 @@ public class QuickSetupActivity extends AppCompatActivity
                 }
                 break;
             case R.id.setup_button_next:
-                // On the last page, index 3 of 4, Next closes the wizard without setting a result.
+                // On the last page, index 3 of 4, Next (Finish) closes the wizard with RESULT_OK, so
+                // the invoice list refreshes.
                 if (pager.getCurrentItem() < adapter.getCount() - 1)
                 {
                     pager.setCurrentItem(pager.getCurrentItem() + 1, true);
                 }
                 else
                 {
+                    setResult(Activity.RESULT_OK);
                     finish();
                 }
                 break;

@@ -117,5 +117,7 @@ class ScreensTest {
 
         assertEquals(3, setup.findViewById<ViewPager>(R.id.setup_pager).currentItem)
         assertEquals(context.getString(R.string.btn_finish), next.text.toString())
+        next.performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(setup).resultCode)
     }
 }
