@@ -526,7 +526,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
 
             setViewVisible(
                 view?.findViewById<LinearLayout>(R.id.invoices_empty_state),
-                newItemCount == 0
+                newItemCount == 0 && !hasSlotContent()
             )
 
             val indeterminateBar = view?.findViewById<ProgressBar>(R.id.indeterminateBar)
@@ -570,7 +570,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
 
             setViewVisible(
                 view?.findViewById<LinearLayout>(R.id.invoices_empty_state),
-                newItemCount == 0
+                newItemCount == 0 && !hasSlotContent()
             )
 
             val indeterminateBar = view?.findViewById<ProgressBar>(R.id.indeterminateBar)
@@ -752,19 +752,19 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
             val isAdded = isDetachedOrRemoving()
             if (!isAdded) {
                 val emptyStateLayout = view?.findViewById<LinearLayout>(R.id.invoices_empty_state)
-                setViewVisible(emptyStateLayout, listOfInvoiceSummaries.size == 0)
+                setViewVisible(emptyStateLayout, listOfInvoiceSummaries.size == 0 && !hasSlotContent())
             }
         }
 
         /**
          * Called by the repository with the number of newly loaded items; zero shows the
-         * empty-state layout.
+         * empty-state layout unless a card fills the slot.
          */
         private inner class EmptyStateUpdater(private val fragment: InvoicesFragment) : (Int) -> Unit {
 
             override fun invoke(newItemCount: Int) {
                 val emptyStateLayout = fragment.view?.findViewById<LinearLayout>(R.id.invoices_empty_state)
-                fragment.setViewVisible(emptyStateLayout, newItemCount == 0)
+                fragment.setViewVisible(emptyStateLayout, newItemCount == 0 && !fragment.hasSlotContent())
             }
         }
     }

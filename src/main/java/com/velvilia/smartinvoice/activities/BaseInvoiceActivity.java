@@ -346,8 +346,8 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
     }
 
     /**
-     * Radio clicks change discountType at once, before the dialog is confirmed. invoice2 receives
-     * the type only through applyDiscount.
+     * Radio clicks change discountType at once; invoice2 receives the type only through
+     * applyDiscount, and a dialog closed without it takes invoice2's type back.
      */
     public void discountDialog(View view) {
 
@@ -435,6 +435,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
         });
 
         alertDialogBuilder.setTitle(getString(R.string.discount_total_invoice));
+        alertDialogBuilder.setOnDismissListener(dialog -> discountType = invoice2.getDiscountType());
 
         alertDialogBuilder.setPositiveButton(getString(R.string.dialog_btn), new DialogInterface.OnClickListener() {
             @Override
@@ -1123,7 +1124,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
 
     /**
      * Radio clicks change taxType at once. invoice2 receives the type and rate only when the
-     * dialog is confirmed with a rate.
+     * dialog is confirmed with a rate; otherwise closing it takes invoice2's type back.
      */
     public void taxDialog(View view) {
 
@@ -1200,6 +1201,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
 
         final EditText taxField = taxRate;
         alertDialogBuilder.setTitle(getString(R.string.tax));
+        alertDialogBuilder.setOnDismissListener(dialog -> taxType = invoice2.getTaxType());
 
         alertDialogBuilder.setPositiveButton(getString(R.string.dialog_btn), new DialogInterface.OnClickListener() {
             @Override

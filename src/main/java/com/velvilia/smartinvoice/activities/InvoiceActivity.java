@@ -57,9 +57,10 @@ public class InvoiceActivity extends BaseInvoiceActivity
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         Map<String, Object> invoiceValues = new HashMap<String, Object>();
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
-        // push() creates a new unique key, so every save writes a new invoice and never overwrites
-        // an earlier one.
-        String invoiceKey = ref.child("users").child(uid).child("invoices").push().getKey();
+        // The first save takes a new unique key from push(); a later save of the same invoice (after
+        // a signature removal, say) writes over it.
+        boolean isNew = invoice2.getInvoiceKey() == null;
+        String invoiceKey = isNew ? ref.child("users").child(uid).child("invoices").push().getKey() : invoice2.getInvoiceKey();
         // The key is set before the invoice goes into the map, so the stored invoice carries its
         // own key.
         invoice2.setInvoiceKey(invoiceKey);
@@ -70,7 +71,7 @@ public class InvoiceActivity extends BaseInvoiceActivity
         // The invoice and its summary share one updateChildren call, so both paths are written as
         // a single multi-path update.
         ref.updateChildren(invoiceValues);
-        incrementDocCounter();
+        if (isNew) incrementDocCounter();
         // The stored last number is only advanced after the invoice has been handed to the
         // database.
         settings.setRecentInvoiceNumber(invoice2.getInvoiceNumber());
@@ -188,12 +189,12 @@ public class InvoiceActivity extends BaseInvoiceActivity
         amountPaidView = (TextView) findViewById(R.id.invoice_amount);
         balanceDueView = (TextView) findViewById(R.id.balance_due_display);
         // By default the view shows the next free number and today's date. A restored invoice
-        // overrides both below.
+        // shows its own number and due date instead.
         invoiceNumberView.setText(getString(2131821044) + settings.getNextInvoiceNumber());
         dateView.setText(dateFormat.format(new Date()));
         if (invoiceData != null)
         {
-            dateView.setText(dateFormat.format(invoice2.getDateDue()));
+            dueDateView.setText(dateFormat.format(invoice2.getDateDue()));
             invoiceNumberView.setText(getString(2131821044) + invoice2.getInvoiceNumber());
             if (invoice2.getInvoiceClient().getFullName() != null)
             {

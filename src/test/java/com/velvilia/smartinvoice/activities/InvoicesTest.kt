@@ -1,0 +1,379 @@
+package com.velvilia.smartinvoice.activities
+
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import app.invoice.Invoice
+import app.invoice.InvoiceClient
+import app.invoice.InvoiceItem
+import app.invoice.InvoicePayment
+import app.invoice.InvoiceSummary
+import app.invoice.util.InvoicePreferences
+import app.invoice.util.ReminderStore
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
+import com.velvilia.smartinvoice.AppStart
+import com.velvilia.smartinvoice.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.util.Calendar
+import java.util.concurrent.TimeUnit
+
+/** The invoice jobs, started from MainMenu's Home tab as a user does them. */
+@RunWith(RobolectricTestRunner::class)
+class InvoicesTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val ref = FirebaseDatabase.getInstance().reference
+    private val now = System.currentTimeMillis()
+    private lateinit var uid: String
+
+    /** A signed-in free account: MainMenu gives it its record with no document made yet. */
+    @Before
+    fun signIn() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("owner@shop.example", "secret1")
+        uid = FirebaseAuth.getInstance().currentUser!!.uid
+    }
+
+    private fun stored(path: String): Any? = ref.child("users/$uid/$path").get().result.value
+
+    private fun storedKeys(path: String) = (stored(path) as Map<*, *>?)?.keys ?: emptySet<Any>()
+
+    private fun seed(key: String, created: Long, status: Int, due: Long = now + 864_000_000, docType: Int = 1) {
+        val invoice = Invoice().apply {
+            invoiceKey = key; invoiceNumber = key.drop(1); invoiceStatus = status; this.docType = docType
+            dateCreated = created; dateDue = due; taxType = 1; discountType = 1
+            invoiceItems = arrayListOf(InvoiceItem().apply { title = "Nails"; rate = 10.0; quantity = 3.0 })
+        }
+        ref.child("users/$uid/invoices/$key").setValue(invoice)
+        ref.child("users/$uid/${if (docType == 1) "invoice" else "estimate"}_summaries/$key").setValue(InvoiceSummary(invoice).apply { invoiceKey = key })
+    }
+
+    private fun home(cardsSeen: Boolean = true): Activity {
+        if (cardsSeen) ReminderStore(context).run {
+            markDone("com.velvilia.TUTORIAL_QUICK_SETUP"); markDone("com.velvilia.TUTORIAL_SIGNATURE_FEATURE")
+        }
+        return AppStart.launch()
+    }
+
+    /** The screen [from] started for a result, built with the intent it was given. */
+    private fun <T : Activity> follow(from: Activity, screen: Class<T>): Pair<T, Intent> {
+        val intent = shadowOf(from).nextStartedActivityForResult.intent
+        assertEquals(screen.name, intent.component!!.className)
+        return Robolectric.buildActivity(screen, intent).setup().get().also { ShadowLooper.idleMainLooper() } to intent
+    }
+
+    private fun returnResult(to: Activity, intent: Intent, from: Activity) {
+        shadowOf(to).receiveResult(intent, shadowOf(from).resultCode, shadowOf(from).resultIntent)
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun dialog() = ShadowDialog.getLatestDialog()
+
+    private fun press(button: Int = DialogInterface.BUTTON_POSITIVE) {
+        (dialog() as androidx.appcompat.app.AlertDialog).getButton(button).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
+
+    /** Taps the row holding the view [id], as the editor rows carry the click. */
+    private fun Activity.tapRow(id: Int) = (findViewById<View>(id).parent as View).performClick()
+
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun fill(id: Int, text: String) = dialog().findViewById<EditText>(id).setText(text)
+
+    private fun RecyclerView.row(position: Int): View {
+        measure(0, 0); layout(0, 0, 1000, 5000)
+        return findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    @Test
+    fun theListPagesAsTheUserScrollsMarksAnOverdueInvoiceAndFiltersByStatus() {
+        val base = now - 100_000
+        for (i in 1..17) seed("k$i", base + i * 1000, if (i <= 5) 1 else 2, if (i == 16) now - 86_400_000 else now + 864_000_000)
+        val menu = home()
+        val list = menu.findViewById<RecyclerView>(R.id.recycler_invoices)
+        assertEquals(15, list.adapter!!.itemCount)
+        // the sent one past its due date was marked overdue in the list and in the database
+        assertEquals(listOf(4L, 4L), listOf(stored("invoice_summaries/k16/invoiceStatus"), stored("invoices/k16/invoiceStatus")))
+
+        list.smoothScrollToPosition(14)
+        repeat(20) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+        assertEquals(17, list.adapter!!.itemCount)
+
+        menu.tap(R.id.linear_filterby)
+        dialog().findViewById<View>(R.id.filter_overdue).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("Overdue", list.row(0).findViewById<TextView>(R.id.invoice_stamp).text.toString())
+        assertEquals(1, list.adapter!!.itemCount)
+        menu.tap(R.id.linear_filterby)
+        dialog().findViewById<View>(R.id.filter_draft).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(5, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aRowOpensItsInvoiceAndALongPressDeletesItWithItsSignature() {
+        seed("k1", now - 1000, 2)
+        val signature = File(context.filesDir, "firebase-storage/signatures/$uid/k1/signature.svg")
+        signature.parentFile!!.mkdirs(); signature.writeText("<svg/>")
+        val menu = home()
+        val list = menu.findViewById<RecyclerView>(R.id.recycler_invoices)
+
+        list.row(0).performClick()
+        ShadowLooper.idleMainLooper()
+        val (editor, _) = follow(menu, ExistingInvoiceActivity::class.java)
+        assertEquals("Invoice #1", editor.text(R.id.invoice_number))
+
+        list.row(0).performLongClick()
+        press()
+        assertEquals(listOf(null, null, false), listOf(stored("invoice_summaries/k1"), stored("invoices/k1"), signature.exists()))
+        assertEquals(0, list.adapter!!.itemCount)
+        assertTrue(menu.findViewById<View>(R.id.invoices_empty_state).isShown)
+    }
+
+    @Test
+    fun theQuickSetupCardShowsAloneAndItsActionStartsTheSetup() {
+        val menu = home(cardsSeen = false)
+        val slot = menu.findViewById<ViewGroup>(R.id.linear_cardview_slot)
+        assertEquals(1, slot.childCount)
+        // the empty-list text and the add button wait until the card is gone
+        assertFalse(menu.findViewById<View>(R.id.invoices_empty_state).isShown)
+        assertFalse(menu.findViewById<View>(R.id.add_invoice_fab).isShown)
+
+        slot.findViewById<View>(R.id.action_button).performClick()
+        assertEquals(QuickSetupActivity::class.java.name, shadowOf(menu).nextStartedActivityForResult.intent.component!!.className)
+        assertEquals(0, slot.childCount)
+        assertTrue(menu.findViewById<View>(R.id.invoices_empty_state).isShown && menu.findViewById<View>(R.id.add_invoice_fab).isShown)
+    }
+
+    @Test
+    fun theFeedbackCardComesAfterFiveSavedInvoicesAndCanBeSnoozed() {
+        repeat(5) { InvoicePreferences(context).incrementInvoicesSaved() }
+        val menu = home()
+        val slot = menu.findViewById<ViewGroup>(R.id.linear_cardview_slot)
+        slot.findViewById<View>(R.id.positive_button).performClick()
+        assertEquals(context.getString(2131820689), slot.findViewById<TextView>(R.id.info_title).text.toString())
+
+        slot.findViewById<View>(R.id.negative_button).performClick()
+        assertEquals(0, slot.childCount)
+        assertTrue(ReminderStore(context).getReminderTime("com.velvilia.TUTORIAL_FEEDBACK") > now + 86_400_000)
+    }
+
+    @Test
+    fun aNewInvoiceIsFilledInThroughItsScreensAndSavedAsADraft() {
+        ref.child("users/$uid/clients/c1").setValue(InvoiceClient().apply { clientKey = "c1"; fullName = "Ann"; updated = 1L })
+        InvoicePreferences(context).setRecentInvoiceNumber("6")
+        val menu = home()
+        menu.tap(R.id.add_invoice_fab)
+        val (editor, editorIntent) = follow(menu, InvoiceActivity::class.java)
+        assertEquals("Invoice #7", editor.text(R.id.invoice_number))
+
+        editor.tap(R.id.client_name)
+        val (picker, pickerIntent) = follow(editor, ClientSelectionActivity::class.java)
+        picker.findViewById<RecyclerView>(R.id.client_selection_listview).row(0).findViewById<View>(R.id.client_checkmark).performClick()
+        returnResult(editor, pickerIntent, picker)
+        for (item in listOf("Nails" to "100", "Glue" to "5")) {
+            (editor.findViewById<View>(R.id.itemsContainer).parent as ViewGroup).getChildAt(2).performClick()
+            val (add, addIntent) = follow(editor, AddInvoiceItemActivity::class.java)
+            add.findViewById<EditText>(R.id.auto_invoice_item_name).setText(item.first)
+            add.findViewById<EditText>(R.id.edittext_invoice_item_cost).setText(item.second)
+            add.findViewById<CheckBox>(R.id.checkbox_add_invoice_items).isChecked = true
+            shadowOf(add).clickMenuItem(R.id.action_add_invoice_item)
+            returnResult(editor, addIntent, add)
+        }
+        val rows = editor.findViewById<ViewGroup>(R.id.itemsContainer)
+        rows.getChildAt(0).performLongClick() // "Glue" sorts first
+        press()
+        rows.getChildAt(0).performClick()
+        fill(R.id.edit_item_quantity, "2")
+        press()
+        editor.tapRow(R.id.invoice_discount)
+        dialog().findViewById<View>(R.id.discountType_total_percentage).performClick()
+        fill(R.id.editDiscountRate, "20")
+        press()
+        editor.tapRow(R.id.invoice_tax)
+        fill(R.id.editTaxRate, "10")
+        dialog().findViewById<View>(R.id.taxTotal).performClick()
+        press()
+        editor.tapRow(R.id.invoice_due)
+        (dialog() as DatePickerDialog).run { updateDate(2030, 0, 5); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        ShadowLooper.idleMainLooper()
+        editor.tap(R.id.invoice_number)
+        fill(R.id.edit_invoice_number, " 4 2 ")
+        press()
+        editor.tap(R.id.attached_note)
+        fill(R.id.note_client, "Thanks")
+        press()
+        editor.tapRow(R.id.invoice_amount)
+        fill(R.id.edit_amount_paid, "30")
+        press()
+        // 200 less 20% is 160, with 10% tax 176, of which 30 is paid
+        assertEquals(listOf("$200.00", "$40.00", "$16.00", "$176.00", "$146.00"),
+            listOf(R.id.invoice_subtotal, R.id.invoice_discount, R.id.invoice_tax, R.id.invoice_total, R.id.balance_due_display).map { editor.text(it) })
+
+        shadowOf(editor).clickMenuItem(R.id.action_save_as_draft)
+        val key = storedKeys("invoices").single()
+        val invoice = ref.child("users/$uid/invoices/$key").get().result.getValue(Invoice::class.java)!!
+        assertEquals(listOf("42", "Ann", "Thanks", 1, 176.0, 30.0, 2.0), listOf(invoice.invoiceNumber, invoice.invoiceClient.fullName,
+            invoice.invoiceNote, invoice.invoiceStatus, invoice.invoiceTotal, invoice.invoiceAmountPaid, invoice.invoiceItems.single().quantity))
+        assertEquals(2030, Calendar.getInstance().apply { timeInMillis = invoice.dateDue }.get(Calendar.YEAR))
+        assertEquals(176L, stored("invoice_summaries/$key/invoiceTotal"))
+        // the free document is counted, and the next invoice takes the next number
+        assertEquals(1L, ref.child("metadata/$uid/docsCreated").get().result.value)
+        returnResult(menu, editorIntent, editor)
+        assertEquals(1, menu.findViewById<RecyclerView>(R.id.recycler_invoices).adapter!!.itemCount)
+        menu.tap(R.id.add_invoice_fab)
+        assertEquals("Invoice #43", follow(menu, InvoiceActivity::class.java).first.text(R.id.invoice_number))
+    }
+
+    @Test
+    fun backWithUnsavedChangesDiscardsOrSavesTheNewInvoice() {
+        for (save in listOf(false, true)) {
+            val editor = Robolectric.buildActivity(InvoiceActivity::class.java).setup().get()
+            editor.tap(R.id.attached_note)
+            fill(R.id.note_client, "Call first")
+            press()
+            editor.onBackPressed()
+            press(if (save) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE)
+            assertTrue(editor.isFinishing)
+            assertEquals(if (save) 1 else 0, storedKeys("invoice_summaries").size)
+        }
+    }
+
+    @Test
+    fun anExistingInvoiceIsSavedOverItsRecordAndSummaryAndDeleted() {
+        seed("k1", now - 1000, 2)
+        val invoice = ref.child("users/$uid/invoices/k1").get().result.getValue(Invoice::class.java)
+        val intent = Intent(context, ExistingInvoiceActivity::class.java).putExtra(context.getString(R.string.key_invoice_model), invoice)
+        val editor = Robolectric.buildActivity(ExistingInvoiceActivity::class.java, intent).setup().get()
+        ShadowLooper.idleMainLooper()
+        shadowOf(editor).clickMenuItem(R.id.action_add_payment)
+        dialog().findViewById<View>(R.id.paidInFull).performClick()
+        press()
+        editor.onBackPressed()
+        press()
+        // paid in full: the sent invoice is now paid, in the same record
+        assertEquals(setOf("k1"), storedKeys("invoices"))
+        assertEquals(listOf(3L, 3L, 30L), listOf(stored("invoices/k1/invoiceStatus"), stored("invoice_summaries/k1/invoiceStatus"), stored("invoices/k1/invoiceAmountPaid")))
+
+        val again = Robolectric.buildActivity(ExistingInvoiceActivity::class.java, intent).setup().get()
+        shadowOf(again).clickMenuItem(R.id.action_delete)
+        press()
+        assertEquals(listOf(null, null), listOf(stored("invoices/k1"), stored("invoice_summaries/k1")))
+    }
+
+    @Test
+    fun markAsPaidMakesAnInvoiceOfTheEstimateAndOpensIt() {
+        seed("e3", now - 1000, 5, docType = 2)
+        val menu = home()
+        menu.findViewById<ViewPager2>(R.id.viewpager_dashboard).currentItem = 1
+        ShadowLooper.idleMainLooper()
+        menu.findViewById<RecyclerView>(R.id.recycler_estimates).row(0).performClick()
+        ShadowLooper.idleMainLooper()
+        val (estimate, intent) = follow(menu, ExistingEstimateActivity::class.java)
+
+        shadowOf(estimate).clickMenuItem(R.id.action_mark_as_paid)
+        returnResult(menu, intent, estimate)
+        val (opened, _) = follow(menu, ExistingInvoiceActivity::class.java)
+        val key = storedKeys("invoice_summaries").single()
+        assertEquals(listOf("Invoice #3", "$30.00"), listOf(opened.text(R.id.invoice_number), opened.text(R.id.balance_due_display)))
+        assertEquals(listOf(1L, 1L, 6L), listOf(stored("invoices/$key/docType"), stored("invoice_summaries/$key/invoiceStatus"), stored("estimate_summaries/e3/invoiceStatus")))
+        assertEquals(0, menu.findViewById<ViewPager2>(R.id.viewpager_dashboard).currentItem)
+    }
+
+    private fun editorWith(vararg items: InvoiceItem): InvoiceActivity {
+        val editor = Robolectric.buildActivity(InvoiceActivity::class.java).setup().get()
+        editor.invoice2.invoiceItems = arrayListOf(*items)
+        editor.invoice2.taxRate = 5.0
+        return editor
+    }
+
+    @Test
+    fun totalsFollowTheDiscountAndTaxModes() {
+        val taxed = InvoiceItem().apply { title = "A"; rate = 50.0; quantity = 2.0; taxable = 1; discount = 10.0; discountType = 2 }
+        val editor = editorWith(taxed, InvoiceItem().apply { title = "B"; rate = 100.0; quantity = 1.0 })
+        val invoice = editor.invoice2
+        fun totals(discountType: Int, discount: Double, taxType: Int): List<Double> {
+            editor.discountType = discountType; invoice.discountType = discountType; invoice.discount = discount
+            editor.taxType = taxType
+            editor.recalculateTotals()
+            return listOf(invoice.invoiceDiscountAmount, invoice.invoiceTaxAmount, invoice.invoiceTotal)
+        }
+        // subtotal 200: 10% off is 20; 5% tax on the 180 left is 9, added or deducted
+        assertEquals(listOf(20.0, 9.0, 189.0), totals(3, 10.0, 2))
+        assertEquals(listOf(20.0, 9.0, 171.0), totals(3, 10.0, 4))
+        // per taxable item: 5% of the undiscounted 100 of item A; a flat 15 off
+        assertEquals(listOf(15.0, 5.0, 190.0), totals(4, 15.0, 3))
+        // per item: 10% of item A only; no tax
+        assertEquals(listOf(10.0, 0.0, 190.0), totals(2, 0.0, 1))
+        assertEquals(listOf(0.0, 0.0, 200.0), totals(1, 0.0, 1))
+        assertEquals(200.0, invoice.balanceDue, 0.0)
+    }
+
+    @Test
+    fun paymentStatusIsPaidSentOrOverdue() {
+        val editor = editorWith(InvoiceItem().apply { title = "A"; rate = 100.0; quantity = 1.0 })
+        val invoice = editor.invoice2
+        fun status(paid: Double, due: Long, datePaid: Long = 0): Int {
+            invoice.invoicePayment = InvoicePayment(paid, datePaid, 0)
+            invoice.dateDue = due; invoice.datePaid = datePaid
+            editor.taxType = 1
+            editor.recalculateTotals()
+            return editor.computePaymentStatus()
+        }
+        assertEquals(3, status(100.0, now - 1000))
+        assertEquals(2, status(40.0, now + 100_000))
+        assertEquals(4, status(40.0, now - 1000))
+        assertEquals(4, status(40.0, now - 1000, datePaid = now - 500))
+    }
+
+    @Test
+    fun aCancelledTaxChoiceIsDroppedAndASecondSaveKeepsOneInvoice() {
+        ref.child("metadata/$uid/docsCreated").setValue(0)
+        val controller = Robolectric.buildActivity(InvoiceActivity::class.java).setup()
+        controller.get().tapRow(R.id.invoice_due)
+        (dialog() as DatePickerDialog).run { updateDate(2030, 0, 5); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        ShadowLooper.idleMainLooper()
+        // the restored screen shows the chosen due date in its due row
+        val editor = controller.recreate().get()
+        assertEquals(editor.text(R.id.invoice_date), editor.dateFormat.format(now))
+        assertTrue(editor.text(R.id.invoice_due).contains("2030"))
+
+        editor.tapRow(R.id.invoice_tax)
+        dialog().findViewById<View>(R.id.deductedTax).performClick()
+        dialog().cancel()
+        ShadowLooper.idleMainLooper()
+        editor.invoice2.invoiceItems = arrayListOf(InvoiceItem().apply { title = "A"; rate = 100.0; quantity = 1.0; taxable = 1 })
+        editor.invoice2.taxRate = 10.0
+        editor.refreshItems()
+        assertEquals(listOf(3, 110.0), listOf(editor.invoice2.taxType, editor.invoice2.invoiceTotal))
+
+        // a signature removed saves the new invoice; saving it as a draft then writes over it
+        editor.tap(R.id.dateSigned)
+        shadowOf(editor).receiveResult(shadowOf(editor).nextStartedActivityForResult.intent, 3, null)
+        shadowOf(editor).clickMenuItem(R.id.action_save_as_draft)
+        assertEquals(1, storedKeys("invoices").size)
+        assertEquals(1L, ref.child("metadata/$uid/docsCreated").get().result.value)
+    }
+}
