@@ -111,7 +111,8 @@ abstract class SubscriptionActivity : BaseActivity(),
 
     fun notifyPurchaseSuccess()
     {
-        purchaseSuccessListeners.forEach { l->l.onPurchaseSuccess() }
+        // A copy, since the screens told here unregister themselves as they close.
+        purchaseSuccessListeners.toList().forEach { l->l.onPurchaseSuccess() }
     }
 
     fun notifyUserReady()

@@ -158,9 +158,8 @@ class PromotionFragment: BaseFragment(), BackHandler, PurchaseSuccessListener {
         // This fragment is unregistered before removal so purchase callbacks stop reaching it.
         mainMenu.removePurchaseSuccessListener(this)
         mainMenu.showBottomTabs()
-        activity?.supportFragmentManager?.beginTransaction()
-            ?.remove(this)
-            ?.commit()
+        // Popping the entry showIn() added also removes the screen, so the next back reaches the tabs.
+        activity?.supportFragmentManager?.popBackStack()
     }
 
     private fun updatePurchaseLoading(root: View, loading: Boolean) {

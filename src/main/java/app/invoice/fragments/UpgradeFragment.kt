@@ -155,7 +155,8 @@ class UpgradeFragment : BaseFragment(), BackHandler, PurchaseSuccessListener {
     fun closeScreen() {
         mainMenu.removePurchaseSuccessListener(this)
         mainMenu.showBottomTabs()
-        activity?.supportFragmentManager?.beginTransaction()?.remove(this@UpgradeFragment)?.commit()
+        // Popping the entry show() added also removes the screen, so the next back reaches the tabs.
+        activity?.supportFragmentManager?.popBackStack()
     }
 
     private fun startLoading() {

@@ -261,9 +261,10 @@ class MainMenu : SubscriptionActivity(), ColorPickerDialogListener {
     }
 
     /**
-     * Whether a redeem offer waits for this user. Nothing in the app grants one, so there is none.
+     * The promotion is offered once the account has made as many documents as its plan's limit in
+     * its metadata; past the free documents the upgrade screen comes first (isSubscriptionRequired).
      */
-    fun hasRedeemOffer(): Boolean = false
+    fun hasRedeemOffer(): Boolean = accountInfo?.let { it.docsCreated >= it.invoiceLimit } ?: false
 
     /**
      * Purchases and the account screens need a signed-in user who is not anonymous.
