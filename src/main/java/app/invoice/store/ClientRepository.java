@@ -187,7 +187,7 @@ public final class ClientRepository implements ItemSearch {
         String lowerCase = title.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
         final List invoiceClients = new ArrayList();
-        this.clientsRef.orderByChild(this.searchTermPath).startAt(lowerCase).endAt(lowerCase + "\uf8ff").limitToFirst(15).addValueEventListener(new ValueEventListener() {
+        this.clientsRef.orderByChild(this.searchTermPath).startAt(lowerCase).endAt(lowerCase + "\uf8ff").limitToFirst(15).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(@NotNull DatabaseError databaseError) {
                 Intrinsics.checkNotNullParameter(databaseError, "databaseError");
@@ -254,14 +254,14 @@ public final class ClientRepository implements ItemSearch {
 
     /**
      * onPreExecute runs synchronously before the query is attached. This loads the 15 latest clients
-     * updated up to lastUpdated, and re-runs the handler on every later change.
+     * updated up to lastUpdated, once.
      */
     public final void observeClients(@NotNull final Function0 onPreExecute, @NotNull final Function1 onSuccess, @NotNull final Function0 onFailure) {
         Intrinsics.checkNotNullParameter(onPreExecute, "onPreExecute");
         Intrinsics.checkNotNullParameter(onSuccess, "onSuccess");
         Intrinsics.checkNotNullParameter(onFailure, "onFailure");
         onPreExecute.invoke();
-        this.clientsRef.orderByChild(this.updatedPath).endAt(this.lastUpdated).limitToLast(15).addValueEventListener(new ValueEventListener() {
+        this.clientsRef.orderByChild(this.updatedPath).endAt(this.lastUpdated).limitToLast(15).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NotNull DataSnapshot dataSnapshot) {
                 Intrinsics.checkNotNullParameter(dataSnapshot, "dataSnapshot");

@@ -87,7 +87,7 @@ public final class ItemRepository implements ItemSearch {
         // always gives the same prefix.
         String lowerCase = title.toLowerCase(Locale.ROOT);
         // "\uf8ff" sorts after regular characters, so the range matches every term starting with the prefix
-        itemsRef.orderByChild(searchTermPath).startAt(lowerCase).endAt(lowerCase + "\uf8ff").limitToLast(15).addValueEventListener(new ItemRepository.SearchListener(onSuccess, (new ArrayList<>()), onFailure));
+        itemsRef.orderByChild(searchTermPath).startAt(lowerCase).endAt(lowerCase + "\uf8ff").limitToLast(15).addListenerForSingleValueEvent(new ItemRepository.SearchListener(onSuccess, (new ArrayList<>()), onFailure));
     }
 
     public final void addItem(CatalogItem itemModel, Function0 onSuccess, Function0 onFailure) {
@@ -149,7 +149,7 @@ public final class ItemRepository implements ItemSearch {
      */
     public final void loadItems(Function0 onPreExecute, Function1 onSuccess, Function0 onFailure) {
         onPreExecute.invoke();
-        itemsRef.orderByChild(updatedPath).endAt(lastUpdated).limitToLast(15).addValueEventListener(new ValueEventListener() {
+        itemsRef.orderByChild(updatedPath).endAt(lastUpdated).limitToLast(15).addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {

@@ -68,6 +68,8 @@ class RepositoriesTest {
         clients.removeClient(first, {}, { fail() })
         ShadowLooper.idleMainLooper()
         assertEquals(16L, stored("users/u1/clients"))
+        // changes after a page came in load no page again
+        assertEquals(listOf(15, 2), pageSizes)
     }
 
     @Test
@@ -99,6 +101,7 @@ class RepositoriesTest {
         items.deleteItem(item, {}, { fail() })
         ShadowLooper.idleMainLooper()
         assertEquals(15L, stored("users/u1/items"))
+        assertEquals(listOf(15, 1), pageSizes)
     }
 
     @Test
