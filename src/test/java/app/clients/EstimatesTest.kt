@@ -141,8 +141,8 @@ class EstimatesTest {
     }
 
     @Test
-    fun newEstimateIsSavedAsDraftCountedAndListedThenTheUsedUpAccountMustUpgrade() {
-        FirebaseDatabase.getInstance().reference.child("metadata/$uid/docsCreated").setValue(3)
+    fun newEstimateIsSavedAsDraftCountedOnceAndListedThenTheLastFreeOneIsUsedUp() {
+        FirebaseDatabase.getInstance().reference.child("metadata/$uid").setValue(mapOf("docsCreated" to 2, "invoiceLimit" to 3))
         startHome()
         menu.findViewById<View>(R.id.add_estimate_fab).performClick()
         val started = shadowOf(menu).nextStartedActivityForResult
@@ -159,6 +159,8 @@ class EstimatesTest {
 
         editor.noteDialog(View(editor))
         enter(R.id.note_client, "Thanks")
+        editor.findViewById<View>(R.id.dateSigned).performClick() // a removed signature saves at once
+        shadowOf(editor).receiveResult(shadowOf(editor).nextStartedActivityForResult.intent, 3, null)
         editor.onBackPressed()
         confirm() // save draft
         returnTo(started, editor)
@@ -166,11 +168,11 @@ class EstimatesTest {
         val key = keys().single()
         assertEquals(listOf("7", "5", "30", "Thanks"),
             listOf("invoiceNumber", "invoiceStatus", "invoiceTotal", "invoiceNote").map { value("invoices/$key/$it").toString() })
-        assertEquals(4L, FirebaseDatabase.getInstance().reference.child("metadata/$uid/docsCreated").get().result.value)
+        assertEquals(3L, FirebaseDatabase.getInstance().reference.child("metadata/$uid/docsCreated").get().result.value)
         menu.findViewById<View>(R.id.add_estimate_fab).performClick()
         idle()
         assertNull(shadowOf(menu).nextStartedActivityForResult)
-        assertTrue(menu.findViewById<View>(R.id.toolbar_upgrade).isShown)
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.button_redeemoffer).isShown)
     }
 
     @Test

@@ -42,14 +42,16 @@ public class EstimateActivity extends BaseInvoiceActivity {
       String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
       Map childUpdates = new HashMap();
       DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
-      String key = mDatabase.child("users").child(userId).child("invoices").push().getKey();
+      // A later save of the same estimate (after a signature removal, say) writes over the first.
+      boolean isNew = this.invoice2.getInvoiceKey() == null;
+      String key = isNew ? mDatabase.child("users").child(userId).child("invoices").push().getKey() : this.invoice2.getInvoiceKey();
       this.invoice2.setInvoiceKey(key);
       childUpdates.put("/users/" + userId + "/invoices/" + key, this.invoice2);
       InvoiceSummary invoiceSummary = new InvoiceSummary(this.invoice2);
       invoiceSummary.setInvoiceKey(key);
       childUpdates.put("/users/" + userId + "/estimate_summaries/" + key, invoiceSummary);
       mDatabase.updateChildren(childUpdates);
-      this.incrementDocCounter();
+      if (isNew) this.incrementDocCounter();
       this.settings.setRecentInvoiceNumber(this.invoice2.getInvoiceNumber());
       this.settings.incrementInvoicesSaved();
       this.signatureRenderer.uploadSignature(this.invoice2, this.signatureSvg);
