@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
+import app.invoice.Invoice
 import app.invoice.store.EstimateStore
 import app.invoice.util.CsvWriter
 import app.invoice.util.DialogHelper
@@ -91,7 +92,7 @@ class ReportsFragment : Fragment(), AdapterView.OnItemSelectedListener {
                             invoice.invoiceTaxAmount.toString(),
                             invoice.invoiceSubtotal.toString(),
                             invoice.invoiceTotal.toString(),
-                            invoice.invoiceTaxAmount.toString(),
+                            taxableAmount(invoice).toString(),
                             invoice.invoiceAmountPaid.toString(),
                             if(invoice.datePaid == 0L) "" else dateFormat.format(invoice.datePaid),
                             invoice.balanceDue.toString(),
@@ -117,6 +118,13 @@ class ReportsFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 }
             }
         )
+    }
+
+    /** The amount the tax was reckoned on, by the invoice's tax type as the editor's totals do. */
+    private fun taxableAmount(invoice: Invoice): Double = when (invoice.taxType) {
+        Invoice.INVOICE_TAX_TYPE_NONE -> 0.0
+        Invoice.INVOICE_TAX_TYPE_PERITEM -> invoice.invoiceItems.orEmpty().filter { it.isTaxable }.sumOf { it.quantity * it.rate }
+        else -> invoice.invoiceSubtotal - invoice.invoiceDiscountAmount
     }
 
     private fun generateReport() {
