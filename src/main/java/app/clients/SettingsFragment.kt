@@ -254,6 +254,7 @@ class SettingsFragment : Fragment(), ColorPickerDialogListener {
                 setTitle(getString(R.string.settings_choose_currency))
                 setItems(R.array.currencies) { _, which ->
                     settings.setCustomCurrency(which)
+                    CurrencyFormats.applyStoredCurrency(requireActivity())
 
                     (findCachedView(R.id.text_currency) as TextView).text = settings.currencyIcon
 

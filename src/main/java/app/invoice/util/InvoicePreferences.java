@@ -12,6 +12,8 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
+import java.text.NumberFormat;
+import java.util.Arrays;
 import java.util.Objects;
 
 /**
@@ -44,21 +46,22 @@ public final class InvoicePreferences {
     }
 
     public final String getCurrencyCode() {
-        // Falls back to index 0 when unset, while hasCustomCurrency treats unset as -1; a stored
-        // index outside the arrays throws.
-        return this.currencyCodes[this.preferences.getInt("com.velvilia.CUSTOM_CURRENCY", 0)];
+        // A stored index outside the arrays throws.
+        return this.currencyCodes[getCustomCurrencyIndex()];
     }
 
     public final int getCustomCurrencyIndex() {
-        return this.preferences.getInt("com.velvilia.CUSTOM_CURRENCY", 0);
+        // Unset, the entry of the currency the money formats keep (the locale's), else the first.
+        int index = this.preferences.getInt("com.velvilia.CUSTOM_CURRENCY", -1);
+        return index != -1 ? index : Math.max(0, Arrays.asList(this.currencyCodes).indexOf(NumberFormat.getCurrencyInstance().getCurrency().getCurrencyCode()));
     }
 
     public final String getCurrencyIcon() {
-        return this.currencyIcons[this.preferences.getInt("com.velvilia.CUSTOM_CURRENCY", 0)];
+        return this.currencyIcons[getCustomCurrencyIndex()];
     }
 
     public final String getCurrencyUnicode() {
-        return this.currencyUnicodes[this.preferences.getInt("com.velvilia.CUSTOM_CURRENCY", 0)];
+        return this.currencyUnicodes[getCustomCurrencyIndex()];
     }
 
     public final String getDateFormat() {
@@ -125,8 +128,7 @@ public final class InvoicePreferences {
     }
 
     public final boolean hasCustomCurrency() {
-        // -1 means no currency was ever chosen; setCustomCurrency(-1) also reads as none here, yet
-        // the index getters would then throw.
+        // -1 means no currency was ever chosen; setCustomCurrency(-1) also reads as none.
         int index = this.preferences.getInt("com.velvilia.CUSTOM_CURRENCY", -1);
         boolean hasCurrency = false;
         if (index != -1) {
