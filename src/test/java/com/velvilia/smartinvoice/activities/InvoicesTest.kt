@@ -93,6 +93,9 @@ class InvoicesTest {
         ShadowLooper.idleMainLooper()
     }
 
+    /** Picks the item [id] of the screen's own options menu. */
+    private fun Activity.menu(id: Int) = assertTrue(shadowOf(this).optionsMenu.performIdentifierAction(id, 0))
+
     private fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
 
     /** Taps the row holding the view [id], as the editor rows carry the click. */
@@ -199,7 +202,7 @@ class InvoicesTest {
             add.findViewById<EditText>(R.id.auto_invoice_item_name).setText(item.first)
             add.findViewById<EditText>(R.id.edittext_invoice_item_cost).setText(item.second)
             add.findViewById<CheckBox>(R.id.checkbox_add_invoice_items).isChecked = true
-            shadowOf(add).clickMenuItem(R.id.action_add_invoice_item)
+            add.menu(R.id.action_add_invoice_item)
             returnResult(editor, addIntent, add)
         }
         val rows = editor.findViewById<ViewGroup>(R.id.itemsContainer)
@@ -232,7 +235,7 @@ class InvoicesTest {
         assertEquals(listOf("$200.00", "$40.00", "$16.00", "$176.00", "$146.00"),
             listOf(R.id.invoice_subtotal, R.id.invoice_discount, R.id.invoice_tax, R.id.invoice_total, R.id.balance_due_display).map { editor.text(it) })
 
-        shadowOf(editor).clickMenuItem(R.id.action_save_as_draft)
+        editor.menu(R.id.action_save_as_draft)
         val key = storedKeys("invoices").single()
         val invoice = ref.child("users/$uid/invoices/$key").get().result.getValue(Invoice::class.java)!!
         assertEquals(listOf("42", "Ann", "Thanks", 1, 176.0, 30.0, 2.0), listOf(invoice.invoiceNumber, invoice.invoiceClient.fullName,
@@ -268,7 +271,7 @@ class InvoicesTest {
         val intent = Intent(context, ExistingInvoiceActivity::class.java).putExtra(context.getString(R.string.key_invoice_model), invoice)
         val editor = Robolectric.buildActivity(ExistingInvoiceActivity::class.java, intent).setup().get()
         ShadowLooper.idleMainLooper()
-        shadowOf(editor).clickMenuItem(R.id.action_add_payment)
+        editor.menu(R.id.action_add_payment)
         dialog().findViewById<View>(R.id.paidInFull).performClick()
         press()
         editor.onBackPressed()
@@ -278,7 +281,7 @@ class InvoicesTest {
         assertEquals(listOf(3L, 3L, 30L), listOf(stored("invoices/k1/invoiceStatus"), stored("invoice_summaries/k1/invoiceStatus"), stored("invoices/k1/invoiceAmountPaid")))
 
         val again = Robolectric.buildActivity(ExistingInvoiceActivity::class.java, intent).setup().get()
-        shadowOf(again).clickMenuItem(R.id.action_delete)
+        again.menu(R.id.action_delete)
         press()
         assertEquals(listOf(null, null), listOf(stored("invoices/k1"), stored("invoice_summaries/k1")))
     }
@@ -293,7 +296,7 @@ class InvoicesTest {
         ShadowLooper.idleMainLooper()
         val (estimate, intent) = follow(menu, ExistingEstimateActivity::class.java)
 
-        shadowOf(estimate).clickMenuItem(R.id.action_mark_as_paid)
+        estimate.menu(R.id.action_mark_as_paid)
         returnResult(menu, intent, estimate)
         val (opened, _) = follow(menu, ExistingInvoiceActivity::class.java)
         val key = storedKeys("invoice_summaries").single()
@@ -349,7 +352,7 @@ class InvoicesTest {
     }
 
     @Test
-    fun aCancelledTaxChoiceIsDroppedAndASecondSaveKeepsOneInvoice() {
+    fun aCancelledTaxChoiceIsDroppedAndASavedNewInvoiceIsKeptOnceOrDeleted() {
         ref.child("metadata/$uid/docsCreated").setValue(0)
         val controller = Robolectric.buildActivity(InvoiceActivity::class.java).setup()
         controller.get().tapRow(R.id.invoice_due)
@@ -372,8 +375,11 @@ class InvoicesTest {
         // a signature removed saves the new invoice; saving it as a draft then writes over it
         editor.tap(R.id.dateSigned)
         shadowOf(editor).receiveResult(shadowOf(editor).nextStartedActivityForResult.intent, 3, null)
-        shadowOf(editor).clickMenuItem(R.id.action_save_as_draft)
+        editor.menu(R.id.action_save_as_draft)
         assertEquals(1, storedKeys("invoices").size)
         assertEquals(1L, ref.child("metadata/$uid/docsCreated").get().result.value)
+        editor.menu(R.id.action_delete)
+        press()
+        assertEquals(0, storedKeys("invoices").size)
     }
 }
