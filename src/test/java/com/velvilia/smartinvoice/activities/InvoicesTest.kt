@@ -11,6 +11,12 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import app.clients.Steps
+import app.clients.Steps.answer
+import app.clients.Steps.confirm
+import app.clients.Steps.row
+import app.clients.Steps.scrollToEnd
+import app.clients.Steps.tapDialogButton
 import app.invoice.Invoice
 import app.invoice.InvoiceClient
 import app.invoice.InvoiceItem
@@ -18,14 +24,13 @@ import app.invoice.InvoicePayment
 import app.invoice.InvoiceSummary
 import app.invoice.util.InvoicePreferences
 import app.invoice.util.ReminderStore
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.velvilia.smartinvoice.AppStart
 import com.velvilia.smartinvoice.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.Calendar
-import java.util.concurrent.TimeUnit
 
 /** The invoice jobs, started from MainMenu's Home tab as a user does them. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,14 +48,10 @@ class InvoicesTest {
     private val context = RuntimeEnvironment.getApplication()
     private val ref = FirebaseDatabase.getInstance().reference
     private val now = System.currentTimeMillis()
-    private lateinit var uid: String
+    private val uid = Steps.signIn()
 
-    /** A signed-in free account: MainMenu gives it its record with no document made yet. */
-    @Before
-    fun signIn() {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("owner@shop.example", "secret1")
-        uid = FirebaseAuth.getInstance().currentUser!!.uid
-    }
+    @After
+    fun close() = Steps.closeAll()
 
     private fun stored(path: String): Any? = ref.child("users/$uid/$path").get().result.value
 
@@ -74,24 +74,14 @@ class InvoicesTest {
         return AppStart.launch()
     }
 
-    /** The screen [from] started for a result, built with the intent it was given. */
-    private fun <T : Activity> follow(from: Activity, screen: Class<T>): Pair<T, Intent> {
+    /** The screen [from] started for a result, run as the app starts it. */
+    private fun <T : Activity> follow(from: Activity, screen: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivityForResult.intent
         assertEquals(screen.name, intent.component!!.className)
-        return Robolectric.buildActivity(screen, intent).setup().get().also { ShadowLooper.idleMainLooper() } to intent
-    }
-
-    private fun returnResult(to: Activity, intent: Intent, from: Activity) {
-        shadowOf(to).receiveResult(intent, shadowOf(from).resultCode, shadowOf(from).resultIntent)
-        ShadowLooper.idleMainLooper()
+        return Steps.start(screen, intent)
     }
 
     private fun dialog() = ShadowDialog.getLatestDialog()
-
-    private fun press(button: Int = DialogInterface.BUTTON_POSITIVE) {
-        (dialog() as androidx.appcompat.app.AlertDialog).getButton(button).performClick()
-        ShadowLooper.idleMainLooper()
-    }
 
     /** Picks the item [id] of the screen's own options menu. */
     private fun Activity.menu(id: Int) = assertTrue(shadowOf(this).optionsMenu.performIdentifierAction(id, 0))
@@ -105,11 +95,6 @@ class InvoicesTest {
 
     private fun fill(id: Int, text: String) = dialog().findViewById<EditText>(id).setText(text)
 
-    private fun RecyclerView.row(position: Int): View {
-        measure(0, 0); layout(0, 0, 1000, 5000)
-        return findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     @Test
     fun theListPagesAsTheUserScrollsMarksAnOverdueInvoiceAndFiltersByStatus() {
         val base = now - 100_000
@@ -120,9 +105,7 @@ class InvoicesTest {
         // the sent one past its due date was marked overdue in the list and in the database
         assertEquals(listOf(4L, 4L), listOf(stored("invoice_summaries/k16/invoiceStatus"), stored("invoices/k16/invoiceStatus")))
 
-        list.smoothScrollToPosition(14)
-        repeat(20) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
-        assertEquals(17, list.adapter!!.itemCount)
+        assertEquals(listOf(15, 17), list.scrollToEnd())
 
         menu.tap(R.id.linear_filterby)
         dialog().findViewById<View>(R.id.filter_overdue).performClick()
@@ -145,11 +128,11 @@ class InvoicesTest {
 
         list.row(0).performClick()
         ShadowLooper.idleMainLooper()
-        val (editor, _) = follow(menu, ExistingInvoiceActivity::class.java)
+        val editor = follow(menu, ExistingInvoiceActivity::class.java)
         assertEquals("Invoice #1", editor.text(R.id.invoice_number))
 
         list.row(0).performLongClick()
-        press()
+        confirm()
         assertEquals(listOf(null, null, false), listOf(stored("invoice_summaries/k1"), stored("invoices/k1"), signature.exists()))
         assertEquals(0, list.adapter!!.itemCount)
         assertTrue(menu.findViewById<View>(R.id.invoices_empty_state).isShown)
@@ -189,76 +172,80 @@ class InvoicesTest {
         InvoicePreferences(context).setRecentInvoiceNumber("6")
         val menu = home()
         menu.tap(R.id.add_invoice_fab)
-        val (editor, editorIntent) = follow(menu, InvoiceActivity::class.java)
-        assertEquals("Invoice #7", editor.text(R.id.invoice_number))
-
-        editor.tap(R.id.client_name)
-        val (picker, pickerIntent) = follow(editor, ClientSelectionActivity::class.java)
-        picker.findViewById<RecyclerView>(R.id.client_selection_listview).row(0).findViewById<View>(R.id.client_checkmark).performClick()
-        returnResult(editor, pickerIntent, picker)
-        for (item in listOf("Nails" to "100", "Glue" to "5")) {
-            (editor.findViewById<View>(R.id.itemsContainer).parent as ViewGroup).getChildAt(2).performClick()
-            val (add, addIntent) = follow(editor, AddInvoiceItemActivity::class.java)
-            add.findViewById<EditText>(R.id.auto_invoice_item_name).setText(item.first)
-            add.findViewById<EditText>(R.id.edittext_invoice_item_cost).setText(item.second)
-            add.findViewById<CheckBox>(R.id.checkbox_add_invoice_items).isChecked = true
-            add.menu(R.id.action_add_invoice_item)
-            returnResult(editor, addIntent, add)
-        }
-        val rows = editor.findViewById<ViewGroup>(R.id.itemsContainer)
-        rows.getChildAt(0).performLongClick() // "Glue" sorts first
-        press()
-        rows.getChildAt(0).performClick()
-        fill(R.id.edit_item_quantity, "2")
-        press()
-        editor.tapRow(R.id.invoice_discount)
-        dialog().findViewById<View>(R.id.discountType_total_percentage).performClick()
-        fill(R.id.editDiscountRate, "20")
-        press()
-        editor.tapRow(R.id.invoice_tax)
-        fill(R.id.editTaxRate, "10")
-        dialog().findViewById<View>(R.id.taxTotal).performClick()
-        press()
-        editor.tapRow(R.id.invoice_due)
-        (dialog() as DatePickerDialog).run { updateDate(2030, 0, 5); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
-        ShadowLooper.idleMainLooper()
-        editor.tap(R.id.invoice_number)
-        fill(R.id.edit_invoice_number, " 4 2 ")
-        press()
-        editor.tap(R.id.attached_note)
-        fill(R.id.note_client, "Thanks")
-        press()
-        editor.tapRow(R.id.invoice_amount)
-        fill(R.id.edit_amount_paid, "30")
-        press()
-        // 200 less 20% is 160, with 10% tax 176, of which 30 is paid
-        assertEquals(listOf("$200.00", "$40.00", "$16.00", "$176.00", "$146.00"),
-            listOf(R.id.invoice_subtotal, R.id.invoice_discount, R.id.invoice_tax, R.id.invoice_total, R.id.balance_due_display).map { editor.text(it) })
-
-        editor.menu(R.id.action_save_as_draft)
+        val editor = answer(menu, InvoiceActivity::class.java) { fillIn(it) }
         val key = storedKeys("invoices").single()
         val invoice = ref.child("users/$uid/invoices/$key").get().result.getValue(Invoice::class.java)!!
         assertEquals(listOf("42", "Ann", "Thanks", 1, 176.0, 30.0, 2.0), listOf(invoice.invoiceNumber, invoice.invoiceClient.fullName,
             invoice.invoiceNote, invoice.invoiceStatus, invoice.invoiceTotal, invoice.invoiceAmountPaid, invoice.invoiceItems.single().quantity))
         assertEquals(2030, Calendar.getInstance().apply { timeInMillis = invoice.dateDue }.get(Calendar.YEAR))
         assertEquals(176L, stored("invoice_summaries/$key/invoiceTotal"))
-        // the free document is counted, and the next invoice takes the next number
+        // the free document is counted, the list shows it, and the next invoice takes the next number
         assertEquals(1L, ref.child("metadata/$uid/docsCreated").get().result.value)
-        returnResult(menu, editorIntent, editor)
         assertEquals(1, menu.findViewById<RecyclerView>(R.id.recycler_invoices).adapter!!.itemCount)
+        assertTrue(editor.isFinishing)
         menu.tap(R.id.add_invoice_fab)
-        assertEquals("Invoice #43", follow(menu, InvoiceActivity::class.java).first.text(R.id.invoice_number))
+        assertEquals("Invoice #43", follow(menu, InvoiceActivity::class.java).text(R.id.invoice_number))
+    }
+
+    /** Picks the client and two items in their screens, drops one, and sets each part of the invoice. */
+    private fun fillIn(editor: InvoiceActivity) {
+        assertEquals("Invoice #7", editor.text(R.id.invoice_number))
+
+        editor.tap(R.id.client_name)
+        answer(editor, ClientSelectionActivity::class.java) {
+            it.findViewById<RecyclerView>(R.id.client_selection_listview).row(0).findViewById<View>(R.id.client_checkmark).performClick()
+        }
+        for (item in listOf("Nails" to "100", "Glue" to "5")) {
+            (editor.findViewById<View>(R.id.itemsContainer).parent as ViewGroup).getChildAt(2).performClick()
+            answer(editor, AddInvoiceItemActivity::class.java) { add ->
+                add.findViewById<EditText>(R.id.auto_invoice_item_name).setText(item.first)
+                add.findViewById<EditText>(R.id.edittext_invoice_item_cost).setText(item.second)
+                add.findViewById<CheckBox>(R.id.checkbox_add_invoice_items).isChecked = true
+                add.menu(R.id.action_add_invoice_item)
+            }
+        }
+        val rows = editor.findViewById<ViewGroup>(R.id.itemsContainer)
+        rows.getChildAt(0).performLongClick() // "Glue" sorts first
+        confirm()
+        rows.getChildAt(0).performClick()
+        fill(R.id.edit_item_quantity, "2")
+        confirm()
+        editor.tapRow(R.id.invoice_discount)
+        dialog().findViewById<View>(R.id.discountType_total_percentage).performClick()
+        fill(R.id.editDiscountRate, "20")
+        confirm()
+        editor.tapRow(R.id.invoice_tax)
+        fill(R.id.editTaxRate, "10")
+        dialog().findViewById<View>(R.id.taxTotal).performClick()
+        confirm()
+        editor.tapRow(R.id.invoice_due)
+        (dialog() as DatePickerDialog).run { updateDate(2030, 0, 5); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        ShadowLooper.idleMainLooper()
+        editor.tap(R.id.invoice_number)
+        fill(R.id.edit_invoice_number, " 4 2 ")
+        confirm()
+        editor.tap(R.id.attached_note)
+        fill(R.id.note_client, "Thanks")
+        confirm()
+        editor.tapRow(R.id.invoice_amount)
+        fill(R.id.edit_amount_paid, "30")
+        confirm()
+        // 200 less 20% is 160, with 10% tax 176, of which 30 is paid
+        assertEquals(listOf("$200.00", "$40.00", "$16.00", "$176.00", "$146.00"),
+            listOf(R.id.invoice_subtotal, R.id.invoice_discount, R.id.invoice_tax, R.id.invoice_total, R.id.balance_due_display).map { editor.text(it) })
+
+        editor.menu(R.id.action_save_as_draft)
     }
 
     @Test
     fun backWithUnsavedChangesDiscardsOrSavesTheNewInvoice() {
         for (save in listOf(false, true)) {
-            val editor = Robolectric.buildActivity(InvoiceActivity::class.java).setup().get()
+            val editor = Steps.start(InvoiceActivity::class.java)
             editor.tap(R.id.attached_note)
             fill(R.id.note_client, "Call first")
-            press()
+            confirm()
             editor.onBackPressed()
-            press(if (save) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE)
+            tapDialogButton(if (save) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE)
             assertTrue(editor.isFinishing)
             assertEquals(if (save) 1 else 0, storedKeys("invoice_summaries").size)
         }
@@ -269,20 +256,19 @@ class InvoicesTest {
         seed("k1", now - 1000, 2)
         val invoice = ref.child("users/$uid/invoices/k1").get().result.getValue(Invoice::class.java)
         val intent = Intent(context, ExistingInvoiceActivity::class.java).putExtra(context.getString(R.string.key_invoice_model), invoice)
-        val editor = Robolectric.buildActivity(ExistingInvoiceActivity::class.java, intent).setup().get()
-        ShadowLooper.idleMainLooper()
+        val editor = Steps.start(ExistingInvoiceActivity::class.java, intent)
         editor.menu(R.id.action_add_payment)
         dialog().findViewById<View>(R.id.paidInFull).performClick()
-        press()
+        confirm()
         editor.onBackPressed()
-        press()
+        confirm()
         // paid in full: the sent invoice is now paid, in the same record
         assertEquals(setOf("k1"), storedKeys("invoices"))
         assertEquals(listOf(3L, 3L, 30L), listOf(stored("invoices/k1/invoiceStatus"), stored("invoice_summaries/k1/invoiceStatus"), stored("invoices/k1/invoiceAmountPaid")))
 
-        val again = Robolectric.buildActivity(ExistingInvoiceActivity::class.java, intent).setup().get()
+        val again = Steps.start(ExistingInvoiceActivity::class.java, intent)
         again.menu(R.id.action_delete)
-        press()
+        confirm()
         assertEquals(listOf(null, null), listOf(stored("invoices/k1"), stored("invoice_summaries/k1")))
     }
 
@@ -294,11 +280,8 @@ class InvoicesTest {
         ShadowLooper.idleMainLooper()
         menu.findViewById<RecyclerView>(R.id.recycler_estimates).row(0).performClick()
         ShadowLooper.idleMainLooper()
-        val (estimate, intent) = follow(menu, ExistingEstimateActivity::class.java)
-
-        estimate.menu(R.id.action_mark_as_paid)
-        returnResult(menu, intent, estimate)
-        val (opened, _) = follow(menu, ExistingInvoiceActivity::class.java)
+        answer(menu, ExistingEstimateActivity::class.java) { it.menu(R.id.action_mark_as_paid) }
+        val opened = follow(menu, ExistingInvoiceActivity::class.java)
         val key = storedKeys("invoice_summaries").single()
         assertEquals(listOf("Invoice #3", "$30.00"), listOf(opened.text(R.id.invoice_number), opened.text(R.id.balance_due_display)))
         assertEquals(listOf(1L, 1L, 6L), listOf(stored("invoices/$key/docType"), stored("invoice_summaries/$key/invoiceStatus"), stored("estimate_summaries/e3/invoiceStatus")))
@@ -306,7 +289,7 @@ class InvoicesTest {
     }
 
     private fun editorWith(vararg items: InvoiceItem): InvoiceActivity {
-        val editor = Robolectric.buildActivity(InvoiceActivity::class.java).setup().get()
+        val editor = Steps.start(InvoiceActivity::class.java)
         editor.invoice2.invoiceItems = arrayListOf(*items)
         editor.invoice2.taxRate = 5.0
         return editor
@@ -379,7 +362,7 @@ class InvoicesTest {
         assertEquals(1, storedKeys("invoices").size)
         assertEquals(1L, ref.child("metadata/$uid/docsCreated").get().result.value)
         editor.menu(R.id.action_delete)
-        press()
+        confirm()
         assertEquals(0, storedKeys("invoices").size)
     }
 }
