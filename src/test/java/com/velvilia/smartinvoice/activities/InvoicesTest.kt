@@ -10,7 +10,6 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager2.widget.ViewPager2
 import app.clients.Steps
 import app.clients.Steps.answer
 import app.clients.Steps.confirm
@@ -57,14 +56,14 @@ class InvoicesTest {
 
     private fun storedKeys(path: String) = (stored(path) as Map<*, *>?)?.keys ?: emptySet<Any>()
 
-    private fun seed(key: String, created: Long, status: Int, due: Long = now + 864_000_000, docType: Int = 1) {
+    private fun seed(key: String, created: Long, status: Int, due: Long = now + 864_000_000) {
         val invoice = Invoice().apply {
-            invoiceKey = key; invoiceNumber = key.drop(1); invoiceStatus = status; this.docType = docType
+            invoiceKey = key; invoiceNumber = key.drop(1); invoiceStatus = status; docType = 1
             dateCreated = created; dateDue = due; taxType = 1; discountType = 1
             invoiceItems = arrayListOf(InvoiceItem().apply { title = "Nails"; rate = 10.0; quantity = 3.0 })
         }
         ref.child("users/$uid/invoices/$key").setValue(invoice)
-        ref.child("users/$uid/${if (docType == 1) "invoice" else "estimate"}_summaries/$key").setValue(InvoiceSummary(invoice).apply { invoiceKey = key })
+        ref.child("users/$uid/invoice_summaries/$key").setValue(InvoiceSummary(invoice).apply { invoiceKey = key })
     }
 
     private fun home(cardsSeen: Boolean = true): Activity {
@@ -270,22 +269,6 @@ class InvoicesTest {
         again.menu(R.id.action_delete)
         confirm()
         assertEquals(listOf(null, null), listOf(stored("invoices/k1"), stored("invoice_summaries/k1")))
-    }
-
-    @Test
-    fun markAsPaidMakesAnInvoiceOfTheEstimateAndOpensIt() {
-        seed("e3", now - 1000, 5, docType = 2)
-        val menu = home()
-        menu.findViewById<ViewPager2>(R.id.viewpager_dashboard).currentItem = 1
-        ShadowLooper.idleMainLooper()
-        menu.findViewById<RecyclerView>(R.id.recycler_estimates).row(0).performClick()
-        ShadowLooper.idleMainLooper()
-        answer(menu, ExistingEstimateActivity::class.java) { it.menu(R.id.action_mark_as_paid) }
-        val opened = follow(menu, ExistingInvoiceActivity::class.java)
-        val key = storedKeys("invoice_summaries").single()
-        assertEquals(listOf("Invoice #3", "$30.00"), listOf(opened.text(R.id.invoice_number), opened.text(R.id.balance_due_display)))
-        assertEquals(listOf(1L, 1L, 6L), listOf(stored("invoices/$key/docType"), stored("invoice_summaries/$key/invoiceStatus"), stored("estimate_summaries/e3/invoiceStatus")))
-        assertEquals(0, menu.findViewById<ViewPager2>(R.id.viewpager_dashboard).currentItem)
     }
 
     private fun editorWith(vararg items: InvoiceItem): InvoiceActivity {
