@@ -182,6 +182,8 @@ class SettingsTest {
             assertEquals(screen.name, shadowOf(menu).nextStartedActivity.component!!.className)
         }
 
+        // screens that earlier tests in this JVM left open would be recreated by the change of night mode
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
         tap(R.id.dark_mode)!!.listView.performItemClick(null, 1, 1)
         ShadowLooper.idleMainLooper()
         assertEquals("OFF", menu.getSharedPreferences("smart_invoice", 0).getString("darkMode", null))
