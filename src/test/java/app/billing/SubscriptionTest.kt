@@ -13,6 +13,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesResponseListener
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
@@ -26,6 +27,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.Mockito.any
+import org.mockito.Mockito.doAnswer
+import org.mockito.Mockito.mock
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -192,5 +196,27 @@ class SubscriptionTest {
         assertEquals(0, fm.backStackEntryCount)
         // The purchase is only known to the store, which is absent here: the gate still refuses.
         assertTrue(menu.isSubscriptionRequired())
+    }
+
+    @Test
+    fun anActiveSubscriptionLetsThroughAndHidesWhatItMakesNeedless() {
+        start(docs = 4)
+        val json = """{"orderId":"GPA.1","packageName":"${menu.packageName}","productId":"premium_yearly_sub","purchaseTime":1700000000000,
+            "purchaseState":0,"purchaseToken":"tok","autoRenewing":true,"acknowledged":true}"""
+        val ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
+        // The test's own store: ready, and it holds the user's subscription.
+        val store = mock(BillingClient::class.java)
+        doAnswer { true }.`when`(store).isReady
+        doAnswer { (it.arguments[1] as PurchasesResponseListener).onQueryPurchasesResponse(ok, listOf(Purchase(json, "s"))) }
+            .`when`(store).queryPurchasesAsync(any(com.android.billingclient.api.QueryPurchasesParams::class.java), any())
+        SubscriptionActivity::class.java.getDeclaredField("billingClient").apply { isAccessible = true }.set(menu, store)
+        assertFalse(menu.isSubscriptionRequired())
+        (tabs.getChildAt(0) as ViewGroup).getChildAt(4).performClick()
+        idle()
+        assertEquals("Premium active", menu.findViewById<TextView>(R.id.text_purchase_label).text.toString())
+        tap(R.id.linear_settings_purchase)
+        val screen = (shownScreen() as UpgradeFragment).requireView()
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.packs).visibility)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.purchase_layout).visibility)
     }
 }
