@@ -83,6 +83,13 @@ class SubscriptionTest {
     private fun storeAnswers(screen: Any, field: String, details: List<ProductDetails>) =
         (screen.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(screen) as (List<ProductDetails>) -> Unit)(details)
 
+    private val ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
+
+    /** An auto-renewing purchase of [sku] in [state] (0 purchased, 4 pending), as the store reports it. */
+    private fun purchase(sku: String, state: Int) = Purchase(
+        """{"orderId":"GPA.1","packageName":"${menu.packageName}","productId":"$sku","purchaseTime":1700000000000,
+        "purchaseState":$state,"purchaseToken":"tok","autoRenewing":true,"acknowledged":false}""", "s")
+
     @Test
     fun theGateLetsTheFreeDocumentsThroughThenOffersThePromotionThenTheUpgradeScreen() {
         // No account record yet: the gate refuses.
@@ -177,14 +184,11 @@ class SubscriptionTest {
         start(docs = 4)
         tap(R.id.add_invoice_fab)
         assertTrue(shownScreen() is UpgradeFragment)
-        val json = """{"orderId":"GPA.1","packageName":"${menu.packageName}","productId":"%s","purchaseTime":1700000000000,
-            "purchaseState":%d,"purchaseToken":"tok","autoRenewing":true,"acknowledged":false}"""
-        val ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
         // A pending payment writes nothing.
-        menu.onPurchasesUpdated(ok, mutableListOf(Purchase(json.format("premium_monthly_sub", 4), "s")))
+        menu.onPurchasesUpdated(ok, mutableListOf(purchase("premium_monthly_sub", 4)))
         idle()
         assertEquals("", menu.accountInfo!!.sku)
-        menu.onPurchasesUpdated(ok, mutableListOf(Purchase(json.format("premium_monthly_sub", 0), "s")))
+        menu.onPurchasesUpdated(ok, mutableListOf(purchase("premium_monthly_sub", 0)))
         idle()
         assertTrue(ShadowLog.getLogsForTag("BILLING").any { it.msg.contains("acknowledged") })
         assertEquals("premium_monthly_sub", menu.accountInfo!!.sku)
@@ -201,13 +205,10 @@ class SubscriptionTest {
     @Test
     fun anActiveSubscriptionLetsThroughAndHidesWhatItMakesNeedless() {
         start(docs = 4)
-        val json = """{"orderId":"GPA.1","packageName":"${menu.packageName}","productId":"premium_yearly_sub","purchaseTime":1700000000000,
-            "purchaseState":0,"purchaseToken":"tok","autoRenewing":true,"acknowledged":true}"""
-        val ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
         // The test's own store: ready, and it holds the user's subscription.
         val store = mock(BillingClient::class.java)
         doAnswer { true }.`when`(store).isReady
-        doAnswer { (it.arguments[1] as PurchasesResponseListener).onQueryPurchasesResponse(ok, listOf(Purchase(json, "s"))) }
+        doAnswer { (it.arguments[1] as PurchasesResponseListener).onQueryPurchasesResponse(ok, listOf(purchase("premium_yearly_sub", 0))) }
             .`when`(store).queryPurchasesAsync(any(com.android.billingclient.api.QueryPurchasesParams::class.java), any())
         SubscriptionActivity::class.java.getDeclaredField("billingClient").apply { isAccessible = true }.set(menu, store)
         assertFalse(menu.isSubscriptionRequired())
