@@ -183,6 +183,7 @@ class EstimatesTest {
         assertEquals("Estimate #2", editor.findViewById<TextView>(R.id.invoice_number).text.toString())
         editor.noteDialog(View(editor))
         enter(R.id.note_client, "Valid 30 days")
+        assertEquals("Note: Valid 30 days", editor.findViewById<TextView>(R.id.attached_note).text.toString())
         shadowOf(editor).clickMenuItem(R.id.action_save_as_draft)
         returnTo(started, editor)
 

@@ -161,6 +161,7 @@ class BusinessSetupTest {
         pad.findViewById<View>(R.id.saveSignature).performClick()
         assertEquals(2, shadowOf(pad).resultCode)
         shadowOf(editor).receiveResult(intent, 2, shadowOf(pad).resultIntent)
+        assertTrue(editor.findViewById<TextView>(R.id.dateSigned).text.startsWith("Signed on "))
         shadowOf(editor).clickMenuItem(R.id.action_save_as_draft)
 
         assertTrue(svg.readText().contains("<svg"))
