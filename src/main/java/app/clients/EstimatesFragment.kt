@@ -213,10 +213,11 @@ class EstimatesFragment: BaseFragment(),
                 if (listOfInvoiceSummaries.size >= 15) {
                     setPaginationEnabled(false)
                 }
-                // The list and key set are cleared before reloading, so the reload starts from
-                // empty.
+                // The list, key set and last-created marker are cleared before reloading, so the
+                // reload starts from empty.
                 invoiceSummariesAdapter.summaries.clear()
                 estimateLoader?.getInvoiceKeys()?.clear()
+                estimateLoader?.resetLastCreated()
 
                 loadEstimates()
                 val ctx = context
@@ -398,8 +399,7 @@ class EstimatesFragment: BaseFragment(),
         }
         invoiceSummariesAdapter.summaries.clear()
         estimateLoader?.getInvoiceKeys()?.clear()
-        // Unlike the All filter option, this also resets the loader's last-created marker and does
-        // not reload by itself.
+        // Unlike the All filter option, this does not reload by itself.
         estimateLoader?.resetLastCreated()
         val ctx = context ?: return
         view?.findViewById<ImageView>(R.id.image_filterby)?.setColorFilter(ContextCompat.getColor(ctx, 2131100451))

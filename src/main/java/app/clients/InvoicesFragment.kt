@@ -370,13 +370,14 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
         // The repository's key set is cleared together with the list so that keys already seen do
         // not block the reload.
         invoiceRepository?.invoiceKeys?.clear()
+        invoiceRepository?.resetLastCreated()
 
         loadInvoices()
     }
 
     fun resetFilter() {
         // Calls that arrive before onViewCreated are ignored, since the list does not exist yet.
-        // Unlike resetFilterAndReload, this clears the results and the last-created marker but
+        // Like resetFilterAndReload, this clears the results and the last-created marker, but it
         // does not load.
         if (this::listOfInvoiceSummaries.isInitialized) {
             // Disable filtering when there are 15 or more items.

@@ -124,6 +124,7 @@ class EstimatesTest {
         list.smoothScrollBy(0, 100_000)
         ShadowLooper.runUiThreadTasksIncludingDelayedTasks()
         assertEquals(20, list.adapter!!.itemCount)
+        assertEquals(15, filter(R.id.filter_all).size)
 
         assertEquals((20 downTo 2 step 2).map { "e$it" }, filter(R.id.filter_open))
         assertEquals((19 downTo 1 step 2).map { "e$it" }, filter(R.id.filter_closed))

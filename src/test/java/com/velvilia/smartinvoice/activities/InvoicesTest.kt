@@ -105,6 +105,10 @@ class InvoicesTest {
         assertEquals(listOf(4L, 4L), listOf(stored("invoice_summaries/k16/invoiceStatus"), stored("invoices/k16/invoiceStatus")))
 
         assertEquals(listOf(15, 17), list.scrollToEnd())
+        menu.tap(R.id.linear_filterby)
+        dialog().findViewById<View>(R.id.filter_all).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(15, list.adapter!!.itemCount)
 
         menu.tap(R.id.linear_filterby)
         dialog().findViewById<View>(R.id.filter_overdue).performClick()
