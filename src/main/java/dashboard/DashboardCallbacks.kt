@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -52,6 +53,9 @@ class DashboardCallbacks : BaseFragment2() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Let go of the toolbar as action bar before AppCompat refills its menu from the activity's
+        // empty options menu, which would drop Search when this page is rebuilt.
+        (activity as AppCompatActivity).setSupportActionBar(null)
         val adapter = FragmentAdapter(childFragmentManager, lifecycle)
         adapter.addFragment(invoicesFragment, "Invoices")
         adapter.addFragment(estimatesFragment, "Estimates")

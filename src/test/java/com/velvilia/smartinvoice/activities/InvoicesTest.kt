@@ -9,12 +9,16 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import app.adapter.InvoiceSummaryAdapter
 import app.clients.Steps
 import app.clients.Steps.answer
 import app.clients.Steps.confirm
 import app.clients.Steps.row
 import app.clients.Steps.scrollToEnd
+import app.clients.Steps.submit
 import app.clients.Steps.tapDialogButton
 import app.invoice.Invoice
 import app.invoice.InvoiceClient
@@ -24,6 +28,7 @@ import app.invoice.InvoiceSummary
 import app.invoice.util.InvoicePreferences
 import app.invoice.util.ReminderStore
 import com.google.firebase.database.FirebaseDatabase
+import com.miguelcatalan.materialsearchview.MaterialSearchView
 import com.velvilia.smartinvoice.AppStart
 import com.velvilia.smartinvoice.R
 import org.junit.Assert.assertEquals
@@ -40,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.Calendar
+import java.util.concurrent.TimeUnit
 
 /** The invoice jobs, started from MainMenu's Home tab as a user does them. */
 @RunWith(RobolectricTestRunner::class)
@@ -119,6 +125,19 @@ class InvoicesTest {
         dialog().findViewById<View>(R.id.filter_draft).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(5, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun homeSearchFindsInvoicesByClientAlsoAfterAVisitToSettings() {
+        seed("k1", now - 2000, 2); seed("k2", now - 1000, 2)
+        ref.child("users/$uid/invoice_summaries/k1/searchTerm").setValue("ann's shop")
+        val menu = home()
+        val pager = menu.findViewById<ViewPager>(R.id.viewpager_main)
+        // Settings and back; the Home page is rebuilt on its return
+        for (tab in listOf(4, 0)) { pager.setCurrentItem(tab, false); ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) }
+        assertTrue(menu.findViewById<Toolbar>(R.id.dashboard_toolbar).menu.performIdentifierAction(R.id.action_search, 0))
+        menu.findViewById<MaterialSearchView>(R.id.dashboard_searchview).submit("Ann")
+        assertEquals(listOf("k1"), (menu.findViewById<RecyclerView>(R.id.recycler_invoices).adapter as InvoiceSummaryAdapter).summaries.map { it.invoiceKey })
     }
 
     @Test
