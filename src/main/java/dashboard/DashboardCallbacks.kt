@@ -67,11 +67,11 @@ class DashboardCallbacks : BaseFragment2() {
     }
 
     /**
-     * Loads both lists again, as after a document was saved.
+     * Loads both lists again, as after a document was saved, and the Items and Clients tabs, to
+     * which the editors may have added.
      */
     fun refreshDashboard() {
-        invoicesFragment.onRefresh(false)
-        estimatesFragment.onRefresh(false)
+        getMainMenu().notifyRefreshListeners()
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -20,8 +21,9 @@ import app.clients.Steps.row
 import app.clients.Steps.scrollToEnd
 import app.clients.Steps.submit
 import app.clients.Steps.tapDialogButton
+import app.clients.Steps.texts
+import app.clients.Steps.type
 import app.invoice.Invoice
-import app.invoice.InvoiceClient
 import app.invoice.InvoiceItem
 import app.invoice.InvoicePayment
 import app.invoice.InvoiceSummary
@@ -190,7 +192,6 @@ class InvoicesTest {
 
     @Test
     fun aNewInvoiceIsFilledInThroughItsScreensAndSavedAsADraft() {
-        ref.child("users/$uid/clients/c1").setValue(InvoiceClient().apply { clientKey = "c1"; fullName = "Ann"; updated = 1L })
         InvoicePreferences(context).setRecentInvoiceNumber("6")
         val menu = home()
         menu.tap(R.id.add_invoice_fab)
@@ -205,6 +206,9 @@ class InvoicesTest {
         assertEquals(1L, ref.child("metadata/$uid/docsCreated").get().result.value)
         assertEquals(1, menu.findViewById<RecyclerView>(R.id.recycler_invoices).adapter!!.itemCount)
         assertTrue(editor.isFinishing)
+        // the product and the client made in the editor's screens show on their tabs
+        assertEquals(listOf("Nails"), menu.findViewById<RecyclerView>(R.id.recycler_items).texts(R.id.item_txtName))
+        assertEquals(listOf("Ann"), menu.findViewById<RecyclerView>(R.id.recycler_clients).texts(R.id.item_clientName))
         menu.tap(R.id.add_invoice_fab)
         assertEquals("Invoice #43", follow(menu, InvoiceActivity::class.java).text(R.id.invoice_number))
     }
@@ -214,8 +218,9 @@ class InvoicesTest {
         assertEquals("Invoice #7", editor.text(R.id.invoice_number))
 
         editor.tap(R.id.client_name)
-        answer(editor, ClientSelectionActivity::class.java) {
-            it.findViewById<RecyclerView>(R.id.client_selection_listview).row(0).findViewById<View>(R.id.client_checkmark).performClick()
+        answer(editor, ClientSelectionActivity::class.java) { picker ->
+            picker.findViewById<View>(R.id.addNewClient).performClick()
+            answer(picker, ClientDetailsActivity::class.java) { it.window.decorView.type(R.id.name_field, "Ann"); shadowOf(it).clickMenuItem(R.id.action_save_client) }
         }
         for (item in listOf("Nails" to "100", "Glue" to "5")) {
             (editor.findViewById<View>(R.id.itemsContainer).parent as ViewGroup).getChildAt(2).performClick()
@@ -223,6 +228,7 @@ class InvoicesTest {
                 add.findViewById<EditText>(R.id.auto_invoice_item_name).setText(item.first)
                 add.findViewById<EditText>(R.id.edittext_invoice_item_cost).setText(item.second)
                 add.findViewById<CheckBox>(R.id.checkbox_add_invoice_items).isChecked = true
+                add.findViewById<CompoundButton>(R.id.switch_save_to_my_products).isChecked = item.first == "Nails"
                 add.menu(R.id.action_add_invoice_item)
             }
         }
