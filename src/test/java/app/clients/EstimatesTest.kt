@@ -192,7 +192,16 @@ class EstimatesTest {
         assertEquals("Valid 30 days", value("invoices/e2/invoiceNote"))
         assertTrue(value("estimate_summaries/e2/updated") as Long > 0)
         assertTrue(shadowOf(editor).optionsMenu.findItem(R.id.action_mark_as_paid).isVisible)
-        assertNull(shadowOf(open("e1").second).optionsMenu.findItem(R.id.action_mark_as_paid))
+        val (closedStarted, closed) = open("e1")
+        assertNull(shadowOf(closed).optionsMenu.findItem(R.id.action_mark_as_paid))
+        // a closed estimate offers no Save draft, which would open it again; back saves it closed
+        assertNull(shadowOf(closed).optionsMenu.findItem(R.id.action_save_as_draft))
+        closed.noteDialog(View(closed))
+        enter(R.id.note_client, "Done")
+        closed.onBackPressed()
+        confirm()
+        returnTo(closedStarted, closed)
+        assertEquals(listOf("Done", 6L), listOf(value("invoices/e1/invoiceNote"), value("invoices/e1/invoiceStatus")))
     }
 
     @Test
