@@ -134,6 +134,10 @@ class ReportsTest {
         // the draft and last year's invoice are left out; taxed on the total, the taxable amount is after the discount
         assertEquals(3, rows.size)
         assertTrue(rows[2], rows[2].contains(",\"88.0\",\"80.0\",\"88.0\","))
+        // a later change of the year's invoices, such as a payment, starts no second export
+        save(perItem.apply { invoiceAmountPaid = 10.0 })
+        settle()
+        assertNull(shadowOf(menu).nextStartedActivity)
     }
 
     @Test

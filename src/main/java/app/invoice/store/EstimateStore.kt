@@ -160,7 +160,7 @@ class EstimateStore(private val userUID: String) : ItemSearch {
         // Bounds are passed as Doubles. Epoch millis stay below 2^53, so the conversion is exact.
         invoiceQueue.orderByChild(dateCreatedPath).startAt(calStart.timeInMillis.toDouble())
             .endAt(calEnd.timeInMillis.toDouble())
-            .addValueEventListener(object : ValueEventListener {
+            .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
                     onFailure()
                 }
