@@ -208,23 +208,10 @@ class EstimatesFragment: BaseFragment(),
                 }
             }
             else -> {
-                // Mirrors loadEstimates' threshold of 15 and disables load-more before the list is
-                // cleared.
-                if (listOfInvoiceSummaries.size >= 15) {
-                    setPaginationEnabled(false)
-                }
                 // The list, key set and last-created marker are cleared before reloading, so the
-                // reload starts from empty.
-                invoiceSummariesAdapter.summaries.clear()
-                estimateLoader?.getInvoiceKeys()?.clear()
-                estimateLoader?.resetLastCreated()
-
+                // reload starts from the newest estimates.
+                resetFilter()
                 loadEstimates()
-                val ctx = context
-                if (ctx != null) {
-                    this.view?.findViewById<ImageView>(R.id.image_filterby)?.setColorFilter(ContextCompat.getColor(ctx, 2131100451))
-                    this.view?.findViewById<TextView>(R.id.text_filterby)!!.text = getString(R.string.filter_by_all).uppercase(Locale.getDefault())
-                }
             }
         }
 
@@ -399,7 +386,7 @@ class EstimatesFragment: BaseFragment(),
         }
         invoiceSummariesAdapter.summaries.clear()
         estimateLoader?.getInvoiceKeys()?.clear()
-        // Unlike the All filter option, this does not reload by itself.
+        // This does not reload by itself; the All filter option reloads after it.
         estimateLoader?.resetLastCreated()
         val ctx = context ?: return
         view?.findViewById<ImageView>(R.id.image_filterby)?.setColorFilter(ContextCompat.getColor(ctx, 2131100451))

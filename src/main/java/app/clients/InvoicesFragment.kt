@@ -361,24 +361,16 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
      * shown before the reset.
      */
     private fun resetFilterAndReload() {
-        // Disable filtering when there are 15 or more items.
-        if (listOfInvoiceSummaries.size >= 15) {
-            setPaginationEnabled(false)
-        }
-
-        invoiceSummariesAdapter.summaries.clear()
-        // The repository's key set is cleared together with the list so that keys already seen do
-        // not block the reload.
-        invoiceRepository?.invoiceKeys?.clear()
-        invoiceRepository?.resetLastCreated()
-
+        // The key set and last-created marker are cleared with the list, so keys already seen do
+        // not block the reload and it starts from the newest invoices.
+        resetFilter()
         loadInvoices()
     }
 
     fun resetFilter() {
         // Calls that arrive before onViewCreated are ignored, since the list does not exist yet.
-        // Like resetFilterAndReload, this clears the results and the last-created marker, but it
-        // does not load.
+        // This clears the results and the last-created marker but does not load;
+        // resetFilterAndReload loads after it.
         if (this::listOfInvoiceSummaries.isInitialized) {
             // Disable filtering when there are 15 or more items.
             if (listOfInvoiceSummaries.size >= 15) {
