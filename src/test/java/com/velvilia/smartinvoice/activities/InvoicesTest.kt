@@ -98,6 +98,13 @@ class InvoicesTest {
     /** Taps the row holding the view [id], as the editor rows carry the click. */
     private fun Activity.tapRow(id: Int) = (findViewById<View>(id).parent as View).performClick()
 
+    /** Picks [option] in the list's filter dialog. */
+    private fun Activity.filter(option: Int) {
+        tap(R.id.linear_filterby)
+        dialog().findViewById<View>(option).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun fill(id: Int, text: String) = dialog().findViewById<EditText>(id).setText(text)
@@ -113,19 +120,13 @@ class InvoicesTest {
         assertEquals(listOf(4L, 4L), listOf(stored("invoice_summaries/k16/invoiceStatus"), stored("invoices/k16/invoiceStatus")))
 
         assertEquals(listOf(15, 17), list.scrollToEnd())
-        menu.tap(R.id.linear_filterby)
-        dialog().findViewById<View>(R.id.filter_all).performClick()
-        ShadowLooper.idleMainLooper()
+        menu.filter(R.id.filter_all)
         assertEquals(15, list.adapter!!.itemCount)
 
-        menu.tap(R.id.linear_filterby)
-        dialog().findViewById<View>(R.id.filter_overdue).performClick()
-        ShadowLooper.idleMainLooper()
+        menu.filter(R.id.filter_overdue)
         assertEquals("Overdue", list.row(0).findViewById<TextView>(R.id.invoice_stamp).text.toString())
         assertEquals(1, list.adapter!!.itemCount)
-        menu.tap(R.id.linear_filterby)
-        dialog().findViewById<View>(R.id.filter_draft).performClick()
-        ShadowLooper.idleMainLooper()
+        menu.filter(R.id.filter_draft)
         assertEquals(5, list.adapter!!.itemCount)
     }
 
