@@ -280,8 +280,9 @@ public abstract class BaseFragment extends Fragment implements BackHandler {
                         // than the remote one.
                         if ((new VersionChecker(BaseFragment.this.getActivity())).getCurrentVersion() < remoteVersion) {
                             UpdateDialog.Companion updateDialog = UpdateDialog.Companion;
-                            FragmentActivity activity = BaseFragment.this.requireActivity();
-                            updateDialog.show(activity);
+                            // The lookup may answer after the user has left the screen.
+                            FragmentActivity activity = BaseFragment.this.getActivity();
+                            if (activity != null) updateDialog.show(activity);
                         }
 
                     }

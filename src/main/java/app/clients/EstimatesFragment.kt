@@ -279,6 +279,7 @@ class EstimatesFragment: BaseFragment(),
 
     override fun onDestroyView() {
         super.onDestroyView()
+        FirebaseAuth.getInstance().removeAuthStateListener(authStateListener)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

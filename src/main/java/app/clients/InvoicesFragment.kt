@@ -639,6 +639,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        FirebaseAuth.getInstance().removeAuthStateListener(authListener)
     }
 
     override fun onResume() {

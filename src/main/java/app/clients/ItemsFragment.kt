@@ -169,7 +169,7 @@ class ItemsFragment : BaseFragment2(), ClientsScreen {
                             val pos = itemsAdapter.items.indexOf(item)
                             replaceItemInList(item, itemsAdapter, pos)
                         }, {
-                            Toast.makeText(context, "Failed to update item. Check connection.", Toast.LENGTH_LONG).show()
+                            if (context != null) Toast.makeText(context, "Failed to update item. Check connection.", Toast.LENGTH_LONG).show()
                         })
                     }
                 }

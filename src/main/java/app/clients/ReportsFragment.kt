@@ -58,7 +58,7 @@ class ReportsFragment : Fragment(), AdapterView.OnItemSelectedListener {
     }
 
     private fun exportReport() {
-        val user = FirebaseAuth.getInstance().currentUser ?: return
+        val user = FirebaseAuth.getInstance().currentUser ?: return hideProgress()
         val id = user.uid
         val estimateStore = EstimateStore(id)
         estimateStore.fetchInvoicesForYear(year = selectedYearOf(),

@@ -6,11 +6,16 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
+import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,5 +38,20 @@ class MainMenuTest {
             assertTrue("page $i", page.isShown && page.findViewById<View>(pages[i]).isShown)
         }
         assertTrue(menu.findViewById<TabLayout>(R.id.dashboard_tablayout).isShown)
+    }
+
+    @Test
+    fun aNewerVersionIsOfferedWhileHomeIsOpenAndNotAfterItIsLeft() {
+        val menu = Robolectric.buildActivity(MainMenu::class.java).setup()
+        val version = FirebaseDatabase.getInstance().reference.child("versions/android/version")
+        version.setValue(200)
+        ShadowLooper.idleMainLooper()
+        assertEquals("Update available", shadowOf(ShadowDialog.getLatestDialog()).title)
+        ShadowDialog.getLatestDialog().dismiss()
+
+        menu.destroy()
+        version.setValue(201)
+        ShadowLooper.idleMainLooper()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 }
