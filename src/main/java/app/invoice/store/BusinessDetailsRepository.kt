@@ -6,6 +6,7 @@ import app.invoice.BusinessDetails
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.database.FirebaseDatabase
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 
 class BusinessDetailsRepository {
@@ -21,7 +22,9 @@ class BusinessDetailsRepository {
     private suspend fun loadBusinessDetailsFromDatabase(): BusinessDetails? {
         val database = getDatabase()
         val databaseReference = database.reference
-        val result = databaseReference.child("users/${getCurrentUser()?.uid}/business_details").get().await()
+        // With no signed-in user there is no remote copy, and the cached preferences are used.
+        val uid = getCurrentUser()?.uid ?: return null
+        val result = databaseReference.child("users/$uid/business_details").get().await()
         // A missing node maps to null, so getBusinessDetails falls back to the cached preferences
         // and leaves them as they are.
         return result?.getValue(BusinessDetails::class.java)
@@ -45,7 +48,9 @@ class BusinessDetailsRepository {
     private fun saveBusinessDetailsToDatabase(businessDetails: BusinessDetails) {
         val database = getDatabase()
         val databaseReference = database.reference
-        databaseReference.child("users/${getCurrentUser()?.uid}/business_details").setValue(businessDetails)
+        // With no signed-in user only the preferences keep the details.
+        val uid = getCurrentUser()?.uid ?: return
+        databaseReference.child("users/$uid/business_details").setValue(businessDetails)
     }
 
     private fun saveBusinessDetailsToPrefs(context: Context, businessDetails: BusinessDetails) {
@@ -65,8 +70,10 @@ class BusinessDetailsRepository {
     }
 
     // Uses the remote copy when it can be loaded and caches it locally; otherwise falls back to the cached copy.
+    // A cancelled caller stops instead.
     suspend fun getBusinessDetails(context: Context): BusinessDetails {
         return runCatching { loadBusinessDetailsFromDatabase() }
+            .onFailure { if (it is CancellationException) throw it }
             .getOrNull()?.also { businessDetails ->
                 saveBusinessDetailsToPrefs(context, businessDetails)
             } ?: loadBusinessDetailsFromPrefs(context)

@@ -190,9 +190,9 @@ public final class InvoiceSummaryRepository implements ItemSearch {
             query = this.invoicesRef.orderByChild(this.searchTermPath).startAt(lowerCase).endAt(lowerCase + "\uf8ff");
         }
         Intrinsics.checkNotNullExpressionValue(query, "try {\n            baseIn…erm + \"\\uf8ff\")\n        }");
-        // The 15-result cap applies to both query kinds. The listener stays attached for later
-        // changes.
-        query.limitToFirst(15).addValueEventListener(new ValueEventListener() {
+        // The 15-result cap applies to both query kinds. Each search is read once, so an earlier
+        // search hands back no later results.
+        query.limitToFirst(15).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(@NotNull DatabaseError error) {
                 Intrinsics.checkNotNullParameter(error, "error");
@@ -244,15 +244,14 @@ public final class InvoiceSummaryRepository implements ItemSearch {
 
     /**
      * onPreExecute runs before the query is attached. This loads the 15 latest summaries created
-     * up to lastCreated, and merges them into the adapter list on this and
-     * every later change.
+     * up to lastCreated, once, and merges them into the adapter list.
      */
     public final void loadNewInvoices(@NotNull final Function0 onPreExecute, @NotNull final Function1 onSuccess, @NotNull final Function0 onFailure) {
         Intrinsics.checkNotNullParameter(onPreExecute, "onPreExecute");
         Intrinsics.checkNotNullParameter(onSuccess, "onSuccess");
         Intrinsics.checkNotNullParameter(onFailure, "onFailure");
         onPreExecute.invoke();
-        this.invoicesRef.orderByChild(this.dateCreatedPath).endAt(this.lastCreated).limitToLast(15).addValueEventListener(new ValueEventListener() {
+        this.invoicesRef.orderByChild(this.dateCreatedPath).endAt(this.lastCreated).limitToLast(15).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(@NotNull DatabaseError error) {
                 Intrinsics.checkNotNullParameter(error, "error");
@@ -303,14 +302,15 @@ public final class InvoiceSummaryRepository implements ItemSearch {
 
     /**
      * statusDateCreated is compared as a string. For status 2 at time 1234, the range is "2_0" to
-     * "2_1234". There is no page limit, so every summary in the range is loaded.
+     * "2_1234". There is no page limit, so every summary in the range is loaded, once: a filter
+     * left behind must not replace the list again.
      */
     public final void loadInvoicesByStatus(final int status, @NotNull final Function0 onPreExecute, @NotNull final Function1 onSuccess, @NotNull final Function0 onFailure) {
         Intrinsics.checkNotNullParameter(onPreExecute, "onPreExecute");
         Intrinsics.checkNotNullParameter(onSuccess, "onSuccess");
         Intrinsics.checkNotNullParameter(onFailure, "onFailure");
         onPreExecute.invoke();
-        this.invoicesRef.orderByChild("statusDateCreated").startAt(status + "_0").endAt(status + "_" + Calendar.getInstance().getTimeInMillis()).addValueEventListener(new ValueEventListener() {
+        this.invoicesRef.orderByChild("statusDateCreated").startAt(status + "_0").endAt(status + "_" + Calendar.getInstance().getTimeInMillis()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(@NotNull DatabaseError error) {
                 Intrinsics.checkNotNullParameter(error, "error");

@@ -15,6 +15,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.fail
@@ -93,6 +94,11 @@ class AccountStoresTest {
 
     @Test
     fun businessDetailsEmailAndSignatureAreKeptForTheSignedInUser() {
+        // with no user signed in the details are kept on the device only
+        BusinessDetailsRepository().saveBusinessDetails(context, BusinessDetails(businessName = "Bea's"))
+        assertFalse(ref.child("users/null").get().result.exists())
+        assertEquals("Bea's", runBlocking { BusinessDetailsRepository().getBusinessDetails(context) }.businessName)
+
         val auth = FirebaseAuth.getInstance()
         auth.createUserWithEmailAndPassword("ann@example.com", "secret1")
         val uid = auth.currentUser!!.uid

@@ -128,6 +128,10 @@ class InvoicesTest {
         assertEquals(1, list.adapter!!.itemCount)
         menu.filter(R.id.filter_draft)
         assertEquals(5, list.adapter!!.itemCount)
+        menu.filter(R.id.filter_all)
+        ref.child("users/$uid/invoice_summaries/k1/invoiceTotal").setValue(99)
+        ShadowLooper.idleMainLooper()
+        assertEquals(15, list.adapter!!.itemCount)
     }
 
     @Test
