@@ -187,18 +187,20 @@ class LogoSetupFragment : Fragment() {
       file = File(requireActivity().filesDir.toString() + "/" + name)
     }
     try {
-      val inputStream = requireActivity().contentResolver.openInputStream(uri)
-      val outputStream = FileOutputStream(file)
-      // Copies in 1024-byte chunks until read returns -1 at end of stream.
-      val buffers = ByteArray(1024)
-      var read = 0
-      while (inputStream!!.read(buffers).also { read = it } != -1) {
-        outputStream.write(buffers, 0, read)
+      // use closes both streams, also when the copy throws.
+      requireActivity().contentResolver.openInputStream(uri)!!.use { inputStream ->
+        FileOutputStream(file).use { outputStream ->
+          // Copies in 1024-byte chunks until read returns -1 at end of stream.
+          val buffers = ByteArray(1024)
+          var read = 0
+          while (inputStream.read(buffers).also { read = it } != -1) {
+            outputStream.write(buffers, 0, read)
+          }
+        }
       }
-      inputStream.close()
-      outputStream.close()
     } catch (ex: Exception) {
-      Log.e("Exception", ex.message!!)
+      // An exception may carry no message.
+      Log.e("Exception", ex.toString())
     }
     Log.e(
       "LOGOACTIVITY",
@@ -216,8 +218,7 @@ class LogoSetupFragment : Fragment() {
     val bufferedInputStream =
       DataInputStream(BufferedInputStream(FileInputStream(file)))
     // Reads the first 4 bytes as a big-endian signed Int. Fewer than 4 bytes throws EOFException.
-    val sig = bufferedInputStream.readInt()
-    bufferedInputStream.close()
+    val sig = bufferedInputStream.use { it.readInt() }
     var fileType = "unknown"
     // Any other header leaves "unknown", which matches no expected type.
     when (sig) {

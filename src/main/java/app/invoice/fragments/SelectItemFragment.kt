@@ -161,7 +161,10 @@ class SelectItemFragment : BaseFragment2() {
             // searchAdapter.
             if ((searchView == null || !searchView.isSearchOpen)) {
                 Log.e("SELECTITEMFRAG", "SELECTITEMFRAG is Visible. Call notifyDataSetChanged() and update the ListView")
-                items.sort()
+                // The adapter shows its own copy of the list, so that copy is the one sorted.
+                @Suppress("UNCHECKED_CAST")
+                val shown = adapter2?.getItems() as MutableList<CatalogItem>?
+                shown?.sort()
                 adapter2?.notifyDataSetChanged()
             }
         }

@@ -66,7 +66,7 @@ class InvoicePdfCreator(
     private var progressDialog: ProgressDialog? = null
     private val progressTag = "PROGRESS_TAG"
     /**
-     * This is incremented for every new page, and nothing in this class resets it.
+     * This is incremented for every new page, and set back to 1 for each PDF written.
      */
     private var pageNumber = 1
     private val maxImageSize = 140.0
@@ -328,6 +328,7 @@ class InvoicePdfCreator(
         val dialog: DialogResult
         val writer = PDF(pdfFileStream)
         var page = Page(writer, A4.PORTRAIT)
+        pageNumber = 1
 
         val regularSourceSans = CoreFont.HELVETICA
         val boldSourceSans = CoreFont.HELVETICA_BOLD

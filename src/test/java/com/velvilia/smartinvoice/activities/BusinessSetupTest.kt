@@ -1,9 +1,12 @@
 package com.velvilia.smartinvoice.activities
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.awt.image.BufferedImage
 import java.io.File
+import java.io.FileNotFoundException
 import javax.imageio.ImageIO
 
 /** Business set-up as a user does it: details and logo from Settings, the signature, the quick setup. */
@@ -180,6 +184,17 @@ class BusinessSetupTest {
         assertFalse(svg.exists())
     }
 
+    /** A picture provider that cannot open its pictures. */
+    class Unreadable : ContentProvider() {
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = throw FileNotFoundException()
+        override fun getType(uri: Uri) = "image/png"
+        override fun onCreate() = true
+        override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?) = null
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, where: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) = 0
+    }
+
     @Test
     fun quickSetupFromTheInvoiceListEndsInANewInvoiceAndTheSignatureIntroFollows() {
         val uid = signIn()
@@ -192,7 +207,17 @@ class BusinessSetupTest {
         ShadowLooper.idleMainLooper()
         setup.findViewById<EditText>(R.id.company_name_field).apply { requestFocus(); setText("Ann's Shop") }
         setup.findViewById<EditText>(R.id.company_phone_field).requestFocus()
-        repeat(2) { next.performClick(); ShadowLooper.idleMainLooper() }
+        next.performClick()
+        ShadowLooper.idleMainLooper()
+        // the logo page reports a picture that its provider cannot open
+        Robolectric.setupContentProvider(Unreadable::class.java, "pictures")
+        setup.findViewById<View>(R.id.setup_logo_preview).performClick()
+        shadowOf(setup).receiveResult(shadowOf(setup).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://pictures/logo.png")))
+        val alert = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(context.getString(R.string.logo_detection_error_medium), alert.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        alert.dismiss()
+        next.performClick()
+        ShadowLooper.idleMainLooper()
         assertEquals("Ann's Shop", db.child("users/$uid/business_details/businessName").get().result.value)
 
         setup.findViewById<View>(R.id.createinvoice_button).performClick()
