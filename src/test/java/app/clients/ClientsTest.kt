@@ -22,6 +22,7 @@ import app.clients.Steps.tapDialogButton
 import app.clients.Steps.texts
 import app.clients.Steps.type
 import app.invoice.InvoiceClient
+import com.google.firebase.auth.FirebaseAuth
 import com.miguelcatalan.materialsearchview.MaterialSearchView
 import com.velvilia.smartinvoice.R
 import com.velvilia.smartinvoice.activities.ClientDetailsActivity
@@ -139,11 +140,23 @@ class ClientsTest {
         editor.findViewById<View>(R.id.client_name).performClick()
         tapDialogButton(DialogInterface.BUTTON_NEGATIVE)
         answer(editor, ClientSelectionActivity::class.java) { picker ->
+            // a new client left unsaved keeps the picker open
+            picker.findViewById<View>(R.id.addNewClient).performClick()
+            answer(picker, ClientDetailsActivity::class.java) { it.onBackPressedDispatcher.onBackPressed() }
+            assertFalse(picker.isFinishing)
             picker.findViewById<View>(R.id.addNewClient).performClick()
             answer(picker, ClientDetailsActivity::class.java) { it.window.decorView.type(R.id.name_field, "Bea"); shadowOf(it).clickMenuItem(R.id.action_save_client) }
         }
         assertEquals("Bea", editor.client())
         assertEquals(1, stored().count { it.fullName == "Bea" })
+    }
+
+    @Test
+    fun clientSelectionWithNoUserSignedInShowsAnEmptyList() {
+        clientele(1)
+        FirebaseAuth.getInstance().signOut()
+        val picker = Steps.start(ClientSelectionActivity::class.java)
+        assertEquals(0, picker.findViewById<RecyclerView>(R.id.client_selection_listview).adapter!!.itemCount)
     }
 
     @Test

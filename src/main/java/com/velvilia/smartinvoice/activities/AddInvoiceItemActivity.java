@@ -258,7 +258,9 @@ public final class AddInvoiceItemActivity extends AppCompatActivity implements F
         View toolbarView = this.findCachedView(R.id.add_invoice_item_toolbar);
         Toolbar toolbar = toolbarView instanceof Toolbar ? (Toolbar) toolbarView : null;
         if (toolbar != null) {
-            Menu menu1 = toolbar.getMenu();
+            // The items were inflated into menu; the toolbar's own menu holds them only once the
+            // toolbar is the action bar.
+            Menu menu1 = menu;
             if (menu1 != null) {
                 ViewPager2 viewPager = this.mViewPager;
                 if (viewPager == null) {

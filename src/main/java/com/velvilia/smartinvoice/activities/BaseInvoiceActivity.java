@@ -206,8 +206,8 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
 
         invoice2 = getInvoice();
 
-        // Asynchronous. The callback may run after the views are bound and can replace a bitmap
-        // set by updateSignatureView.
+        // Asynchronous. The callback may run after the views are bound; it keeps a bitmap that
+        // updateSignatureView rendered from a new signature.
         signatureRenderer.downloadSignature(invoice2, bitmap -> keepInitialBitmap((Bitmap) bitmap));
 
         // The subclass's client, items and payment replace whatever invoice2 carried, so all later
@@ -1735,11 +1735,11 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
     }
 
     /**
-     * Stores the bitmap from the load started in onCreate. The value is returned because the
-     * callback expects a result.
+     * Stores the bitmap from the load started in onCreate, unless a new signature's SVG was
+     * rendered meanwhile. The value is returned because the callback expects a result.
      */
     private Bitmap keepInitialBitmap(Bitmap bitmap) {
-        signatureBitmap = bitmap;
+        if (signatureSvg == null) signatureBitmap = bitmap;
         return bitmap;
     }
 

@@ -10,7 +10,7 @@ import com.velvilia.smartinvoice.GoogleAnalyticsApp
 import com.velvilia.smartinvoice.R
 import com.google.android.gms.analytics.HitBuilders
 import com.google.android.gms.analytics.Tracker
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.invoice.BusinessDetails
@@ -76,8 +76,9 @@ class BusinessDetailsActivity : BaseActivity() {
     }
 
     private fun loadDetails() {
-        // Runs on the main thread so the fields can be filled once getBusinessDetails() returns.
-        CoroutineScope(Dispatchers.Main).launch {
+        // Runs on the main thread so the fields can be filled once getBusinessDetails() returns,
+        // and stops when the screen is destroyed.
+        lifecycleScope.launch(Dispatchers.Main) {
             loading = true
             showProgress("Loading details ...")
             val details = businessDetailsRepository.getBusinessDetails(this@BusinessDetailsActivity)
@@ -121,9 +122,9 @@ class BusinessDetailsActivity : BaseActivity() {
         onBackPressedDispatcher.addCallback(this) {
             // Relies on BusinessDetails equality, and the form is read again for each check.
             if (businessDetails != readFormFields() && !loading) {
-                // Stored before the dialog opens, so if the dialog closes without a choice, the
-                // next back press finds no difference and finishes without asking.
-                businessDetails = readFormFields()
+                // Read before the dialog opens. The loaded details stay as they are, so if the
+                // dialog closes without a choice, the next back press asks again.
+                val editedDetails = readFormFields()
                 this@BusinessDetailsActivity.createDialog(
                     "Discard Changes?",
                     "Do you want to save changes to your business details before exiting?",
@@ -132,7 +133,7 @@ class BusinessDetailsActivity : BaseActivity() {
                     {
                         // This action saves before finishing; the other action finishes without
                         // saving.
-                        saveDetails(businessDetails)
+                        saveDetails(editedDetails)
                         finish()
                     }
                 ).show()

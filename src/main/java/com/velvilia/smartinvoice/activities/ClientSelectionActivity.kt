@@ -75,10 +75,12 @@ class ClientSelectionActivity : AppCompatActivity() {
     }
 
     /**
-     * Always returns RESULT_OK and finishes this screen. If the child sent no data or the extra is
-     * not an InvoiceClient, the caller receives a null client.
+     * A new client screen left without saving keeps this screen open. Otherwise returns RESULT_OK
+     * and finishes this screen; if the child sent no data or the extra is not an InvoiceClient,
+     * the caller receives a null client.
      */
     private fun deliverResult(result: ActivityResult) {
+        if (result.resultCode != Activity.RESULT_OK) return
         val returnIntent = Intent()
         var newClient: InvoiceClient? = null
         result.data?.let { takenData ->
@@ -123,13 +125,12 @@ class ClientSelectionActivity : AppCompatActivity() {
         searchView.setOnQueryTextListener(object : MaterialSearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
                 searchView.clearFocus()
-                // Blank queries are ignored and leave the list as it is. Search errors are ignored
-                // without feedback.
+                // Blank queries are ignored and leave the list as it is. A failed search says so.
                 if (query.isNotBlank() && query.isNotEmpty()) {
                     clientsRepository.search(query, { results ->
                         adapter.setItems((results as List<*>).filterIsInstance<InvoiceClient>().toMutableList())
                         adapter.notifyDataSetChanged()
-                    }, { })
+                    }, { Toast.makeText(this@ClientSelectionActivity, "Failed to search. Check connection.", Toast.LENGTH_LONG).show() })
                 }
                 return true
             }
@@ -273,7 +274,7 @@ class ClientSelectionActivity : AppCompatActivity() {
     /**
      * Order matters: tutorialsUtil must be set before initViews(), which reads it through
      * showTutorialIfNeeded(), and the repository is built last because it needs the adapter made
-     * in initViews(). userId!! throws when no user is signed in.
+     * in initViews(). With no user signed in the repository gets an empty id and nothing loads.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -290,7 +291,7 @@ class ClientSelectionActivity : AppCompatActivity() {
         initBackHandler()
         // Repository
         clientsRepository = ClientRepository(
-            userId!!,
+            userId.orEmpty(),
             adapter,
             {}
         )

@@ -51,6 +51,11 @@ public final class EmailRegistrationActivity extends BaseActivity {
          if (emailLayout != null) {
             emailLayout.setError(this.getString(2131820631));
          }
+      } else {
+         TextInputLayout emailLayout = (TextInputLayout)this.findCachedView(R.id.email_input_layout);
+         if (emailLayout != null) {
+            emailLayout.setError(error.getLocalizedMessage());
+         }
       }
 
    }

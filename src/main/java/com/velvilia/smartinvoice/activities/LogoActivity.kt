@@ -120,20 +120,23 @@ class LogoActivity : AppCompatActivity() {
         }
 
         try {
+            // use closes both streams, also when the copy throws.
             val inputStream: InputStream? = contentResolver.openInputStream(uri)
-            // FileOutputStream truncates an existing file, so picking a file with the same name
-            // replaces the earlier copy.
-            val outputStream = FileOutputStream(outputFile)
-            val buf = ByteArray(1024)
-            var len: Int
-            // Copies 1024 bytes at a time until read returns -1.
-            while (inputStream!!.read(buf).also { len = it } != -1) {
-                outputStream.write(buf, 0, len)
+            inputStream!!.use {
+                // FileOutputStream truncates an existing file, so picking a file with the same
+                // name replaces the earlier copy.
+                FileOutputStream(outputFile).use { outputStream ->
+                    val buf = ByteArray(1024)
+                    var len: Int
+                    // Copies 1024 bytes at a time until read returns -1.
+                    while (inputStream.read(buf).also { len = it } != -1) {
+                        outputStream.write(buf, 0, len)
+                    }
+                }
             }
-            inputStream.close()
-            outputStream.close()
         } catch (e: Exception) {
-            Log.e("Exception", e.message!!)
+            // An exception may carry no message.
+            Log.e("Exception", e.toString())
         }
 
         Log.e("LOGOACTIVITY", "YOUR OUTPUT FILE ABSOLUTE PATH IS " + outputFile.absolutePath)
@@ -272,8 +275,7 @@ class LogoActivity : AppCompatActivity() {
         )
         // Reads the first four bytes as a big-endian int. A file shorter than four bytes throws
         // EOFException, an IOException, which handleImagePicked reports as an alert.
-        val fileSignature = input.readInt()
-        input.close()
+        val fileSignature = input.use { it.readInt() }
 
         // Any signature not listed gives "unknown", which equals no accepted extension.
         val fileType = when (fileSignature) {

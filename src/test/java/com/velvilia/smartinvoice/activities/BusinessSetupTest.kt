@@ -99,6 +99,10 @@ class BusinessSetupTest {
         ShadowLooper.idleMainLooper()
         again.findViewById<EditText>(R.id.company_name_field).setText("Other")
         again.onBackPressedDispatcher.onBackPressed()
+        // the question closed without an answer is asked again on the next back
+        ShadowDialog.getLatestDialog().cancel()
+        again.onBackPressedDispatcher.onBackPressed()
+        assertFalse(again.isFinishing)
         tap(AlertDialog.BUTTON_NEGATIVE)
 
         assertTrue(again.isFinishing)

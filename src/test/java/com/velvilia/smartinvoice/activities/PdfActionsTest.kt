@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.print.PageRange
 import android.print.PrintAttributes
@@ -90,6 +91,23 @@ class PdfActionsTest {
         for (part in listOf("Invoice1", "Shop Ltd", "Ann Client", "Nails", "Blue, two coats", "Balance Due", "12.50")) {
             assertTrue(part, part in text)
         }
+    }
+
+    @Test
+    fun aNewSignatureIsOnThePdfAlsoAfterTheEditorIsRecreated() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("owner@shop.example", "secret1")
+        val first = Robolectric.buildActivity(InvoiceActivity::class.java).setup()
+        first.get().findViewById<View>(R.id.dateSigned).performClick()
+        shadowOf(first.get()).receiveResult(shadowOf(first.get()).nextStartedActivityForResult.intent, 2, Intent().putExtra("signatureSvg",
+            "<svg xmlns='http://www.w3.org/2000/svg' width='240' height='60'><path d='M10 10 L200 50' stroke='black' stroke-width='4'/></svg>"))
+        // recreated as Android does it: the same intent and the saved state
+        val state = Bundle().also { first.saveInstanceState(it) }
+        first.pause().stop().destroy()
+        val editor = Robolectric.buildActivity(InvoiceActivity::class.java, first.get().intent).setup(state).get()
+        ShadowLooper.idleMainLooper()
+        @Suppress("DEPRECATION")
+        val pdf = choose(editor, R.id.action_preview)!!.getSerializableExtra(context.getString(R.string.pdf)) as File
+        assertTrue(text(pdf), "Signed on" in text(pdf))
     }
 
     @Test
