@@ -35,7 +35,7 @@ import app.invoice.InvoiceSummary
 import com.google.android.gms.tasks.Task
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.auth.FirebaseAuth
-import dashboard.DashboardCallbacks
+import dashboard.DashboardFragment
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -343,7 +343,7 @@ class EstimatesFragment: BaseFragment(),
         if (requestCode == 4003 && resultCode == Activity.RESULT_OK) {
             // With no data, only the dashboard is refreshed.
             if (data == null) {
-                val dcb = parentFragment as DashboardCallbacks
+                val dcb = parentFragment as DashboardFragment
                 dcb.refreshDashboard()
                 return
             }
@@ -352,10 +352,10 @@ class EstimatesFragment: BaseFragment(),
             // For this action the extra holds an Invoice. It is reopened with the same
             // request code, so its result also comes back here.
             if (action == 2131296257) {
-                val dcb = parentFragment as DashboardCallbacks
+                val dcb = parentFragment as DashboardFragment
                 dcb.refreshDashboard()
 
-                val dcbTwo = parentFragment as DashboardCallbacks
+                val dcbTwo = parentFragment as DashboardFragment
                 dcbTwo.showDashboardHome()
 
                 val ctx2 = context
@@ -368,7 +368,7 @@ class EstimatesFragment: BaseFragment(),
                 return
             }
 
-            val dcb = parentFragment as DashboardCallbacks
+            val dcb = parentFragment as DashboardFragment
             dcb.refreshDashboard()
             return
         }

@@ -38,7 +38,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
-import dashboard.DashboardCallbacks
+import dashboard.DashboardFragment
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
@@ -619,7 +619,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
             // Every result sent with request code 4002 ends here, whether it comes from creating,
             // opening or quick setup. The cast assumes this fragment is a child of DashboardFrag
             // and throws otherwise.
-            val dashboard = parentFragment as DashboardCallbacks
+            val dashboard = parentFragment as DashboardFragment
             dashboard.refreshDashboard()
         } else {
             super.onActivityResult(requestCode, resultCode, data)

@@ -29,7 +29,7 @@ import com.velvilia.smartinvoice.views.NonSwipeableViewPager
 import com.google.android.material.tabs.TabLayout
 import listeners.BackHandler
 import com.jaredrummler.android.colorpicker.ColorPickerDialogListener
-import dashboard.DashboardCallbacks
+import dashboard.DashboardFragment
 
 class MainMenu : SubscriptionActivity(), ColorPickerDialogListener {
 
@@ -151,7 +151,7 @@ class MainMenu : SubscriptionActivity(), ColorPickerDialogListener {
     private fun setupPager(pager: NonSwipeableViewPager?) {
         adapter = TabsAdapter(supportFragmentManager)
 
-        val homeFragment = DashboardCallbacks.getInstance()
+        val homeFragment = DashboardFragment.getInstance()
         val statsFragment = ItemsFragment.create()
         val metalOrdersFragment = ClientsFragment.newInstance()
         val reportsFragment = ReportsFragment.newInstance()

@@ -25,7 +25,7 @@ import com.velvilia.smartinvoice.R
 /**
  * The Home tab: the invoice and estimate lists as two tabs, and a search of the list shown.
  */
-class DashboardCallbacks : BaseFragment2() {
+class DashboardFragment : BaseFragment2() {
     private val invoicesFragment = InvoicesFragment.newInstance()
     private val estimatesFragment = EstimatesFragment.newInstance()
 
@@ -33,7 +33,7 @@ class DashboardCallbacks : BaseFragment2() {
         get() = view?.findViewById<ViewPager2>(R.id.viewpager_dashboard)?.currentItem == 1
 
     companion object {
-        fun getInstance(): DashboardCallbacks = DashboardCallbacks()
+        fun getInstance(): DashboardFragment = DashboardFragment()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
