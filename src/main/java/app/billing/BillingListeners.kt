@@ -9,8 +9,8 @@ interface BillingRefreshListener {
  * A list screen told by SubscriptionActivity.notifyRefreshListeners to refresh after a sign-in or
  * sign-out: true clears and redraws the list, false loads it again for the signed-in user.
  */
-interface ClientsScreen {
-    fun onRefresh(b: Boolean)
+interface RefreshListener {
+    fun onRefresh(signedOut: Boolean)
 }
 
 /** Told by SubscriptionActivity.notifyPurchaseSuccess once a purchase has been recorded. */

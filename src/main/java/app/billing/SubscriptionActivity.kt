@@ -98,15 +98,15 @@ abstract class SubscriptionActivity : BaseActivity(),
     private var metadataListenerAttached=false
     protected lateinit var billingClient : BillingClient
     private val userReadyListeners = mutableListOf<BillingRefreshListener>()
-    private val refreshListeners=mutableListOf<ClientsScreen>()
+    private val refreshListeners=mutableListOf<RefreshListener>()
     private val purchaseSuccessListeners=mutableListOf<PurchaseSuccessListener>()
     lateinit var authStateListener: FirebaseAuth.AuthStateListener
 
     lateinit var googleSignInClient: GoogleSignInClient
 
-    fun notifyRefreshListeners(b:Boolean=false)
+    fun notifyRefreshListeners(signedOut:Boolean=false)
     {
-        refreshListeners.forEach { l->l.onRefresh(b) }
+        refreshListeners.forEach { l->l.onRefresh(signedOut) }
     }
 
     fun notifyPurchaseSuccess()
@@ -165,7 +165,7 @@ abstract class SubscriptionActivity : BaseActivity(),
         }
     }
 
-    fun addRefreshListener(l:ClientsScreen)
+    fun addRefreshListener(l:RefreshListener)
     {
         refreshListeners.add(l)
     }

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.ClientAdapter
-import app.billing.ClientsScreen
+import app.billing.RefreshListener
 import app.invoice.InvoiceClient
 import app.invoice.store.ClientRepository
 import app.invoice.store.ItemSearch
@@ -23,7 +23,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.auth.FirebaseAuth
 import com.miguelcatalan.materialsearchview.MaterialSearchView
 
-class ClientsFragment : BaseFragment2(), ClientsScreen {
+class ClientsFragment : BaseFragment2(), RefreshListener {
     private lateinit var clientsAdapter: ClientAdapter
     private var listOfClients: MutableList<InvoiceClient>? = null
     private var searchAdapter: ClientAdapter? = null

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.InvoiceSummaryAdapter
 import app.billing.BillingRefreshListener
-import app.billing.ClientsScreen
+import app.billing.RefreshListener
 import app.invoice.store.EstimateStore
 import app.invoice.store.InvoiceSummaryRepository
 import app.invoice.store.ItemSearch
@@ -43,7 +43,7 @@ import java.util.Locale
  * A simple {@link Fragment} subclass.
  */
 class EstimatesFragment: BaseFragment(),
-        BillingRefreshListener, ClientsScreen {
+        BillingRefreshListener, RefreshListener {
 
     private lateinit var invoiceSummariesAdapter: InvoiceSummaryAdapter
     private lateinit var listOfInvoiceSummaries: MutableList<InvoiceSummary>

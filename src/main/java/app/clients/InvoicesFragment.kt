@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.InvoiceSummaryAdapter
 import app.billing.BillingRefreshListener
-import app.billing.ClientsScreen
+import app.billing.RefreshListener
 import app.invoice.Invoice
 import app.invoice.InvoiceSummary
 import app.invoice.store.EstimateStore
@@ -44,7 +44,7 @@ import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
 
-class InvoicesFragment : BaseFragment(), BillingRefreshListener, ClientsScreen {
+class InvoicesFragment : BaseFragment(), BillingRefreshListener, RefreshListener {
 
     private lateinit var invoiceSummariesAdapter: InvoiceSummaryAdapter
     private lateinit var listOfInvoiceSummaries: MutableList<InvoiceSummary>

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.ProductAdapter
-import app.billing.ClientsScreen
+import app.billing.RefreshListener
 import app.invoice.CatalogItem
 import app.invoice.store.ItemRepository
 import app.invoice.store.ItemSearch
@@ -27,7 +27,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.miguelcatalan.materialsearchview.MaterialSearchView
 import java.util.Locale
 
-class ItemsFragment : BaseFragment2(), ClientsScreen {
+class ItemsFragment : BaseFragment2(), RefreshListener {
 
     companion object {
 
