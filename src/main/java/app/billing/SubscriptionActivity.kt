@@ -524,7 +524,7 @@ abstract class SubscriptionActivity : BaseActivity(),
 
     val isAnonymous2 get():Boolean=currentUser?.isAnonymous ?: false
 
-    fun signOut2(b:Boolean?)
+    fun signOut(showMessage:Boolean?)
     {
         PreferenceManager.getDefaultSharedPreferences(this).edit().clear().apply()
         // The next user's account record is read afresh; the signed-out user's is let go.
@@ -536,8 +536,8 @@ abstract class SubscriptionActivity : BaseActivity(),
         FirebaseAuth.getInstance().signOut()
 
         googleSignInClient.signOut()
-        b?.let {
-            if(b)DialogHelper.showMessage(this@SubscriptionActivity,"Successfully signed out")
+        showMessage?.let {
+            if(showMessage)DialogHelper.showMessage(this@SubscriptionActivity,"Successfully signed out")
         }
     }
 

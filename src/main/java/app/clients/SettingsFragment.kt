@@ -210,7 +210,7 @@ class SettingsFragment : Fragment(), ColorPickerDialogListener {
         if (requestCode == 4004 && resultCode == Activity.RESULT_OK) {
             // signout is null when no data Intent came back, and that null is passed on as is.
             val signout = data?.getBooleanExtra("showToast", false)
-            mainMenu.signOut2(signout)
+            mainMenu.signOut(signout)
             (activity as MainMenu).notifyRefreshListeners(true)
         } else {
             super.onActivityResult(requestCode, resultCode, data)
