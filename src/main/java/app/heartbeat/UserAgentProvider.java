@@ -10,13 +10,13 @@ import java.util.Set;
 /** Builds the user agent string from the registered library records. */
 public class UserAgentProvider implements HeartBeatInfo {
     private final String userAgent;
-    private final HeartBeatStore heartBeatInfo;
+    private final HeartBeatStore heartBeatStore;
 
-    UserAgentProvider(Set<HeartBeatRecord> agents, HeartBeatStore v) {
+    UserAgentProvider(Set<HeartBeatRecord> agents, HeartBeatStore heartBeatStore) {
         // Built once from the injected records; the store's records are read again on every
         // getUserAgent call.
         userAgent = buildUserAgent(agents);
-        this.heartBeatInfo = v;
+        this.heartBeatStore = heartBeatStore;
     }
 
     public static Component component() {
@@ -52,9 +52,9 @@ public class UserAgentProvider implements HeartBeatInfo {
     public String getUserAgent() {
         // When the store has no records, no separator is added, so no trailing space follows the
         // fixed part.
-        if (heartBeatInfo.getRecords().isEmpty()) {
+        if (heartBeatStore.getRecords().isEmpty()) {
             return userAgent;
         }
-        return userAgent + " " + buildUserAgent(heartBeatInfo.getRecords());
+        return userAgent + " " + buildUserAgent(heartBeatStore.getRecords());
     }
 }
