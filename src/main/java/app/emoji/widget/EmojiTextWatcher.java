@@ -24,7 +24,7 @@ final class EmojiTextWatcher implements TextWatcher {
      */
     private int maxEmojiCount = Integer.MAX_VALUE;
 
-    private int replaceStrategy = 0;
+    private int replaceStrategy = androidx.emoji2.text.EmojiCompat.REPLACE_STRATEGY_DEFAULT;
 
     /**
      * Initialized in {@link #getInitCallback()}.
@@ -60,9 +60,9 @@ final class EmojiTextWatcher implements TextWatcher {
      * @param loadState  The load state of {@link androidx.emoji2.text.EmojiCompat}.
      */
     static void processEditable(final EditText editText, final int loadState) {
-        // Returns unless the load state is 1, the value WeakInitCallback passes once
+        // Returns unless the load state is LOAD_STATE_SUCCEEDED, the value WeakInitCallback passes once
         // initialization has finished.
-        if (loadState != 1) {
+        if (loadState != androidx.emoji2.text.EmojiCompat.LOAD_STATE_SUCCEEDED) {
             return;
         }
 
@@ -146,14 +146,14 @@ final class EmojiTextWatcher implements TextWatcher {
         final int loadState =
                 androidx.emoji2.text.EmojiCompat.get().getLoadState();
         switch (loadState) {
-            case 1:
+            case androidx.emoji2.text.EmojiCompat.LOAD_STATE_SUCCEEDED:
                 final Spannable spannable = (Spannable) s;
                 // Only the inserted range, start to start + after, is processed.
                 androidx.emoji2.text.EmojiCompat.get().process(spannable, start, start + after,
                         maxEmojiCount, replaceStrategy);
                 break;
-            case 0:
-            case 3:
+            case androidx.emoji2.text.EmojiCompat.LOAD_STATE_LOADING:
+            case androidx.emoji2.text.EmojiCompat.LOAD_STATE_DEFAULT:
                 // process later, once initialization has finished
                 androidx.emoji2.text.EmojiCompat.get().registerInitCallback(getInitCallback());
                 break;
@@ -184,7 +184,7 @@ final class EmojiTextWatcher implements TextWatcher {
         @Override
         public void onInitialized() {
             super.onInitialized();
-            processEditable((EditText) editTextRef.get(), 1);
+            processEditable((EditText) editTextRef.get(), androidx.emoji2.text.EmojiCompat.LOAD_STATE_SUCCEEDED);
         }
     }
 
