@@ -62,13 +62,6 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * showProgressDialog as the Java screens call it: bit 0 of mask set means no message.
-     */
-    public static void showProgressDialog$default(BaseActivity activity, String message, int mask, Object marker) {
-        activity.showProgress((mask & 1) != 0 ? null : message);
-    }
-
     public void dismissProgressDialog() {
         hideProgress();
     }

@@ -156,7 +156,7 @@ public final class EmailLoginActivity extends BaseActivity {
       String email = String.valueOf(((TextInputEditText)this.findCachedView(R.id.email_field)).getText());
       String password = String.valueOf(((TextInputEditText)this.findCachedView(R.id.password_field)).getText());
       if (this.validateLoginInput(email, password)) {
-         BaseActivity.showProgressDialog$default(this, null, 1, null);
+         this.showProgress();
          this.signInWithEmail(email, password);
       }
 

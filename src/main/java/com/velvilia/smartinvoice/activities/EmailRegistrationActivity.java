@@ -154,7 +154,7 @@ public final class EmailRegistrationActivity extends BaseActivity {
       String email = String.valueOf(((TextInputEditText)this.findCachedView(R.id.email_field)).getText());
       String password = String.valueOf(((TextInputEditText)this.findCachedView(R.id.password_field)).getText());
       if (this.validateRegistrationInput(email, password)) {
-         BaseActivity.showProgressDialog$default(this, null, 1, null);
+         this.showProgress();
          this.registerWithEmail(email, password);
       }
 
