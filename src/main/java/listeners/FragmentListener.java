@@ -11,7 +11,7 @@ import app.invoice.InvoiceItem;
  * the catalogue, and replacing the loaded items.
  */
 public interface FragmentListener {
-    ArrayList<CatalogItem> getInvoiceItems();
+    ArrayList<CatalogItem> getCatalogItems();
 
     boolean saveInvoiceItem(InvoiceItem invoiceItem);
 

@@ -100,7 +100,7 @@ class AddItemFragment : Fragment(), BackHandler {
         // onAttach has already run, so the listener is set here. If it returns null, the adapter
         // gets an empty list.
         if (listener != null) {
-            items = listener?.getInvoiceItems()
+            items = listener?.getCatalogItems()
         }
 
         adapter = ItemAdapter(requireContext(), R.layout.autocomplete_suggestion_list_item, items ?: mutableListOf())

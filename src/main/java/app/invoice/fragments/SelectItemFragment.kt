@@ -217,7 +217,7 @@ class SelectItemFragment : BaseFragment2() {
         val inflater = context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         footerView = inflater.inflate(R.layout.item_load, this.view?.parent as? ViewGroup, false)
         if (listener != null) {
-            items = listener?.invoiceItems ?: ArrayList()
+            items = listener?.catalogItems ?: ArrayList()
         }
         items.sort()
         // The adapter gets its own copy of the sorted list. selectedItems is shared by reference,
@@ -251,7 +251,7 @@ class SelectItemFragment : BaseFragment2() {
             { count ->
                 onLoadSuccessful(count as Int)
                 // Hands the adapter's full list to the host after each page, so initViews3 can
-                // restore it from listener.invoiceItems when the view is recreated.
+                // restore it from listener.catalogItems when the view is recreated.
                 listener?.updateItems(adapter2?.getItems())
             },
             { onLoadFailure() })

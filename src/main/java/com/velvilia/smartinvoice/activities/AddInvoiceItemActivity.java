@@ -57,7 +57,7 @@ public final class AddInvoiceItemActivity extends AppCompatActivity implements F
     public Map viewCache = new LinkedHashMap();
 
     /**
-     * Always the same list instance; getInvoiceItems hands it out and updateItems refills it in
+     * Always the same list instance; getCatalogItems hands it out and updateItems refills it in
      * place.
      */
     private final ArrayList getItems() {
@@ -174,7 +174,7 @@ public final class AddInvoiceItemActivity extends AppCompatActivity implements F
     }
 
     @Override
-    public ArrayList getInvoiceItems() {
+    public ArrayList getCatalogItems() {
         return this.getItems();
     }
 
