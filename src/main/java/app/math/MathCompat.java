@@ -4,7 +4,7 @@ public abstract class MathCompat  extends MathBase {
     /**
      * Delegates unchanged to MathBase.roundToInt, where the rounding rules live.
      */
-    public static int roundToInt(double d2){
-        return MathBase.roundToInt(d2);
+    public static int roundToInt(double d){
+        return MathBase.roundToInt(d);
     }
 }
