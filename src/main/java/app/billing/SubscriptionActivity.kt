@@ -580,8 +580,7 @@ abstract class SubscriptionActivity : BaseActivity(),
     {
         showProgress()
         val task=googleSignInClient.silentSignIn()
-        val successfulTask=task.isSuccessful
-        if(successfulTask)
+        if(task.isSuccessful)
         {
             task.result!!.let {
                     account->
