@@ -12,19 +12,19 @@ import kotlin.jvm.internal.Intrinsics;
 public final class MutableExtras extends ViewModelExtras {
 
     public MutableExtras(){
-        // Mask 1 makes the copy start from the empty extras, so the null p1 is never read.
+        // Mask 1 makes the copy start from the empty extras, so the null initialExtras is never read.
         this(null,1,null);
     }
 
     /**
      *
-     * @param p1 this object will contain all the entries in p1 and allows changes
+     * @param initialExtras this object will contain all the entries in initialExtras and allows changes
      */
-    public MutableExtras(@NonNull ViewModelExtras p1) {
-        Intrinsics.checkNotNullParameter(p1,"initialExtras");
-        // Entries are copied into this object's own map, so later sets leave p1 unchanged; the
+    public MutableExtras(@NonNull ViewModelExtras initialExtras) {
+        Intrinsics.checkNotNullParameter(initialExtras,"initialExtras");
+        // Entries are copied into this object's own map, so later sets leave initialExtras unchanged; the
         // values themselves are shared.
-        this.getValues().putAll(p1.getValues());
+        this.getValues().putAll(initialExtras.getValues());
     }
 
     /**
@@ -51,12 +51,12 @@ public final class MutableExtras extends ViewModelExtras {
     }
 
     /**
-     * Starts from {@link ViewModelExtras.EmptyExtras#INSTANCE} instead of {@code p1} when bit 0 of {@code mask} is set.
+     * Starts from {@link ViewModelExtras.EmptyExtras#INSTANCE} instead of {@code initialExtras} when bit 0 of {@code mask} is set.
      */
-    public MutableExtras(@Nullable ViewModelExtras p1, int mask, @Nullable DefaultConstructorMarker marker) {
-        // With bit 0 clear, p1 is used as given and must be non-null, because the delegated
+    public MutableExtras(@Nullable ViewModelExtras initialExtras, int mask, @Nullable DefaultConstructorMarker marker) {
+        // With bit 0 clear, initialExtras is used as given and must be non-null, because the delegated
         // constructor rejects null.
-        this((mask & 1) != 0 ? ViewModelExtras.EmptyExtras.INSTANCE : p1);
+        this((mask & 1) != 0 ? ViewModelExtras.EmptyExtras.INSTANCE : initialExtras);
     }
 
 }
