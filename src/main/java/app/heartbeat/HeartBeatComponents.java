@@ -19,7 +19,7 @@ public abstract class HeartBeatComponents {
      * The version is worked out by the extractor from the Context when the record is created, not
      * when the component is declared.
      */
-    public static Component heartBeatComponent(String appId, AgentExtractor versionExtractor) {
+    public static Component heartBeatComponent(String appId, VersionExtractor versionExtractor) {
         return Component.intoSetBuilder(HeartBeatRecord.class)
                 .add(Dependency.required(Context.class))
                 .factory(c -> createHeartBeatRecord(appId, versionExtractor, c))
@@ -27,12 +27,12 @@ public abstract class HeartBeatComponents {
     }
 
     private static HeartBeatRecord createHeartBeatRecord(
-            String appId, AgentExtractor versionExtractor, ComponentContainer c) {
+            String appId, VersionExtractor versionExtractor, ComponentContainer c) {
         return HeartBeatRecord.create(
                 appId, versionExtractor.extract(c.get(Context.class)));
     }
 
-    public interface AgentExtractor {
+    public interface VersionExtractor {
 
         String extract(Object context);
     }
