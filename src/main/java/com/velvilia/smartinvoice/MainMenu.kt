@@ -152,21 +152,21 @@ class MainMenu : SubscriptionActivity(), ColorPickerDialogListener {
         adapter = TabsAdapter(supportFragmentManager)
 
         val homeFragment = DashboardFragment.getInstance()
-        val statsFragment = ItemsFragment.create()
-        val metalOrdersFragment = ClientsFragment.newInstance()
+        val itemsFragment = ItemsFragment.create()
+        val clientsFragment = ClientsFragment.newInstance()
         val reportsFragment = ReportsFragment.newInstance()
         val settingsFragment = SettingsFragment.create()
 
         // This order must match tabIcons and tabTitles, and onColorSelected expects the settings
         // fragment at index 4.
         adapter.addFragment(homeFragment, "Dashboard")
-        adapter.addFragment(statsFragment, "Items")
-        adapter.addFragment(metalOrdersFragment, "Clients")
+        adapter.addFragment(itemsFragment, "Items")
+        adapter.addFragment(clientsFragment, "Clients")
         adapter.addFragment(reportsFragment, "Reports")
         adapter.addFragment(settingsFragment, "Settings")
 
-        addRefreshListener(statsFragment)
-        addRefreshListener(metalOrdersFragment)
+        addRefreshListener(itemsFragment)
+        addRefreshListener(clientsFragment)
 
         pager?.setSwipeable(false)
         // Keeps up to three pages on each side of the current one alive; with five pages, from the
