@@ -28,15 +28,15 @@ public class GoogleAnalyticsApp extends MultiDexApplication {
         switch (ThemeMode.valueOf(mode)) {
             // Turn on Dark Mode for the App
             case ON:
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 break;
             // Turn off Dark Mode for the App
             case OFF:
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 break;
             // Change the Dark Mode to Follow System Setting
             case SYSTEM:
-                AppCompatDelegate.setDefaultNightMode(-1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 break;
         }
     }
@@ -50,7 +50,7 @@ public class GoogleAnalyticsApp extends MultiDexApplication {
         // Synchronized so only one tracker is created. This throws NullPointerException if called
         // before onCreate has set analytics.
         if (tracker == null)
-            tracker = analytics.newTracker(2132017152);
+            tracker = analytics.newTracker(R.xml.global_tracker);
 
         return tracker;
     }
