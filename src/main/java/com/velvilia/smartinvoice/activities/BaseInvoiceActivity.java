@@ -167,7 +167,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
 
     protected abstract void bindViews();
 
-    protected abstract int getContainerId();
+    protected abstract int getToolbarId();
 
     protected abstract InvoiceClient getInvoiceClient();
 
@@ -221,7 +221,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
         clientAssigned = getInvoiceClient().getFullName() != null;
         loadBusinessDetails();
 
-        // Set before bindViews2, so updateSignatureView can render from this SVG instead of
+        // Set before bindSharedViews, so updateSignatureView can render from this SVG instead of
         // loading from storage.
         signatureSvg = getIntent().getStringExtra("signatureSvg");
 
@@ -229,18 +229,18 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
         DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
         symbols.setCurrencySymbol(settings.getCurrencyUnicode());
 
-        // Must be created before bindViews2, because updateSignatureView formats the signed date
+        // Must be created before bindSharedViews, because updateSignatureView formats the signed date
         // with it.
         dateFormat = new SimpleDateFormat(settings.getDateFormat());
 
-        bindViews2();
+        bindSharedViews();
         // Runs after the shared views are bound. The subclass must bind dueDateView,
         // amountPaidView and balanceDueView, which this class uses but never looks up.
         bindViews();
 
     }
 
-    private void bindViews2() {
+    private void bindSharedViews() {
         itemsContainer = findViewById(R.id.itemsContainer);
         invoiceNumberView = findViewById(R.id.invoice_number);
         clientNameView = findViewById(R.id.client_name);
@@ -1692,8 +1692,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
     }
 
     private void setupToolbar() {
-        // getContainerId must return the toolbar's id.
-        toolbar = (Toolbar) findViewById(getContainerId());
+        toolbar = findViewById(getToolbarId());
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }

@@ -150,7 +150,7 @@ public class EstimateActivity extends BaseInvoiceActivity {
    }
 
    @Override
-   protected int getContainerId() {
+   protected int getToolbarId() {
       return 2131296601;
    }
 

@@ -112,7 +112,7 @@ public class ExistingEstimateActivity extends BaseInvoiceActivity {
    }
 
    @Override
-   protected int getContainerId() {
+   protected int getToolbarId() {
       return 2131296603;
    }
 

@@ -107,7 +107,7 @@ public class ExistingInvoiceActivity extends BaseInvoiceActivity {
    }
 
    @Override
-   protected int getContainerId() {
+   protected int getToolbarId() {
       return 2131296604;
    }
 

@@ -176,7 +176,7 @@ public class InvoiceActivity extends BaseInvoiceActivity
     }
 
     @Override
-    protected int getContainerId()
+    protected int getToolbarId()
     {
         return R.id.quick_invoice_container;
     }
