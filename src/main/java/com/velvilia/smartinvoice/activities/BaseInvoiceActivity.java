@@ -130,7 +130,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
      * AndroidX requires for result launchers.
      */
     protected ActivityResultLauncher<Intent> signatureLauncher =
-            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onSignatureResult((ActivityResult) result));
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onSignatureResult(result));
 
 
     // Objects
@@ -445,8 +445,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
                 // Modes 1 and 2 store 0 as the invoice-level discount. Per-item amounts live on
                 // the items themselves.
                 if (discountType == 1 || discountType == 2) {
-                    double discount = 0.00;
-                    applyDiscount(discount);
+                    applyDiscount(0.00);
                     String discountType2 = discountType == 1 ? "No Discount" : "Discount Per Item";
                     tracker.send(new HitBuilders.EventBuilder()
                             .setCategory(getAnalyticsCategory())
@@ -1362,10 +1361,9 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                InvoiceItem item = invoiceItem;
                 // Removes the first entry equal to the tagged item. refreshItems then also
                 // recalculates the totals.
-                invoice2.getInvoiceItems().remove(item);
+                invoice2.getInvoiceItems().remove(invoiceItem);
                 refreshItems();
                 hasChanges = true;
                 tracker.send(new HitBuilders.EventBuilder()
@@ -1648,7 +1646,7 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (grantResults.length <= 0
                 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
             Snackbar.make(findViewById(R.id.coordinator), getString(R.string.permission_storage),
-                    -2).setAction(getString(R.string.settings), new View.OnClickListener() {
+                    Snackbar.LENGTH_INDEFINITE).setAction(getString(R.string.settings), new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
