@@ -403,7 +403,7 @@ public final class ClientDetailsActivity extends AppCompatActivity {
         contactPickerLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onContactPicked(this, result));
     }
 
-    private static final void onContactPicked(ClientDetailsActivity this$0, ActivityResult result) {
+    private static final void onContactPicked(ClientDetailsActivity activity, ActivityResult result) {
         Uri contactUri;
         // -1 is Activity.RESULT_OK. A cancelled pick leaves the fields unchanged.
         if (result.getResultCode() == -1) {
@@ -414,7 +414,7 @@ public final class ClientDetailsActivity extends AppCompatActivity {
                 contactUri = null;
             }
             if (contactUri != null) {
-                this$0.loadContactDetails(contactUri);
+                activity.loadContactDetails(contactUri);
             }
 
         }
@@ -424,12 +424,12 @@ public final class ClientDetailsActivity extends AppCompatActivity {
      * A grant does nothing further; the picker opens only on the next tap of import. A denial
      * shows the denied dialog only when the system no longer suggests a rationale.
      */
-    private static final void onPermissionResult(ClientDetailsActivity this$0, Boolean isGranted) {
+    private static final void onPermissionResult(ClientDetailsActivity activity, Boolean isGranted) {
         if (!isGranted) {
             // Runtime permissions and the rationale check exist from API 23.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (!this$0.shouldShowRequestPermissionRationale("android.permission.READ_CONTACTS")) {
-                    DialogHelper.showPermissionDeniedDialog(this$0);
+                if (!activity.shouldShowRequestPermissionRationale("android.permission.READ_CONTACTS")) {
+                    DialogHelper.showPermissionDeniedDialog(activity);
                 }
             }
         }

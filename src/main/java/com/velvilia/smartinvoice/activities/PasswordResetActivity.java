@@ -128,26 +128,25 @@ public final class PasswordResetActivity extends BaseActivity
         this.showProgress(progressMessage);
         FirebaseAuth auth = FirebaseAuth.getInstance();
         Intrinsics.checkNotNull(email);
-        PasswordResetActivity activity = this;
-        auth.sendPasswordResetEmail(email).addOnSuccessListener((result) -> onResetSuccess(activity, result)).addOnFailureListener((error) -> onResetFailure(activity, error));
+        auth.sendPasswordResetEmail(email).addOnSuccessListener((result) -> onResetSuccess(this, result)).addOnFailureListener((error) -> onResetFailure(this, error));
     }
 
-    private static final void onResetSuccess(PasswordResetActivity this$0, Void result)
+    private static final void onResetSuccess(PasswordResetActivity activity, Void result)
     {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.hideProgress();
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        activity.hideProgress();
         // Success shows a long toast and closes the screen. Failure leaves the screen open so the
         // address can be corrected and sent again.
-        Toast.makeText(this$0, this$0.getString(2131821029), 1).show();
-        this$0.finish();
+        Toast.makeText(activity, activity.getString(2131821029), 1).show();
+        activity.finish();
     }
 
-    private static final void onResetFailure(PasswordResetActivity this$0, Exception error)
+    private static final void onResetFailure(PasswordResetActivity activity, Exception error)
     {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         Intrinsics.checkNotNullParameter(error, "error");
-        this$0.hideProgress();
-        this$0.showResetError(error);
+        activity.hideProgress();
+        activity.showResetError(error);
     }
 
     // Looks a view up once and keeps it in the cache by its id
