@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.widget.Toast;
 
+import com.velvilia.smartinvoice.R;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
@@ -27,7 +28,7 @@ public class EstimateActivity extends BaseInvoiceActivity {
 
    private void restoreState(Bundle savedInstanceState) {
       if (savedInstanceState != null) {
-         this.invoice = (Invoice)savedInstanceState.getSerializable(this.getString(2131820550));
+         this.invoice = (Invoice)savedInstanceState.getSerializable(this.getString(R.string.key_invoice_model));
          this.discountType = this.invoice.getDiscountType();
          this.taxType = this.invoice.getTaxType();
       } else {
@@ -68,23 +69,23 @@ public class EstimateActivity extends BaseInvoiceActivity {
 
    @Override
    protected void showDiscardDialog() {
-      AlertDialog.Builder discardDialogBuilder = new AlertDialog.Builder(this, 2131886393);
-      discardDialogBuilder.setTitle(this.getString(2131820770));
-      discardDialogBuilder.setMessage(this.getString(2131820769));
-      discardDialogBuilder.setNegativeButton(this.getString(2131820622), new DialogInterface.OnClickListener() {
+      AlertDialog.Builder discardDialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+      discardDialogBuilder.setTitle(this.getString(R.string.discard_new_estimate_title));
+      discardDialogBuilder.setMessage(this.getString(R.string.discard_new_estimate_message));
+      discardDialogBuilder.setNegativeButton(this.getString(R.string.btn_discard), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface discardDialog, int which) {
             EstimateActivity.this.tracker.send((new HitBuilders.EventBuilder()).setCategory(EstimateActivity.this.getAnalyticsCategory()).setAction("Discard").build());
             EstimateActivity.this.finish();
          }
       });
-      discardDialogBuilder.setPositiveButton(this.getString(2131820654), new DialogInterface.OnClickListener() {
+      discardDialogBuilder.setPositiveButton(this.getString(R.string.btn_save_draft), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface draftDialog, int which) {
             EstimateActivity.this.saveInvoice();
-            Toast.makeText(EstimateActivity.this, EstimateActivity.this.getString(2131821158), Toast.LENGTH_SHORT).show();
+            Toast.makeText(EstimateActivity.this, EstimateActivity.this.getString(R.string.success_save_estimate_draft), Toast.LENGTH_SHORT).show();
             EstimateActivity.this.tracker.send((new HitBuilders.EventBuilder()).setCategory(EstimateActivity.this.getAnalyticsCategory()).setAction("Draft").setLabel("From Discard Dialog").build());
-            EstimateActivity.this.setResult(-1);
+            EstimateActivity.this.setResult(RESULT_OK);
             EstimateActivity.this.finish();
          }
       });
@@ -116,7 +117,7 @@ public class EstimateActivity extends BaseInvoiceActivity {
 
    @Override
    protected int getContentLayoutId() {
-      return 2131492899;
+      return R.layout.activity_estimate;
    }
 
    @Override
@@ -130,14 +131,14 @@ public class EstimateActivity extends BaseInvoiceActivity {
 
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
-      this.getMenuInflater().inflate(2131623940, menu);
+      this.getMenuInflater().inflate(R.menu.menu_estimate, menu);
       return super.onCreateOptionsMenu(menu);
    }
 
    @Override
    protected void onSaveInstanceState(Bundle outState) {
       super.onSaveInstanceState(outState);
-      outState.putSerializable(this.getString(2131820550), this.invoice2);
+      outState.putSerializable(this.getString(R.string.key_invoice_model), this.invoice2);
    }
 
    @Override
@@ -151,21 +152,21 @@ public class EstimateActivity extends BaseInvoiceActivity {
 
    @Override
    protected int getToolbarId() {
-      return 2131296601;
+      return R.id.estimate_toolbar;
    }
 
    @Override
    protected void bindViews() {
-      this.invoiceNumberView.setText(this.getString(2131821042) + this.settings.getNextInvoiceNumber());
+      this.invoiceNumberView.setText(this.getString(R.string.hint_estimate_number) + this.settings.getNextInvoiceNumber());
       // A restored estimate shows its own number, client and note.
       if (this.invoice != null) {
-         this.invoiceNumberView.setText(this.getString(2131821042) + this.invoice2.getInvoiceNumber());
+         this.invoiceNumberView.setText(this.getString(R.string.hint_estimate_number) + this.invoice2.getInvoiceNumber());
          if (this.invoice2.getInvoiceClient().getFullName() != null) {
             this.clientNameView.setText("" + this.invoice2.getInvoiceClient().getFullName());
          }
 
          if (this.invoice2.getInvoiceNote() != null && !this.invoice2.getInvoiceNote().isEmpty()) {
-            this.noteView.setText(this.getString(2131820645) + this.invoice2.getInvoiceNote());
+            this.noteView.setText(this.getString(R.string.note_prefix) + this.invoice2.getInvoiceNote());
          }
       }
 

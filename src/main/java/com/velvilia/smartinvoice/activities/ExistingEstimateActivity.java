@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.widget.Toast;
 
+import com.velvilia.smartinvoice.R;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
@@ -42,23 +43,23 @@ public class ExistingEstimateActivity extends BaseInvoiceActivity {
 
    @Override
    protected void showDiscardDialog() {
-      AlertDialog.Builder discardDialogBuilder = new AlertDialog.Builder(this, 2131886393);
-      discardDialogBuilder.setTitle(this.getString(2131820765));
-      discardDialogBuilder.setMessage(this.getString(2131820763));
-      discardDialogBuilder.setNegativeButton(this.getString(2131820622), new DialogInterface.OnClickListener() {
+      AlertDialog.Builder discardDialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+      discardDialogBuilder.setTitle(this.getString(R.string.discard_existing_title));
+      discardDialogBuilder.setMessage(this.getString(R.string.discard_existing_estimate_message));
+      discardDialogBuilder.setNegativeButton(this.getString(R.string.btn_discard), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface discardDialog, int which) {
             ExistingEstimateActivity.this.tracker.send((new HitBuilders.EventBuilder()).setCategory(ExistingEstimateActivity.this.getAnalyticsCategory()).setAction("Discard").build());
             ExistingEstimateActivity.this.finish();
          }
       });
-      discardDialogBuilder.setPositiveButton(this.getString(2131820654), new DialogInterface.OnClickListener() {
+      discardDialogBuilder.setPositiveButton(this.getString(R.string.btn_save_draft), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface draftDialog, int which) {
             ExistingEstimateActivity.this.saveInvoice();
-            Toast.makeText(ExistingEstimateActivity.this, ExistingEstimateActivity.this.getString(2131821158), Toast.LENGTH_SHORT).show();
+            Toast.makeText(ExistingEstimateActivity.this, ExistingEstimateActivity.this.getString(R.string.success_save_estimate_draft), Toast.LENGTH_SHORT).show();
             ExistingEstimateActivity.this.tracker.send((new HitBuilders.EventBuilder()).setCategory(ExistingEstimateActivity.this.getAnalyticsCategory()).setAction("Draft").setLabel("From Discard Dialog").build());
-            ExistingEstimateActivity.this.setResult(-1);
+            ExistingEstimateActivity.this.setResult(RESULT_OK);
             ExistingEstimateActivity.this.finish();
          }
       });
@@ -82,7 +83,7 @@ public class ExistingEstimateActivity extends BaseInvoiceActivity {
 
    @Override
    protected int getContentLayoutId() {
-      return 2131492900;
+      return R.layout.activity_existing_estimate;
    }
 
    @Override
@@ -98,9 +99,9 @@ public class ExistingEstimateActivity extends BaseInvoiceActivity {
    public boolean onCreateOptionsMenu(Menu menu) {
       Invoice invoice = this.invoice2;
       if (invoice != null && invoice.getInvoiceStatus() == 6) {
-         this.getMenuInflater().inflate(2131623941, menu);
+         this.getMenuInflater().inflate(R.menu.menu_existing_estimate_closed, menu);
       } else {
-         this.getMenuInflater().inflate(2131623942, menu);
+         this.getMenuInflater().inflate(R.menu.menu_existing_estimate, menu);
       }
 
       return super.onCreateOptionsMenu(menu);
@@ -113,12 +114,12 @@ public class ExistingEstimateActivity extends BaseInvoiceActivity {
 
    @Override
    protected int getToolbarId() {
-      return 2131296603;
+      return R.id.existing_estimate_toolbar;
    }
 
    @Override
    protected void bindViews() {
-      this.invoiceNumberView.setText(this.getString(2131821042) + this.invoice2.getInvoiceNumber());
+      this.invoiceNumberView.setText(this.getString(R.string.hint_estimate_number) + this.invoice2.getInvoiceNumber());
       if (this.invoice2.getInvoiceClient().getFullName() != null) {
          this.clientNameView.setText("" + this.invoice2.getInvoiceClient().getFullName());
       }

@@ -3,9 +3,9 @@ package com.velvilia.smartinvoice.activities;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.Menu;
-import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvilia.smartinvoice.R;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
@@ -45,22 +45,22 @@ public class ExistingInvoiceActivity extends BaseInvoiceActivity {
 
    @Override
    protected void showDiscardDialog() {
-      AlertDialog.Builder discardDialogBuilder = new AlertDialog.Builder(this, 2131886393);
-      discardDialogBuilder.setTitle(this.getString(2131820765));
-      discardDialogBuilder.setMessage(this.getString(2131820764));
-      discardDialogBuilder.setNegativeButton(this.getString(2131820622), new DialogInterface.OnClickListener() {
+      AlertDialog.Builder discardDialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+      discardDialogBuilder.setTitle(this.getString(R.string.discard_existing_title));
+      discardDialogBuilder.setMessage(this.getString(R.string.discard_existing_invoice_message));
+      discardDialogBuilder.setNegativeButton(this.getString(R.string.btn_discard), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface discardDialog, int which) {
             ExistingInvoiceActivity.this.tracker.send((new HitBuilders.EventBuilder()).setCategory(ExistingInvoiceActivity.this.getAnalyticsCategory()).setAction("Discard").build());
             ExistingInvoiceActivity.this.finish();
          }
       });
-      discardDialogBuilder.setPositiveButton(this.getString(2131820654), new DialogInterface.OnClickListener() {
+      discardDialogBuilder.setPositiveButton(this.getString(R.string.btn_save_draft), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface draftDialog, int which) {
             ExistingInvoiceActivity.this.saveInvoice();
-            Toast.makeText(ExistingInvoiceActivity.this, ExistingInvoiceActivity.this.getString(2131821164), Toast.LENGTH_SHORT).show();
-            ExistingInvoiceActivity.this.setResult(-1);
+            Toast.makeText(ExistingInvoiceActivity.this, ExistingInvoiceActivity.this.getString(R.string.success_save_invoice_draft), Toast.LENGTH_SHORT).show();
+            ExistingInvoiceActivity.this.setResult(RESULT_OK);
             ExistingInvoiceActivity.this.finish();
          }
       });
@@ -84,7 +84,7 @@ public class ExistingInvoiceActivity extends BaseInvoiceActivity {
 
    @Override
    protected int getContentLayoutId() {
-      return 2131492901;
+      return R.layout.activity_existing_invoice;
    }
 
    @Override
@@ -97,7 +97,7 @@ public class ExistingInvoiceActivity extends BaseInvoiceActivity {
 
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
-      this.getMenuInflater().inflate(2131623943, menu);
+      this.getMenuInflater().inflate(R.menu.menu_existing_invoice, menu);
       return super.onCreateOptionsMenu(menu);
    }
 
@@ -108,15 +108,15 @@ public class ExistingInvoiceActivity extends BaseInvoiceActivity {
 
    @Override
    protected int getToolbarId() {
-      return 2131296604;
+      return R.id.existing_invoice_toolbar;
    }
 
    @Override
    protected void bindViews() {
-      this.dueDateView = (TextView)this.findViewById(2131296530);
-      this.amountPaidView = (TextView)this.findViewById(2131296843);
-      this.balanceDueView = (TextView)this.findViewById(2131296407);
-      this.invoiceNumberView.setText(this.getString(2131821044) + this.invoice2.getInvoiceNumber());
+      this.dueDateView = this.findViewById(R.id.date_due_display);
+      this.amountPaidView = this.findViewById(R.id.paid_display);
+      this.balanceDueView = this.findViewById(R.id.balance_due_display);
+      this.invoiceNumberView.setText(this.getString(R.string.hint_invoice_number) + this.invoice2.getInvoiceNumber());
       this.dueDateView.setText(this.dateFormat.format(Long.valueOf(this.invoice2.getDateDue())));
       if (this.invoice2.getInvoiceClient().getFullName() != null) {
          this.clientNameView.setText("" + this.invoice2.getInvoiceClient().getFullName());

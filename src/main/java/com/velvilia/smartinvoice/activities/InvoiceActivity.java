@@ -37,7 +37,7 @@ public class InvoiceActivity extends BaseInvoiceActivity
     @Override
     protected int getContentLayoutId()
     {
-        return 2131492902;
+        return R.layout.activity_invoice;
     }
 
     protected boolean isDiscountEnabled()
@@ -112,7 +112,7 @@ public class InvoiceActivity extends BaseInvoiceActivity
         if (savedInstanceState != null)
         {
             // The key must match the one written in onSaveInstanceState.
-            invoiceData = (Invoice) savedInstanceState.getSerializable(getString(2131820550));
+            invoiceData = (Invoice) savedInstanceState.getSerializable(getString(R.string.key_invoice_model));
             this.discountType = invoiceData.getDiscountType();
             this.taxType = invoiceData.getTaxType();
         }
@@ -127,17 +127,17 @@ public class InvoiceActivity extends BaseInvoiceActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        getMenuInflater().inflate(2131623944, menu);
+        getMenuInflater().inflate(R.menu.menu_invoice, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     protected void showDiscardDialog()
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131886393);
-        builder.setTitle(getString(2131820772));
-        builder.setMessage(getString(2131820771));
-        builder.setNegativeButton(getString(2131820622), new DialogInterface.OnClickListener()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+        builder.setTitle(getString(R.string.discard_new_invoice_title));
+        builder.setMessage(getString(R.string.discard_new_invoice_message));
+        builder.setNegativeButton(getString(R.string.btn_discard), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -147,7 +147,7 @@ public class InvoiceActivity extends BaseInvoiceActivity
                 InvoiceActivity.this.finish();
             }
         });
-        builder.setPositiveButton(getString(2131820654), new DialogInterface.OnClickListener()
+        builder.setPositiveButton(getString(R.string.btn_save_draft), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -156,7 +156,7 @@ public class InvoiceActivity extends BaseInvoiceActivity
                 // are written with it.
                 invoice2.setInvoiceStatus(1);
                 saveInvoice();
-                Toast.makeText(InvoiceActivity.this, getString(2131821164), Toast.LENGTH_SHORT).show();
+                Toast.makeText(InvoiceActivity.this, getString(R.string.success_save_invoice_draft), Toast.LENGTH_SHORT).show();
                 // RESULT_OK tells the caller that an invoice was saved. QuickSetupActivity ends
                 // the setup when it receives it.
                 setResult(Activity.RESULT_OK);
@@ -172,7 +172,7 @@ public class InvoiceActivity extends BaseInvoiceActivity
     protected void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        outState.putSerializable(getString(2131820550), invoice2);
+        outState.putSerializable(getString(R.string.key_invoice_model), invoice2);
     }
 
     @Override
@@ -190,12 +190,12 @@ public class InvoiceActivity extends BaseInvoiceActivity
         balanceDueView = (TextView) findViewById(R.id.balance_due_display);
         // By default the view shows the next free number and today's date. A restored invoice
         // shows its own number and due date instead.
-        invoiceNumberView.setText(getString(2131821044) + settings.getNextInvoiceNumber());
+        invoiceNumberView.setText(getString(R.string.hint_invoice_number) + settings.getNextInvoiceNumber());
         dateView.setText(dateFormat.format(new Date()));
         if (invoiceData != null)
         {
             dueDateView.setText(dateFormat.format(invoice2.getDateDue()));
-            invoiceNumberView.setText(getString(2131821044) + invoice2.getInvoiceNumber());
+            invoiceNumberView.setText(getString(R.string.hint_invoice_number) + invoice2.getInvoiceNumber());
             if (invoice2.getInvoiceClient().getFullName() != null)
             {
                 clientNameView.setText(invoice2.getInvoiceClient().getFullName() + "");
