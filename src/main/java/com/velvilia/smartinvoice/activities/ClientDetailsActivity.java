@@ -315,12 +315,12 @@ public final class ClientDetailsActivity extends AppCompatActivity {
 
         // Only the two request codes below write. Any other value, including the default used when
         // the extra is absent, returns the model unsaved.
-        int requestCode = getIntent().getIntExtra(getString(2131820545), 2131296258);
+        int requestCode = getIntent().getIntExtra(getString(R.string.screenType), R.id.ACTION_RETURN_CLIENT);
         switch (requestCode) {
-            case 2131296256:
+            case R.id.ACTION_ADD_CLIENT:
                 saveNewClient();
                 break;
-            case 2131296259:
+            case R.id.ACTION_UPDATE_CLIENT:
                 updateClient();
                 break;
         }
@@ -328,7 +328,7 @@ public final class ClientDetailsActivity extends AppCompatActivity {
         // The result is set and the activity finishes without waiting for the repository
         // callbacks.
         Intent resultIntent = new Intent();
-        resultIntent.putExtra(getString(2131820548), mClientModel);
+        resultIntent.putExtra(getString(R.string.clientDetails), mClientModel);
         setResult(Activity.RESULT_OK, resultIntent);
         finish();
     }
@@ -405,8 +405,8 @@ public final class ClientDetailsActivity extends AppCompatActivity {
 
     private static final void onContactPicked(ClientDetailsActivity activity, ActivityResult result) {
         Uri contactUri;
-        // -1 is Activity.RESULT_OK. A cancelled pick leaves the fields unchanged.
-        if (result.getResultCode() == -1) {
+        // A cancelled pick leaves the fields unchanged.
+        if (result.getResultCode() == Activity.RESULT_OK) {
             Intent resultIntent = result.getData();
             if (resultIntent != null) {
                 contactUri = resultIntent.getData();

@@ -58,7 +58,7 @@ public final class EmailLoginActivity extends BaseActivity {
 
       TextView createAccountError = (TextView)this.findCachedView(R.id.login_portal_createaccount_error);
       if (createAccountError != null) {
-         createAccountError.setVisibility(8);
+         createAccountError.setVisibility(View.GONE);
       }
 
    }
@@ -70,7 +70,7 @@ public final class EmailLoginActivity extends BaseActivity {
             emailLayout.setError(this.getString(2131820826));
          }
 
-         ((TextView)this.findCachedView(R.id.login_portal_createaccount_error)).setVisibility(0);
+         this.findCachedView(R.id.login_portal_createaccount_error).setVisibility(View.VISIBLE);
       } else if (error instanceof FirebaseAuthInvalidCredentialsException) {
          TextInputLayout passwordLayout = (TextInputLayout)this.findCachedView(R.id.password_input_layout);
          if (passwordLayout != null) {
@@ -177,7 +177,7 @@ public final class EmailLoginActivity extends BaseActivity {
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
       boolean handled;
-      if (item.getItemId() == 16908332) {
+      if (item.getItemId() == android.R.id.home) {
          this.finish();
          handled = true;
       } else {

@@ -137,7 +137,7 @@ public final class PasswordResetActivity extends BaseActivity
         activity.hideProgress();
         // Success shows a long toast and closes the screen. Failure leaves the screen open so the
         // address can be corrected and sent again.
-        Toast.makeText(activity, activity.getString(2131821029), 1).show();
+        Toast.makeText(activity, activity.getString(R.string.reset_email_sent), Toast.LENGTH_LONG).show();
         activity.finish();
     }
 
@@ -197,7 +197,7 @@ public final class PasswordResetActivity extends BaseActivity
         Intrinsics.checkNotNullParameter(item, "item");
         boolean  handled;
         // This item closes the screen, and every other item goes to the superclass.
-        if(item.getItemId() == 16908332)
+        if(item.getItemId() == android.R.id.home)
         {
             this.finish();
             handled = true;
