@@ -446,11 +446,11 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
                 // the items themselves.
                 if (discountType == 1 || discountType == 2) {
                     applyDiscount(0.00);
-                    String discountType2 = discountType == 1 ? "No Discount" : "Discount Per Item";
+                    String discountLabel = discountType == 1 ? "No Discount" : "Discount Per Item";
                     tracker.send(new HitBuilders.EventBuilder()
                             .setCategory(getAnalyticsCategory())
                             .setAction("Set Discount")
-                            .setLabel(discountType2)
+                            .setLabel(discountLabel)
                             .build());
                 } else if (TextUtils.isEmpty(discount.getText())) {
                     Toast.makeText(BaseInvoiceActivity.this, getString(R.string.error_discount), Toast.LENGTH_LONG).show();
@@ -462,11 +462,11 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
                     applyDiscount(discountRate);
 
                     hasChanges = true;
-                    String discountType2 = discountType == 3 ? "Percentage" : "Flat Amount";
+                    String discountLabel = discountType == 3 ? "Percentage" : "Flat Amount";
                     tracker.send(new HitBuilders.EventBuilder()
                             .setCategory(getAnalyticsCategory())
                             .setAction("Set Discount")
-                            .setLabel(discountType2)
+                            .setLabel(discountLabel)
                             .build());
                 }
             }
@@ -1217,28 +1217,28 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
                     invoice2.setTaxType(taxType);
                     recalculateTotals();
                     hasChanges = true;
-                    String taxType2 = "No Tax";
+                    String taxLabel = "No Tax";
                     switch (taxType) {
                         case 1:
-                            taxType2 = "No Tax";
+                            taxLabel = "No Tax";
                             break;
 
                         case 2:
-                            taxType2 = "Total";
+                            taxLabel = "Total";
                             break;
                         case 3:
-                            taxType2 = "Per Item";
+                            taxLabel = "Per Item";
                             break;
 
                         case 4:
-                            taxType2 = "Deducted";
+                            taxLabel = "Deducted";
                             break;
 
                     }
                     tracker.send(new HitBuilders.EventBuilder()
                             .setCategory(getAnalyticsCategory())
                             .setAction("Set Tax")
-                            .setLabel(taxType2)
+                            .setLabel(taxLabel)
                             .build());
 
                 }
@@ -1387,9 +1387,9 @@ public abstract class BaseInvoiceActivity extends BaseActivity {
             switch (requestCode) {
                 // Add Item
                 case 1001:
-                    List dataItems2 = (ArrayList) data.getSerializableExtra(getString(R.string.key_invoice_items));
-                    if (dataItems2 != null && dataItems2.size() > 0) {
-                        addItems(dataItems2);
+                    List newItems = (ArrayList) data.getSerializableExtra(getString(R.string.key_invoice_items));
+                    if (newItems != null && newItems.size() > 0) {
+                        addItems(newItems);
                         refreshItems();
                         tracker.send(new HitBuilders.EventBuilder()
                                 .setCategory(getAnalyticsCategory())
