@@ -55,7 +55,7 @@ class InvoicePdfCreator(
         val invoiceModel: Invoice,
         private val client: InvoiceClient,
         private val items: List<InvoiceItem>,
-        private val logo: Bitmap?
+        private val signature: Bitmap?
 ) {
 
     /**
@@ -787,7 +787,7 @@ class InvoicePdfCreator(
         val canDrawBankDetails = !bankDetails.isNullOrEmpty()
 
 //Signature
-        if (logo != null) {
+        if (signature != null) {
             // This may return a new page, and the bank details below are then drawn on that page.
             page = drawSignatureBlock(writer, page, tableTextRegular,
                                       canDrawBankDetails)
@@ -873,7 +873,7 @@ class InvoicePdfCreator(
         //Signature
         val byteArrayOutputStream = ByteArrayOutputStream()
         // PNG is lossless, so the quality value has no effect here.
-        logo?.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
+        signature?.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
         val imageInputStream = ByteArrayInputStream(byteArrayOutputStream.toByteArray())
         val signatureImage = Image(writer, imageInputStream, 1)
 
