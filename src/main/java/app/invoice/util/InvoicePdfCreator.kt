@@ -330,32 +330,32 @@ class InvoicePdfCreator(
         var page = Page(writer, A4.PORTRAIT)
         pageNumber = 1
 
-        val regularSourceSans = CoreFont.HELVETICA
-        val boldSourceSans = CoreFont.HELVETICA_BOLD
+        val regularCoreFont = CoreFont.HELVETICA
+        val boldCoreFont = CoreFont.HELVETICA_BOLD
 
         //Document title
-        val textBillingTo = Font(writer, regularSourceSans)
+        val textBillingTo = Font(writer, regularCoreFont)
         textBillingTo.setSize(16f)
 
         //Creation and due dates
-        val textBillingFrom = Font(writer, regularSourceSans)
+        val textBillingFrom = Font(writer, regularCoreFont)
         textBillingFrom.setSize(8f)
 
         //Billed From & Billed To labels
-        val textBilled = Font(writer, regularSourceSans)
+        val textBilled = Font(writer, regularCoreFont)
         textBilled.setSize(8f)
 
         //Business and client names
-        val textInfoBusiness = Font(writer, boldSourceSans)
+        val textInfoBusiness = Font(writer, boldCoreFont)
         textInfoBusiness.setSize(13f)
 
         //All business and client details other than the name share this font,
         //only the color changes
-        val textInfoBasic = Font(writer, regularSourceSans)
+        val textInfoBasic = Font(writer, regularCoreFont)
         textInfoBasic.setSize(10f)
 
         //Table Headers
-        val tableHeaderBold = Font(writer, boldSourceSans)
+        val tableHeaderBold = Font(writer, boldCoreFont)
         tableHeaderBold.setSize(9f)
 
         //These currency symbols need the embedded Source Sans Pro fonts
@@ -368,9 +368,9 @@ class InvoicePdfCreator(
         // This is true exactly for these four symbols. Both table fonts are then loaded from the
         // embedded assets at the same sizes as the core-font branch, so the layout does not
         // change.
-        val useAsciiFont = currency == "₦" || currency == "€" || currency == "₱" || currency == "₹"
+        val useEmbeddedFonts = currency == "₦" || currency == "€" || currency == "₱" || currency == "₹"
 
-        if (useAsciiFont) {
+        if (useEmbeddedFonts) {
             var stream: InputStream = context.assets.open("fonts/SourceSansPro-Bold.otf.stream")
             tableTextBold = Font(writer, stream, true)
             tableTextBold.setSize(12f)
@@ -381,10 +381,10 @@ class InvoicePdfCreator(
             tableTextRegular.setSize(9f)
             stream.close()
         } else {
-            tableTextBold = Font(writer, boldSourceSans)
+            tableTextBold = Font(writer, boldCoreFont)
             tableTextBold.setSize(12f)
 
-            tableTextRegular = Font(writer, regularSourceSans)
+            tableTextRegular = Font(writer, regularCoreFont)
             tableTextRegular.setSize(9f)
         }
 
@@ -862,9 +862,9 @@ class InvoicePdfCreator(
 
         var currentPage = page
 
-        val boldSourceSans = CoreFont.HELVETICA_BOLD
+        val boldCoreFont = CoreFont.HELVETICA_BOLD
 
-        val textSignedOn = Font(writer, boldSourceSans)
+        val textSignedOn = Font(writer, boldCoreFont)
         textSignedOn.setSize(9f)
 
         // This leaves a 40-point gap below the last totals row.
