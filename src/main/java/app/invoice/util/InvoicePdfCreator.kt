@@ -254,9 +254,9 @@ class InvoicePdfCreator(
         // The text splits on runs of spaces and line breaks, and the words are rejoined with
         // single spaces. With maxLength 10, "aaa bbb cccc" gives "aaa bbb" (7 chars), then "cccc",
         // because 7 + 1 + 4 = 12 is more than 10.
-        val separators = Regex("( |\n|\r|\n\r)+").split(string)
+        val words = Regex("( |\n|\r|\n\r)+").split(string)
         val chunk = StringBuilder()
-        separators.forEach {
+        words.forEach {
             // The isNotEmpty check means an empty chunk is never emitted. A single word longer
             // than maxLength stays whole on its own line.
             if (chunk.isNotEmpty() && chunk.length + 1 + it.length > maxLength) {
@@ -334,12 +334,12 @@ class InvoicePdfCreator(
         val boldCoreFont = CoreFont.HELVETICA_BOLD
 
         //Document title
-        val textBillingTo = Font(writer, regularCoreFont)
-        textBillingTo.setSize(16f)
+        val textDocTitle = Font(writer, regularCoreFont)
+        textDocTitle.setSize(16f)
 
         //Creation and due dates
-        val textBillingFrom = Font(writer, regularCoreFont)
-        textBillingFrom.setSize(8f)
+        val textDates = Font(writer, regularCoreFont)
+        textDates.setSize(8f)
 
         //Billed From & Billed To labels
         val textBilled = Font(writer, regularCoreFont)
@@ -426,7 +426,7 @@ class InvoicePdfCreator(
         }
 
         val invoiceType = TextLine(
-                textBillingTo,
+                textDocTitle,
                 getDocumentType() + invoiceModel.invoiceNumber
         ).setColor(0)
         // Centred: x is half the page width minus half the text width.
@@ -438,7 +438,7 @@ class InvoicePdfCreator(
         invoiceType.drawOn(page)
 
         val dateCreated = TextLine(
-                textBillingFrom,
+                textDates,
                 getDocumentType() + context.getString(R.string.date_draw) + dateFormat.format(invoiceModel.dateCreated)
         ).setColor(0xA9A9A9)
         dateCreated.setLocation(
@@ -451,7 +451,7 @@ class InvoicePdfCreator(
         //Invoice Due Date
         if (invoiceModel.docType == 1) {
             val dateDue = TextLine(
-                    textBillingFrom,
+                    textDates,
                     context.getString(R.string.due_date) + dateFormat.format(invoiceModel.dateDue)
             ).setColor(0xA9A9A9)
             dateDue.setPosition(
