@@ -21,10 +21,12 @@ import app.invoice.InvoiceClient
 import app.invoice.InvoiceItem
 import com.velvilia.smartinvoice.dialogs.ProgressDialog
 import com.velvilia.smartinvoice.results.DialogResult
+import com.pdfjet.Align
 import com.pdfjet.Box
 import com.pdfjet.CoreFont
 import com.pdfjet.Font
 import com.pdfjet.Image
+import com.pdfjet.ImageType
 import com.pdfjet.PDF
 import com.pdfjet.Page
 import com.pdfjet.Paragraph
@@ -117,7 +119,7 @@ class InvoicePdfCreator(
      * docType 1 means invoice; any other value uses the estimate label.
      */
     private fun getDocumentType() =
-            if (invoiceModel.docType == 1) context.getString(R.string.invoice) else context.getString(
+            if (invoiceModel.docType == Invoice.DOCTYPE_INVOICE) context.getString(R.string.invoice) else context.getString(
                     R.string.pdf_label_estimate
             )
 
@@ -449,7 +451,7 @@ class InvoicePdfCreator(
         dateCreated.drawOn(page)
 
         //Invoice Due Date
-        if (invoiceModel.docType == 1) {
+        if (invoiceModel.docType == Invoice.DOCTYPE_INVOICE) {
             val dateDue = TextLine(
                     textDates,
                     context.getString(R.string.due_date) + dateFormat.format(invoiceModel.dateDue)
@@ -753,7 +755,7 @@ class InvoicePdfCreator(
         invoiceTotalPrice.drawOn(page)
 
         //We draw Payments and Amount Due for invoices only
-        if (invoiceModel.docType == 1) {
+        if (invoiceModel.docType == Invoice.DOCTYPE_INVOICE) {
 //Invoice Payments
             cursorY += 20.0
             val invoicePayments = TextLine(tableTextRegular, context.getString(R.string.payments_draw))
@@ -805,7 +807,7 @@ class InvoicePdfCreator(
             bankDetailsLine.setColor(0xFFFFFF)
             bankDetailsElement.add(bankDetailsLine)
 
-            bankDetailsElement.setAlignment(0x100000)
+            bankDetailsElement.setAlignment(Align.CENTER)
 
             val bankDetailsBlock = TextColumn()
             bankDetailsBlock.setSpaceBetweenLines(defaultLeading)
@@ -875,7 +877,7 @@ class InvoicePdfCreator(
         // PNG is lossless, so the quality value has no effect here.
         signature?.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
         val imageInputStream = ByteArrayInputStream(byteArrayOutputStream.toByteArray())
-        val signatureImage = Image(writer, imageInputStream, 1)
+        val signatureImage = Image(writer, imageInputStream, ImageType.PNG)
 
         val dateHeight = 20
         // Room for the image plus the "signed on" label and date below it
@@ -930,7 +932,7 @@ class InvoicePdfCreator(
 
     private fun buildEmailBody(documentType: Int): String {
         var emailText = ""
-        val documentTitle = if (documentType == 1) {
+        val documentTitle = if (documentType == Invoice.DOCTYPE_INVOICE) {
             context.getString(R.string.invoice)
         } else {
             context.getString(R.string.pdf_label_estimate)

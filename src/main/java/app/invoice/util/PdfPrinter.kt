@@ -22,7 +22,7 @@ import java.io.FileOutputStream
 class PdfPrinter(private val context: Context) {
 
     fun print(invoice: Invoice): DialogResult {
-        val label = context.getString(if (invoice.docType == 1) R.string.invoice else R.string.pdf_label_estimate)
+        val label = context.getString(if (invoice.docType == Invoice.DOCTYPE_INVOICE) R.string.invoice else R.string.pdf_label_estimate)
         val file = File(context.filesDir, "$label${invoice.invoiceNumber}.pdf")
         if (!file.exists()) {
             return DialogResult(context, false, 1, userMessageTitle = context.getString(R.string.file_not_found),
