@@ -327,7 +327,6 @@ class InvoicePdfCreator(
 
 
     private fun writePdf(pdfFileStream: FileOutputStream): DialogResult {
-        val dialog: DialogResult
         val writer = PDF(pdfFileStream)
         var page = Page(writer, A4.PORTRAIT)
         pageNumber = 1
@@ -854,8 +853,7 @@ class InvoicePdfCreator(
         writer.close()
         pdfFileStream.close()
 
-        dialog = DialogResult(context, true)
-        return dialog
+        return DialogResult(context, true)
     }
 
 
@@ -931,7 +929,6 @@ class InvoicePdfCreator(
     }
 
     private fun buildEmailBody(documentType: Int): String {
-        var emailText = ""
         val documentTitle = if (documentType == Invoice.DOCTYPE_INVOICE) {
             context.getString(R.string.invoice)
         } else {
@@ -950,9 +947,7 @@ class InvoicePdfCreator(
         array.add("It has been a pleasure doing business with you. Please view the attached $documentTitle.")
         // The bound must equal the number of entries added above. Adding a sentence without
         // raising it leaves the new entry unreachable.
-        val rand = random.nextInt(8)
-        emailText = array[rand].toString()
-        return emailText
+        return array[random.nextInt(8)].toString()
     }
 
     private fun dismissProgressLater() {
