@@ -44,14 +44,14 @@ import com.miguelcatalan.materialsearchview.MaterialSearchView
 
 class SelectItemFragment : BaseFragment2() {
 
-    override fun getRecyclerAdapter(): RecyclerView.Adapter<*> = adapter2!!
+    override fun getRecyclerAdapter(): RecyclerView.Adapter<*> = listAdapter!!
 
     private var listener: FragmentListener? = null
-    private var itemStore: InvoicePreferences? = null
+    private var settings: InvoicePreferences? = null
     private var tutorialStore: ReminderStore? = null
     private var repository: ItemRepository? = null
 
-    private var adapter2: SelectableItemsAdapter? = null
+    private var listAdapter: SelectableItemsAdapter? = null
     private var emptyView: TextView? = null
     private var selectionBar: LinearLayout? = null
     private var selectButton: Button? = null
@@ -101,7 +101,7 @@ class SelectItemFragment : BaseFragment2() {
         super.onCreate(savedInstanceState)
         Log.e("SELECTITEMFRAG", "onCreate() called")
         setHasOptionsMenu(true)
-        itemStore = InvoicePreferences(requireContext())
+        settings = InvoicePreferences(requireContext())
         tutorialStore = ReminderStore(context)
         initTracker()
     }
@@ -122,7 +122,7 @@ class SelectItemFragment : BaseFragment2() {
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        initViews3(view)
+        initViews(view)
     }
 
     override fun onResume() {
@@ -163,9 +163,9 @@ class SelectItemFragment : BaseFragment2() {
                 Log.e("SELECTITEMFRAG", "SELECTITEMFRAG is Visible. Call notifyDataSetChanged() and update the ListView")
                 // The adapter shows its own copy of the list, so that copy is the one sorted.
                 @Suppress("UNCHECKED_CAST")
-                val shown = adapter2?.getItems() as MutableList<CatalogItem>?
+                val shown = listAdapter?.getItems() as MutableList<CatalogItem>?
                 shown?.sort()
-                adapter2?.notifyDataSetChanged()
+                listAdapter?.notifyDataSetChanged()
             }
         }
     }
@@ -199,7 +199,7 @@ class SelectItemFragment : BaseFragment2() {
      *
      * @param view The, default, root view of the invoice item fragment.
      */
-    private fun initViews3(view: View): View? {
+    private fun initViews(view: View): View? {
         Log.e("SELECTITEMFRAG", "initViews() called")
         emptyView = view.findViewById(R.id.empty_itemselection_view)
         selectionBar = view.findViewById(R.id.selected_items_bar)
@@ -222,15 +222,15 @@ class SelectItemFragment : BaseFragment2() {
         items.sort()
         // The adapter gets its own copy of the sorted list. selectedItems is shared by reference,
         // so both adapters see the same selection.
-        adapter2 = SelectableItemsAdapter(ArrayList(items), ::selectedItemClicked)
-        adapter2!!.setSelectedItems(selectedItems)
-        getRecyclerView()?.adapter = adapter2
+        listAdapter = SelectableItemsAdapter(ArrayList(items), ::selectedItemClicked)
+        listAdapter!!.setSelectedItems(selectedItems)
+        getRecyclerView()?.adapter = listAdapter
 
         // Create the presenter for the current Firebase user; count changes are not needed here.
         val uId = FirebaseAuth.getInstance().currentUser!!.uid
-        // Must come after adapter2 is built, because the repository is bound to that adapter.
-        // Until this runs, presenter is null.
-        repository = ItemRepository(uId, adapter2!!, { })
+        // Must come after listAdapter is built, because the repository is bound to that adapter.
+        // Until this runs, repository is null.
+        repository = ItemRepository(uId, listAdapter!!, { })
 
         // Make the initial call to the FirestoreDataStore via the presenter.
         loadItems()
@@ -250,9 +250,9 @@ class SelectItemFragment : BaseFragment2() {
             { onLoad() },
             { count ->
                 onLoadSuccessful(count as Int)
-                // Hands the adapter's full list to the host after each page, so initViews3 can
+                // Hands the adapter's full list to the host after each page, so initViews can
                 // restore it from listener.catalogItems when the view is recreated.
-                listener?.updateItems(adapter2?.getItems())
+                listener?.updateItems(listAdapter?.getItems())
             },
             { onLoadFailure() })
     }
@@ -317,7 +317,7 @@ class SelectItemFragment : BaseFragment2() {
         // Also set the selected items from the current search adapter.
         searchAdapter?.setSelectedItems(selectedItems)
         // Also set the selected items from the list adapter.
-        adapter2?.setSelectedItems(selectedItems)
+        listAdapter?.setSelectedItems(selectedItems)
         totalView?.text = "Total Items Selected: " + selectedCount
         if (selectedCount > 0) {
             selectionBar?.visibility = View.VISIBLE
@@ -371,9 +371,9 @@ class SelectItemFragment : BaseFragment2() {
             // Also set the selected items from the current search adapter.
             searchAdapter?.setSelectedItems(selectedItems)
             // Also set the selected items from the list adapter.
-            adapter2?.setSelectedItems(selectedItems)
+            listAdapter?.setSelectedItems(selectedItems)
             // Swaps the visible list to the search results, while the adapter property still
-            // reports adapter2.
+            // reports listAdapter.
             getRecyclerView()?.adapter = searchAdapter
         }
     }
