@@ -8,6 +8,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
+import com.velvilia.smartinvoice.R;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
@@ -36,9 +38,9 @@ public final class InvoicePreferences {
         this.context = mContext;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         this.preferences = preferences;
-        this.currencyIcons = mContext.getResources().getStringArray(2130903042);
-        this.currencyUnicodes = mContext.getResources().getStringArray(2130903043);
-        this.currencyCodes = mContext.getResources().getStringArray(2130903040);
+        this.currencyIcons = mContext.getResources().getStringArray(R.array.currency_icons);
+        this.currencyUnicodes = mContext.getResources().getStringArray(R.array.currency_unicodes);
+        this.currencyCodes = mContext.getResources().getStringArray(R.array.currency_codes);
     }
 
     public final String getBankDetails() {
@@ -81,7 +83,7 @@ public final class InvoicePreferences {
     }
 
     public final int getInvoiceColor() {
-        return this.preferences.getInt("com.velvilia.INVOICE_COLOR", ContextCompat.getColor(this.context, 2131099676));
+        return this.preferences.getInt("com.velvilia.INVOICE_COLOR", ContextCompat.getColor(this.context, R.color.invoice_default_color));
     }
 
     // 0 for a JPEG logo, 1 for any other type
@@ -204,10 +206,10 @@ public final class InvoicePreferences {
 
     public final void showAlert(String title, String message) {
         // Needs a context that can host a dialog; the button has no listener and only dismisses.
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.context, 2131886393);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.context, R.style.AlertDialogTheme);
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.setPositiveButton(this.context.getString(2131820646), null);
+        builder.setPositiveButton(this.context.getString(R.string.ok), null);
         builder.create().show();
     }
 
