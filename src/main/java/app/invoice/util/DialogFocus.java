@@ -3,6 +3,7 @@ package app.invoice.util;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 public abstract class DialogFocus {
@@ -25,7 +26,7 @@ public abstract class DialogFocus {
         Window window = dialog.getWindow();
         if (window != null) {
             // keep the soft keyboard visible
-            window.setSoftInputMode(5);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
         // Posted so that focus is requested on a later pass of the main thread, after the show
         // callback has returned.

@@ -1,5 +1,6 @@
 package app.invoice.util;
 
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -10,12 +11,12 @@ import androidx.transition.TransitionManager;
 public abstract class ViewAnimations {
     public static final void animateVisibility(View view, ViewGroup parent, boolean visible, long duration) {
         // slide from the bottom edge
-        Transition transition = new Slide(80);
+        Transition transition = new Slide(Gravity.BOTTOM);
         transition.setDuration(duration);
         transition.addTarget(view);
         // Must come before the visibility change so the transition captures it.
         TransitionManager.beginDelayedTransition(parent, transition);
         // false sets GONE, which removes the view from layout; true sets VISIBLE.
-        view.setVisibility(visible ^ true ? 8 : 0);
+        view.setVisibility(!visible ? View.GONE : View.VISIBLE);
     }
 }
