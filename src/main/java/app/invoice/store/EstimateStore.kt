@@ -174,7 +174,7 @@ class EstimateStore(private val userUID: String) : ItemSearch {
                             val invoice = requireNotNull(snapshot.getValue(Invoice::class.java))
                             // Only statuses 2, 3 and 4 are returned. Other invoices in the year
                             // are dropped.
-                            if (invoice.invoiceStatus == 2 || invoice.invoiceStatus == 3 || invoice.invoiceStatus == 4) {
+                            if (invoice.invoiceStatus == Invoice.INVOICE_STATUS_SENT || invoice.invoiceStatus == Invoice.INVOICE_STATUS_PAID || invoice.invoiceStatus == Invoice.INVOICE_STATUS_OVERDUE) {
                                 invoices.add(invoice)
                             }
                         }
