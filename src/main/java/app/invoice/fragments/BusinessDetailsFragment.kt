@@ -27,7 +27,7 @@ class BusinessDetailsFragment : Fragment() {
   private lateinit var emailField: EditText
   private lateinit var phoneField: EditText
   private lateinit var websiteField: EditText
-  private lateinit var dataUtil: EmailUploader
+  private lateinit var emailUploader: EmailUploader
 
   override fun onCreateView(
     inflater: LayoutInflater,
@@ -37,7 +37,7 @@ class BusinessDetailsFragment : Fragment() {
     val root = inflater.inflate(R.layout.fragment_business_details, container, false)
 
     businessDetailsRepository = BusinessDetailsRepository()
-    dataUtil = EmailUploader()
+    emailUploader = EmailUploader()
     bindViews(root)
     // All lateinit views and the repository must be assigned before this call and the next, or
     // they throw UninitializedPropertyAccessException.
@@ -119,7 +119,7 @@ class BusinessDetailsFragment : Fragment() {
       )
     )
 
-    // The email is also passed to dataUtil on every save, even when it has not changed.
-    dataUtil.saveEmail(email)
+    // The email is also passed to emailUploader on every save, even when it has not changed.
+    emailUploader.saveEmail(email)
   }
 }
