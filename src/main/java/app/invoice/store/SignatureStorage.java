@@ -32,18 +32,15 @@ import com.caverock.androidsvg.SVGParseException;
  */
 public final class SignatureStorage {
     private final FirebaseDatabase getDatabase() {
-        FirebaseDatabase database = FirebaseDatabase.getInstance();
-        return database;
+        return FirebaseDatabase.getInstance();
     }
 
     private final FirebaseStorage getStorage() {
-        FirebaseStorage storage = FirebaseStorage.getInstance();
-        return storage;
+        return FirebaseStorage.getInstance();
     }
 
     private final FirebaseUser getCurrentUser() {
-        FirebaseAuth auth = FirebaseAuth.getInstance();
-        return auth.getCurrentUser();
+        return FirebaseAuth.getInstance().getCurrentUser();
     }
 
     // Renders the SVG 120 px wide, keeping its aspect ratio
@@ -58,8 +55,7 @@ public final class SignatureStorage {
             Canvas canvas = new Canvas(bitmap);
             document.renderToCanvas(canvas);
             // The trimmed bitmap is returned, not the full canvas.
-            Bitmap resizedBitmap = BitmapTrimmer.trimBorders(bitmap);
-            return resizedBitmap;
+            return BitmapTrimmer.trimBorders(bitmap);
         } catch (SVGParseException e) {
             // passed on unchecked, as callers do not declare it
             throw new IllegalArgumentException(e);
@@ -76,30 +72,29 @@ public final class SignatureStorage {
             Bitmap bitmap = Bitmap.createBitmap((int) document.getDocumentWidth(), (int) document.getDocumentHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             document.renderToCanvas(canvas);
-            Bitmap resizedBitmap = BitmapTrimmer.trimBorders(bitmap);
-            return resizedBitmap;
+            return BitmapTrimmer.trimBorders(bitmap);
         } catch (SVGParseException e) {
             // passed on unchecked, as callers do not declare it
             throw new IllegalArgumentException(e);
         }
     }
 
-    public final void downloadSignature(Invoice invoiceModel, Function1 bitmap) {
+    public final void downloadSignature(Invoice invoiceModel, Function1 onBitmap) {
         StorageReference root = getStorage().getReference();
         FirebaseUser user = getCurrentUser();
         // With no signed-in user, string concatenation puts the literal segment "null" in the
         // path.
         StorageReference signatureRef = root.child("signatures/" + (user != null ? user.getUid() : null) + '/' + invoiceModel.getInvoiceKey() + "/signature.svg");
         // download limit of 10 MB
-        signatureRef.getBytes(10L * 1024 * 1024).addOnCompleteListener((task) -> onBitmapDownloaded(bitmap, this, task));
+        signatureRef.getBytes(10L * 1024 * 1024).addOnCompleteListener((task) -> onBitmapDownloaded(onBitmap, this, task));
     }
 
-    public final void downloadScaledSignature(Invoice invoiceModel, int width, Function1 bitmap) {
+    public final void downloadScaledSignature(Invoice invoiceModel, int width, Function1 onBitmap) {
         StorageReference root = getStorage().getReference();
         FirebaseUser user = getCurrentUser();
         StorageReference signatureRef = root.child("signatures/" + (user != null ? user.getUid() : null) + '/' + invoiceModel.getInvoiceKey() + "/signature.svg");
         // download limit of 10 MB
-        signatureRef.getBytes(10L * 1024 * 1024).addOnCompleteListener((task) -> onScaledBitmapDownloaded(bitmap, this, width, task));
+        signatureRef.getBytes(10L * 1024 * 1024).addOnCompleteListener((task) -> onScaledBitmapDownloaded(onBitmap, this, width, task));
     }
 
     /**
