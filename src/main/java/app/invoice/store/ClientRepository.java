@@ -147,7 +147,7 @@ public final class ClientRepository implements ItemSearch {
      */
     private final void replaceInList(InvoiceClient clientModel) {
         int index = this.adapter.getItems().indexOf(clientModel);
-        InvoiceClient indexToSwap = (InvoiceClient) this.adapter.getItems().set(index, clientModel);
+        this.adapter.getItems().set(index, clientModel);
     }
 
     /**
@@ -158,9 +158,9 @@ public final class ClientRepository implements ItemSearch {
     private final void readLastUpdated(DataSnapshot dataSnapshot) {
         Iterable<DataSnapshot> children = dataSnapshot.getChildren();
         Intrinsics.checkNotNullExpressionValue(children, "dataSnapshot.children");
-        DataSnapshot first = (DataSnapshot) CollectionsKt.firstOrNull(children);
+        DataSnapshot first = CollectionsKt.firstOrNull(children);
         if (first != null) {
-            InvoiceClient clientModel = (InvoiceClient) first.getValue(InvoiceClient.class);
+            InvoiceClient clientModel = first.getValue(InvoiceClient.class);
             if (clientModel != null) {
                 this.lastUpdated = clientModel.getUpdated() - 1;
             }
@@ -198,8 +198,8 @@ public final class ClientRepository implements ItemSearch {
             public void onDataChange(@NotNull DataSnapshot dataSnapshot) {
                 Intrinsics.checkNotNullParameter(dataSnapshot, "dataSnapshot");
                 // Children that do not map to an InvoiceClient are skipped.
-                for (DataSnapshot postSnapshot : (Iterable<DataSnapshot>) dataSnapshot.getChildren()) {
-                    InvoiceClient clientModel = (InvoiceClient) postSnapshot.getValue(InvoiceClient.class);
+                for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
+                    InvoiceClient clientModel = postSnapshot.getValue(InvoiceClient.class);
                     if (clientModel != null) {
                         invoiceClients.add(clientModel);
                     }
@@ -273,7 +273,7 @@ public final class ClientRepository implements ItemSearch {
                     Intrinsics.checkNotNullExpressionValue(children, "dataSnapshot.children");
                     ClientRepository clientRepository = ClientRepository.this;
                     for (DataSnapshot child : children) {
-                        InvoiceClient clientModel = (InvoiceClient) child.getValue(InvoiceClient.class);
+                        InvoiceClient clientModel = child.getValue(InvoiceClient.class);
                         if (clientModel != null) {
                             // A key already in the list replaces the item in place. A new key is
                             // appended and recorded, so the list never holds two entries with the

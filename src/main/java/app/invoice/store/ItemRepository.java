@@ -53,7 +53,7 @@ public final class ItemRepository implements ItemSearch {
 
     /**
      * Paging cursor for loadItems. It starts at construction time and is moved only by
-     * resetTimestamp and readLatestUpdated.
+     * resetTimestamp and readLastUpdated.
      */
     private long lastUpdated;
 
@@ -65,11 +65,9 @@ public final class ItemRepository implements ItemSearch {
         itemsPath = "items";
         updatedPath = "updated";
         searchTermPath = "searchTerm";
-        DatabaseReference reference = FirebaseDatabase.getInstance().getReference();
-        database = reference;
+        database = FirebaseDatabase.getInstance().getReference();
         lastUpdated = System.currentTimeMillis();
-        DatabaseReference itemsReference = database.child("users").child(userUID).child("items");
-        itemsRef = itemsReference;
+        itemsRef = database.child("users").child(userUID).child("items");
         loadedKeys = new LinkedHashSet<>();
     }
 
@@ -132,11 +130,11 @@ public final class ItemRepository implements ItemSearch {
      * The next cursor is one below the first child's "updated" value, so 1700 becomes 1699. An
      * empty result or a child that cannot be read leaves the cursor as it is.
      */
-    private final void readLatestUpdated(DataSnapshot dataSnapshot) {
+    private final void readLastUpdated(DataSnapshot dataSnapshot) {
         Iterable<DataSnapshot> children = dataSnapshot.getChildren();
-        DataSnapshot first = (DataSnapshot) CollectionsKt.firstOrNull(children);
+        DataSnapshot first = CollectionsKt.firstOrNull(children);
         if (first != null) {
-            CatalogItem item = (CatalogItem) first.getValue(CatalogItem.class);
+            CatalogItem item = first.getValue(CatalogItem.class);
             if (item != null) {
                 lastUpdated = item.getUpdated() - 1L;
             }
@@ -155,9 +153,9 @@ public final class ItemRepository implements ItemSearch {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
                     // The cursor is moved before merging, from the same snapshot.
-                    readLatestUpdated(dataSnapshot);
+                    readLastUpdated(dataSnapshot);
                     for (DataSnapshot child : dataSnapshot.getChildren()) {
-                        CatalogItem item = (CatalogItem) child.getValue(CatalogItem.class);
+                        CatalogItem item = child.getValue(CatalogItem.class);
                         if (item != null) {
                             // An item that is already loaded is replaced in place rather than
                             // added as a new row.
@@ -234,7 +232,7 @@ public final class ItemRepository implements ItemSearch {
             // Children that do not map to CatalogItem are skipped, so fewer than 15 results may
             // come back.
             for (DataSnapshot child : dataSnapshot.getChildren()) {
-                CatalogItem item = (CatalogItem) child.getValue(CatalogItem.class);
+                CatalogItem item = child.getValue(CatalogItem.class);
                 if (item != null) {
                     results.add(item);
                 }
