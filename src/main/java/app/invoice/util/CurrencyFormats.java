@@ -58,13 +58,11 @@ public abstract class CurrencyFormats {
     }
 
     public static final String formatCurrency(Number number) {
-        String formatted = currencyFormat.format(number);
-        return formatted;
+        return currencyFormat.format(number);
     }
 
     public static final String formatDecimal(Number number) {
-        String formatted = decimalFormat.format(number);
-        return formatted;
+        return decimalFormat.format(number);
     }
 
     /**

@@ -27,8 +27,7 @@ public class ReminderStore {
      */
     public long getReminderTime(String invoiceId) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
-        long duration = preferences.getLong(invoiceId + "_reminder", 0L);
-        return duration;
+        return preferences.getLong(invoiceId + "_reminder", 0L);
     }
 
     /**
@@ -36,8 +35,7 @@ public class ReminderStore {
      */
     public boolean wasShown(String key) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
-        boolean shown = preferences.getBoolean(key, false);
-        return shown;
+        return preferences.getBoolean(key, false);
     }
 
     public void scheduleReminder(String key, long reminderInMilliseconds) {

@@ -44,7 +44,6 @@ public class VersionChecker {
     }
 
     public void saveCurrentVersion() {
-        int currentVersion = this.getCurrentVersion();
-        this.saveVersionCode(currentVersion);
+        this.saveVersionCode(this.getCurrentVersion());
     }
 }
