@@ -85,16 +85,16 @@ class AddItemFragment : Fragment(), BackHandler {
         val decimalFormatSymbols = DecimalFormatSymbols.getInstance()
         decimalFormatSymbols.currencySymbol = currencyHelper?.getCurrencyUnicode()
 
-        itemNameField = v.findViewById<View>(R.id.auto_invoice_item_name) as AutoCompleteTextView
-        itemRateField = v.findViewById<View>(R.id.edittext_invoice_item_cost) as EditText
+        itemNameField = v.findViewById(R.id.auto_invoice_item_name)
+        itemRateField = v.findViewById(R.id.edittext_invoice_item_cost)
         // The hint shows zero in the same currency format as the total.
         itemRateField.hint = CurrencyFormats.formatCurrency(0)
-        itemQuantityField = v.findViewById<View>(R.id.edittext_invoice_item_quantity) as EditText
-        itemDescField = v.findViewById<View>(R.id.edittext_invoice_item_desc) as EditText
-        taxableCheckbox = v.findViewById<View>(R.id.checkbox_add_invoice_items) as CheckBox
-        saveToItemSwitch = v.findViewById<View>(R.id.switch_save_to_my_products) as SwitchCompat
+        itemQuantityField = v.findViewById(R.id.edittext_invoice_item_quantity)
+        itemDescField = v.findViewById(R.id.edittext_invoice_item_desc)
+        taxableCheckbox = v.findViewById(R.id.checkbox_add_invoice_items)
+        saveToItemSwitch = v.findViewById(R.id.switch_save_to_my_products)
 
-        totalAmountLabel = v.findViewById<View>(R.id.textview_invoice_item_totalamount) as TextView
+        totalAmountLabel = v.findViewById(R.id.textview_invoice_item_totalamount)
         totalAmountLabel.text = CurrencyFormats.formatCurrency(0)
 
         // onAttach has already run, so the listener is set here. If it returns null, the adapter
@@ -332,10 +332,9 @@ class AddItemFragment : Fragment(), BackHandler {
             val item = getItem(position)
 
             // A null item leaves the row's current text unchanged.
-            item?.let { invoiceItem ->
-                holder.titleView?.text = invoiceItem.title
-                val rate = invoiceItem.rate
-                holder.rateView?.text = CurrencyFormats.formatCurrency(rate)
+            item?.let { catalogItem ->
+                holder.titleView?.text = catalogItem.title
+                holder.rateView?.text = CurrencyFormats.formatCurrency(catalogItem.rate)
             }
 
             return view!!
