@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.adapter.FragmentAdapter
 import app.adapter.InvoiceSummaryAdapter
-import app.clients.BaseFragment2
+import app.clients.SearchListFragment
 import app.clients.EstimatesFragment
 import app.clients.InvoicesFragment
 import app.invoice.InvoiceSummary
@@ -25,7 +25,7 @@ import com.velvilia.smartinvoice.R
 /**
  * The Home tab: the invoice and estimate lists as two tabs, and a search of the list shown.
  */
-class DashboardFragment : BaseFragment2() {
+class DashboardFragment : SearchListFragment() {
     private val invoicesFragment = InvoicesFragment.newInstance()
     private val estimatesFragment = EstimatesFragment.newInstance()
 

@@ -23,7 +23,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.auth.FirebaseAuth
 import com.miguelcatalan.materialsearchview.MaterialSearchView
 
-class ClientsFragment : BaseFragment2(), RefreshListener {
+class ClientsFragment : SearchListFragment(), RefreshListener {
     private lateinit var clientsAdapter: ClientAdapter
     private var listOfClients: MutableList<InvoiceClient>? = null
     private var searchAdapter: ClientAdapter? = null

@@ -27,7 +27,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.miguelcatalan.materialsearchview.MaterialSearchView
 import java.util.Locale
 
-class ItemsFragment : BaseFragment2(), RefreshListener {
+class ItemsFragment : SearchListFragment(), RefreshListener {
 
     companion object {
 

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 
 import app.adapter.SelectableItemsAdapter
-import app.clients.BaseFragment2
+import app.clients.SearchListFragment
 import listeners.FragmentListener
 import app.invoice.store.ItemRepository
 import app.invoice.store.ItemSearch
@@ -42,7 +42,7 @@ import com.miguelcatalan.materialsearchview.MaterialSearchView
  *
  */
 
-class SelectItemFragment : BaseFragment2() {
+class SelectItemFragment : SearchListFragment() {
 
     override fun getRecyclerAdapter(): RecyclerView.Adapter<*> = listAdapter!!
 

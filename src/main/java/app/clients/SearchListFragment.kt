@@ -19,7 +19,7 @@ import app.invoice.util.ReminderStore
  * Base for list screens with a search view. The list, FAB and empty view are hidden while
  * searching and restored on close.
  */
-abstract class BaseFragment2 : Fragment(), BackHandler,
+abstract class SearchListFragment : Fragment(), BackHandler,
     MaterialSearchView.SearchViewListener {
     private lateinit var searchHistory: InvoicePreferences
     private lateinit var preferenceStore: ReminderStore
@@ -133,7 +133,7 @@ abstract class BaseFragment2 : Fragment(), BackHandler,
                 }
             })
 
-            setOnSearchViewListener(this@BaseFragment2)
+            setOnSearchViewListener(this@SearchListFragment)
         }
     }
 
