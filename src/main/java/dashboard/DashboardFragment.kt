@@ -85,10 +85,10 @@ class DashboardFragment : SearchListFragment() {
 
     override fun getSearchView(): MaterialSearchView? = view?.findViewById(R.id.dashboard_searchview)
 
-    override fun getAddClientFab(): FloatingActionButton? =
+    override fun getFab(): FloatingActionButton? =
         if (showsEstimates) estimatesFragment.getFab() else invoicesFragment.getFab()
 
-    override fun getClientsPagingController(): ItemSearch? =
+    override fun getItemSearch(): ItemSearch? =
         if (showsEstimates) estimatesFragment.getEstimateLoader() else invoicesFragment.invoiceRepo
 
     override fun getRecyclerView(): RecyclerView? =

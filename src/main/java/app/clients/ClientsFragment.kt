@@ -179,7 +179,7 @@ class ClientsFragment : SearchListFragment(), RefreshListener {
         setViewVisible(clients_empty_state, listOfClients!!.isEmpty())
     }
 
-    override fun getClientsPagingController(): ItemSearch? = clientsPager
+    override fun getItemSearch(): ItemSearch? = clientsPager
 
     override fun getSearchView(): MaterialSearchView? {
         return view?.findViewById(R.id.clients_searchview)
@@ -310,7 +310,7 @@ class ClientsFragment : SearchListFragment(), RefreshListener {
 
     override fun getRecyclerAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder> = clientsAdapter
 
-    override fun getAddClientFab(): FloatingActionButton? {
+    override fun getFab(): FloatingActionButton? {
         return add_client_fab
     }
 

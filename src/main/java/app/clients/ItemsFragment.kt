@@ -258,7 +258,7 @@ class ItemsFragment : SearchListFragment(), RefreshListener {
         adapter?.notifyDataSetChanged()
     }
 
-    override fun getClientsPagingController(): ItemSearch? {
+    override fun getItemSearch(): ItemSearch? {
         return itemsLoader
     }
 
@@ -349,7 +349,7 @@ class ItemsFragment : SearchListFragment(), RefreshListener {
         return itemsAdapter
     }
 
-    override fun getAddClientFab(): FloatingActionButton {
+    override fun getFab(): FloatingActionButton {
         return requireView().findViewById(R.id.add_item_fab)
     }
 

@@ -32,11 +32,11 @@ abstract class SearchListFragment : Fragment(), BackHandler,
 
     abstract fun getSearchView(): MaterialSearchView?
 
-    abstract fun getAddClientFab(): FloatingActionButton?
+    abstract fun getFab(): FloatingActionButton?
 
     protected open fun getEmptyView(): View? = null
 
-    abstract fun getClientsPagingController(): ItemSearch?
+    abstract fun getItemSearch(): ItemSearch?
 
     abstract fun getRecyclerView(): RecyclerView?
 
@@ -57,7 +57,7 @@ abstract class SearchListFragment : Fragment(), BackHandler,
         // Clear the adapter
         getRecyclerView()?.adapter = null
         // Hide the FAB
-        getAddClientFab()?.hide()
+        getFab()?.hide()
         // Hide empty view
         getEmptyView()?.visibility = View.GONE
     }
@@ -81,7 +81,7 @@ abstract class SearchListFragment : Fragment(), BackHandler,
     override fun onSearchViewClosed() {
         // Restore UI
         paused = false
-        getAddClientFab()?.show()
+        getFab()?.show()
         // Set the adapter again
         getRecyclerView()?.adapter = getRecyclerAdapter()
         // Restore empty view
@@ -123,7 +123,7 @@ abstract class SearchListFragment : Fragment(), BackHandler,
                     clearFocus()
                     // Blank or null queries are ignored, but the submit still counts as handled.
                     if (!query.isNullOrBlank() && query.isNotEmpty()) {
-                        getClientsPagingController()?.search(
+                        getItemSearch()?.search(
                             query,
                             createSearchResultHandler(),
                             createSearchErrorHandler(),

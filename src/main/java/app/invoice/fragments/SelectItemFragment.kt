@@ -72,12 +72,12 @@ class SelectItemFragment : SearchListFragment() {
      */
     override fun getSearchView(): MaterialSearchView? = requireActivity().findViewById(R.id.items_selection_searchview)
 
-    override fun getClientsPagingController(): ItemSearch? = repository
+    override fun getItemSearch(): ItemSearch? = repository
 
     override fun getToolbar(): Toolbar = requireActivity().findViewById(R.id.add_invoice_item_toolbar)
 
 
-    override fun getAddClientFab(): FloatingActionButton? = null
+    override fun getFab(): FloatingActionButton? = null
 
 
     private var items: MutableList<CatalogItem> = ArrayList()
