@@ -88,7 +88,7 @@ class ClientsFragment : SearchListFragment(), RefreshListener {
                 // Direction 1 means downward. A new page is fetched only at the bottom of the
                 // list, when no fetch is blocked and a user is signed in.
                 if (recyclerView.canScrollVertically(1).not()
-                        && isPaused().not()
+                        && isPagingBlocked().not()
                         && FirebaseAuth.getInstance().currentUser != null) {
                     fetchClients()
                 }
@@ -147,19 +147,19 @@ class ClientsFragment : SearchListFragment(), RefreshListener {
     private fun fetchClients() {
         // Set before the request so the scroll listener cannot start a second fetch while this one
         // runs. Only the success or error callback clears it.
-        setPaused(true)
+        setPagingBlocked(true)
         clientsPager?.observeClients(
                 { indeterminateBar?.visibility = View.VISIBLE },
                 { count: Int ->
                     // A page of fewer than 15 clients is treated as the last one, so paging stays
                     // paused. For example, 15 results re-enable scrolling fetches, while 14 keep
                     // them blocked.
-                    setPaused(count < 15)
+                    setPagingBlocked(count < 15)
                     setViewVisible(clients_empty_state, count == 0)
                     indeterminateBar?.visibility = View.GONE
                 },
                 {
-                    setPaused(false)
+                    setPagingBlocked(false)
                     indeterminateBar?.visibility = View.GONE
                     if (this@ClientsFragment.context != null) Toast.makeText(this@ClientsFragment.context, "Oops. Failed to load clients.", Toast.LENGTH_LONG).show()
                 }
@@ -216,8 +216,8 @@ class ClientsFragment : SearchListFragment(), RefreshListener {
     fun resetClients() {
         listOfClients?.let {
             // Paging is unblocked only when the list held a full page or more. A shorter list
-            // leaves isPaused as it was.
-            if (it.size >= 15) setPaused(false)
+            // leaves isPagingBlocked as it was.
+            if (it.size >= 15) setPagingBlocked(false)
             clientsAdapter.items.clear()
             // The adapter items, the pager's keys and its last-updated marker are cleared together
             // so the next fetch does not work from stale state.

@@ -183,7 +183,7 @@ class ItemsFragment : SearchListFragment(), RefreshListener {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Load the next page once the bottom of the list is reached
-                if (!recyclerView.canScrollVertically(1) && !isPaused()
+                if (!recyclerView.canScrollVertically(1) && !isPagingBlocked()
                         && FirebaseAuth.getInstance().currentUser != null) {
                     loadItems()
                 }
@@ -204,16 +204,16 @@ class ItemsFragment : SearchListFragment(), RefreshListener {
     private fun loadItems() {
         // Blocking before the request keeps repeated scroll-state callbacks at the bottom from
         // starting overlapping page loads while this one is in flight.
-        setPaused(true)
+        setPagingBlocked(true)
         itemsLoader?.loadItems({
             view?.findViewById<ProgressBar>(R.id.indeterminateBar)?.visibility = View.VISIBLE
         }, { count: Int ->
-            setPaused(count < 15)
+            setPagingBlocked(count < 15)
             setViewVisible(view?.findViewById<LinearLayout>(R.id.items_empty_state), count == 0)
             view?.findViewById<ProgressBar>(R.id.indeterminateBar)?.visibility = View.GONE
         }, {
             // Failure unblocks so the next scroll to the bottom retries the same load.
-            setPaused(false)
+            setPagingBlocked(false)
             view?.findViewById<ProgressBar>(R.id.indeterminateBar)?.visibility = View.GONE
             if (context != null) {
                 Toast.makeText(context, "Oops. Failed to load items.", Toast.LENGTH_LONG).show()
@@ -298,7 +298,7 @@ class ItemsFragment : SearchListFragment(), RefreshListener {
             // Loading is unblocked only if the list held at least a full page of 15; otherwise the
             // block set after a short page stays in place.
             if (listOfItems.size >= 15) {
-                setPaused(false)
+                setPagingBlocked(false)
             }
             itemsAdapter.items.clear()
             // Loaded keys and the repository timestamp are reset together with the adapter list so

@@ -24,9 +24,10 @@ abstract class SearchListFragment : Fragment(), BackHandler,
     private lateinit var searchHistory: InvoicePreferences
     private lateinit var preferenceStore: ReminderStore
     /**
-     * True while the search view is open. Subclasses read it through isPaused().
+     * True while the next page must not be loaded: while the search view is open, while a page
+     * loads and after a short last page. Subclasses read it through isPagingBlocked().
      */
-    private var paused: Boolean = false
+    private var pagingBlocked: Boolean = false
 
     abstract fun getToolbar(): Toolbar
 
@@ -46,14 +47,14 @@ abstract class SearchListFragment : Fragment(), BackHandler,
 
     abstract fun createSearchErrorHandler(): () -> Unit
 
-    protected fun setPaused(paused: Boolean) {
-        this.paused = paused
+    protected fun setPagingBlocked(pagingBlocked: Boolean) {
+        this.pagingBlocked = pagingBlocked
     }
 
     override fun onSearchViewShown() {
         // The adapter is detached so search results can be handled separately. onSearchViewClosed
         // reattaches it from getRecyclerAdapter().
-        paused = true
+        pagingBlocked = true
         // Clear the adapter
         getRecyclerView()?.adapter = null
         // Hide the FAB
@@ -80,7 +81,7 @@ abstract class SearchListFragment : Fragment(), BackHandler,
 
     override fun onSearchViewClosed() {
         // Restore UI
-        paused = false
+        pagingBlocked = false
         getFab()?.show()
         // Set the adapter again
         getRecyclerView()?.adapter = getRecyclerAdapter()
@@ -145,7 +146,7 @@ abstract class SearchListFragment : Fragment(), BackHandler,
         }
     }
 
-    protected fun isPaused() = paused
+    protected fun isPagingBlocked() = pagingBlocked
 
     /**
      * Throws if the host activity is not a MainMenu.
