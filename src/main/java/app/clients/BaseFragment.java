@@ -38,7 +38,7 @@ public abstract class BaseFragment extends Fragment implements BackHandler {
     public static final Companion Companion = new Companion();
     protected InvoicePreferences settings;
     protected ReminderStore tutorials;
-    private boolean paginationEnabled;
+    private boolean pagingBlocked;
 
     /**
      * Keyed by view id. Cleared in onDestroyView so views from a destroyed hierarchy are not
@@ -57,7 +57,7 @@ public abstract class BaseFragment extends Fragment implements BackHandler {
      * A listener which implements infinite scrolling for fragments.
      * <p>
      * It hides the fab while scrolling down and shows it again while scrolling up.
-     * When the recyclerview can't scroll further down, paginationEnabled is not set
+     * When the recyclerview can't scroll further down, pagingBlocked is not set
      * and the user is logged in, the callback action is triggered.
      *
      * @param onScrollSuccess the callback which is run if all conditions are met
@@ -110,7 +110,7 @@ public abstract class BaseFragment extends Fragment implements BackHandler {
                 // canScrollVertically(1) is false at the bottom of the list. Because this runs on
                 // every scroll-state change, the callback can fire more than once while the list
                 // stays at the bottom.
-                if (!recyclerView.canScrollVertically(1) && !BaseFragment.this.isPaginationEnabled() && FirebaseAuth.getInstance().getCurrentUser() != null) {
+                if (!recyclerView.canScrollVertically(1) && !BaseFragment.this.isPagingBlocked() && FirebaseAuth.getInstance().getCurrentUser() != null) {
                     onScrollSuccess.invoke();
                 }
 
@@ -195,12 +195,12 @@ public abstract class BaseFragment extends Fragment implements BackHandler {
         }
     }
 
-    protected final boolean isPaginationEnabled() {
-        return this.paginationEnabled;
+    protected final boolean isPagingBlocked() {
+        return this.pagingBlocked;
     }
 
-    protected final void setPaginationEnabled(boolean paginationEnabled) {
-        this.paginationEnabled = paginationEnabled;
+    protected final void setPagingBlocked(boolean pagingBlocked) {
+        this.pagingBlocked = pagingBlocked;
     }
 
     protected final void setSettings(InvoicePreferences settings) {

@@ -162,18 +162,18 @@ class EstimatesFragment: BaseFragment(),
     }
 
     /**
-     * Shows progress on start. On success it re-enables load-more and sets the empty state from
-     * the total. On failure it disables load-more.
+     * Shows progress on start. On success it blocks load-more and sets the empty state from the
+     * total. On failure it unblocks load-more.
      */
     private fun loadByStatus(status: Int) {
         estimateLoader?.loadInvoicesByStatus(status, {
             view?.findViewById<ProgressBar>(R.id.indeterminateBar)?.visibility = View.VISIBLE
         }, { total ->
-            setPaginationEnabled(true)
+            setPagingBlocked(true)
             setViewVisible(view?.findViewById(R.id.estimates_empty_state), total == 0)
             view?.findViewById<ProgressBar>(R.id.indeterminateBar)?.visibility = View.GONE
         }, {
-            setPaginationEnabled(false)
+            setPagingBlocked(false)
             view?.findViewById<ProgressBar>(R.id.indeterminateBar)?.visibility = View.GONE
             if (context != null) {
                 Toast.makeText(context, "Oops. Failed to load estimates.", Toast.LENGTH_LONG).show()
@@ -244,20 +244,19 @@ class EstimatesFragment: BaseFragment(),
     }
 
     private fun loadEstimates() {
-        // Enabled before the request; the callbacks then set the final state.
-        setPaginationEnabled(true)
+        // Blocked before the request; the callbacks then set the final state.
+        setPagingBlocked(true)
         estimateLoader?.loadNewInvoices({
             val indeterminateBar = view?.findViewById<ProgressBar>(R.id.indeterminateBar)
             indeterminateBar?.visibility = View.VISIBLE
         }, { total: Int ->
-            val enable = total < 15
-            setPaginationEnabled(enable)
+            setPagingBlocked(total < 15)
             setViewVisible(view?.findViewById(R.id.estimates_empty_state), total == 0)
 
             val indeterminateBar = view?.findViewById<ProgressBar>(R.id.indeterminateBar)
             indeterminateBar?.visibility = View.GONE
         }, {
-            setPaginationEnabled(false)
+            setPagingBlocked(false)
             view?.findViewById<ProgressBar>(R.id.indeterminateBar)?.visibility = View.GONE
             if (context != null) {
                 Toast.makeText(context, "Oops. Failed to load estimates.", Toast.LENGTH_LONG).show()
@@ -383,7 +382,7 @@ class EstimatesFragment: BaseFragment(),
         // there is nothing to reset.
         if (!::listOfInvoiceSummaries.isInitialized) return
         if (listOfInvoiceSummaries.size >= 15) {
-            setPaginationEnabled(false)
+            setPagingBlocked(false)
         }
         invoiceSummariesAdapter.summaries.clear()
         estimateLoader?.getInvoiceKeys()?.clear()

@@ -372,9 +372,9 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, RefreshListener
         // This clears the results and the last-created marker but does not load;
         // resetFilterAndReload loads after it.
         if (this::listOfInvoiceSummaries.isInitialized) {
-            // Disable filtering when there are 15 or more items.
+            // Unblock paging when there are 15 or more items.
             if (listOfInvoiceSummaries.size >= 15) {
-                setPaginationEnabled(false)
+                setPagingBlocked(false)
             }
 
             invoiceSummariesAdapter.summaries.clear()
@@ -512,10 +512,10 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, RefreshListener
             indeterminateBar?.visibility = View.VISIBLE
         }
 
-        // After a status filter loads, filtering stays enabled whatever the count; only a plain
+        // After a status filter loads, paging stays blocked whatever the count; only a plain
         // load switches it off from 15 items.
         val onSearchSuccess: (Int) -> Unit = { newItemCount ->
-            setPaginationEnabled(true)
+            setPagingBlocked(true)
 
             setViewVisible(
                 view?.findViewById<LinearLayout>(R.id.invoices_empty_state),
@@ -526,10 +526,10 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, RefreshListener
             indeterminateBar?.visibility = View.GONE
         }
 
-        // A failed load switches filtering off and hides the progress bar; the toast appears only
+        // A failed load unblocks paging and hides the progress bar; the toast appears only
         // while a context exists.
         val onSearchFailure: () -> Unit = {
-            setPaginationEnabled(false)
+            setPagingBlocked(false)
 
             val indeterminateBar = view?.findViewById<ProgressBar>(R.id.indeterminateBar)
             indeterminateBar?.visibility = View.GONE
@@ -548,9 +548,9 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, RefreshListener
     //region Loading invoices
 
     private fun loadInvoices() {
-        // Filtering is switched on while loading; the success callback then decides from the
+        // Paging is blocked while loading; the success callback then decides from the
         // loaded count.
-        setPaginationEnabled(true)
+        setPagingBlocked(true)
 
         val onSearchStart: () -> Unit = {
             val indeterminateBar = view?.findViewById<ProgressBar>(R.id.indeterminateBar)
@@ -558,8 +558,8 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, RefreshListener
         }
 
         val onSearchSuccess: (Int) -> Unit = { newItemCount ->
-            // Disable filtering when 15 or more items were loaded.
-            setPaginationEnabled(newItemCount < 15)
+            // Unblock paging when 15 or more items were loaded.
+            setPagingBlocked(newItemCount < 15)
 
             setViewVisible(
                 view?.findViewById<LinearLayout>(R.id.invoices_empty_state),
@@ -571,7 +571,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, RefreshListener
         }
 
         val onSearchFailure: () -> Unit = {
-            setPaginationEnabled(false)
+            setPagingBlocked(false)
 
             val indeterminateBar = view?.findViewById<ProgressBar>(R.id.indeterminateBar)
             indeterminateBar?.visibility = View.GONE
