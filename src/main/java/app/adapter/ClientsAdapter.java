@@ -94,7 +94,7 @@ public final class ClientsAdapter extends ItemsAdapterBase {
         Intrinsics.checkNotNullParameter(viewGroup, "parent");
         // Inflated with the parent for layout params but not attached to it, because RecyclerView
         // attaches rows itself.
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(2131492988, viewGroup, false);
+        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_client_select, viewGroup, false);
         Intrinsics.checkNotNullExpressionValue(inflate, "view");
         return new ClientViewHolder(inflate);
     }

@@ -80,7 +80,7 @@ public final class SelectableItemsAdapter extends ListAdapterBase {
             // Recomputed on every bind, because a holder is recycled across items.
             SelectableItemsAdapter.updateCheckmarkFor(SelectableItemsAdapter.this,this.checkmark, currentItem);
             // The bound item is attached to the row view as a keyed tag.
-            this.itemView.setTag(2131296285, currentItem);
+            this.itemView.setTag(R.id.TAG_ITEM_MODEL, currentItem);
             View itemView = this.itemView;
             SelectableItemsAdapter selectableItemsAdapter = SelectableItemsAdapter.this;
 
@@ -126,9 +126,9 @@ public final class SelectableItemsAdapter extends ListAdapterBase {
     private final void updateCheckmark(ImageView imageView, CatalogItem catalogItem) {
         // The drawable shown depends only on whether selectedItems contains the item.
         if (this.selectedItems.contains(catalogItem)) {
-            imageView.setImageResource(2131230869);
+            imageView.setImageResource(R.drawable.ic_check_box);
         } else {
-            imageView.setImageResource(2131230870);
+            imageView.setImageResource(R.drawable.ic_check_box_outline_blank);
         }
     }
 
@@ -143,7 +143,7 @@ public final class SelectableItemsAdapter extends ListAdapterBase {
     public SelectableItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         // Not attached to the parent, because RecyclerView attaches rows itself.
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131492990, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_catalog_select, parent, false);
         Intrinsics.checkNotNullExpressionValue(view, "view");
         return new SelectableItemHolder(view);
     }

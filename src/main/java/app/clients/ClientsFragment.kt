@@ -53,7 +53,7 @@ class ClientsFragment : SearchListFragment(), RefreshListener {
     private fun createDeleteClientHandler(): (InvoiceClient) -> Unit {
         return delete@{ client ->
             val context = context ?: return@delete
-            AlertDialog.Builder(context, 2131886393)
+            AlertDialog.Builder(context, R.style.AlertDialogTheme)
                     .apply {
                         setTitle(R.string.delDialogTitle)
                         setMessage(R.string.delDialogMsg)

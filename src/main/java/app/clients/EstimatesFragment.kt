@@ -81,13 +81,13 @@ class EstimatesFragment: BaseFragment(),
     }
     private fun showDeleteConfirm(invoiceSummary: InvoiceSummary) {
         val ctx = context ?: return
-        val builder = AlertDialog.Builder(ctx, 2131886393)
-        builder.setTitle(2131820863)
-        builder.setMessage(2131820862)
-        builder.setPositiveButton(2131820618) { dialog, which ->
+        val builder = AlertDialog.Builder(ctx, R.style.AlertDialogTheme)
+        builder.setTitle(R.string.estimate_delete_title)
+        builder.setMessage(R.string.estimate_delete_message)
+        builder.setPositiveButton(R.string.dialog_button_delete) { dialog, which ->
             confirmDelete(invoiceSummary, dialog, which)
             }
-        builder.setNegativeButton(2131820610) { dialog, _ -> dialog.dismiss() }
+        builder.setNegativeButton(R.string.dialog_button_cancel) { dialog, _ -> dialog.dismiss() }
         val dialog = builder.create()
         dialog.show()
     }
@@ -149,8 +149,8 @@ class EstimatesFragment: BaseFragment(),
         if (ctx == null) {
             return
         }
-        val view = layoutInflater.inflate(2131492949, null)
-        val dialog = AlertDialog.Builder(ctx, 2131886393)
+        val view = layoutInflater.inflate(R.layout.dialog_filter_estimates, null)
+        val dialog = AlertDialog.Builder(ctx, R.style.AlertDialogTheme)
                 .setView(view)
                 .create()
 
@@ -195,7 +195,7 @@ class EstimatesFragment: BaseFragment(),
                 loadByStatus(5)
                 val ctx = context
                 if (ctx != null) {
-                    this.view?.findViewById<ImageView>(R.id.image_filterby)?.setColorFilter(ContextCompat.getColor(ctx, 2131100450))
+                    this.view?.findViewById<ImageView>(R.id.image_filterby)?.setColorFilter(ContextCompat.getColor(ctx, R.color.filter_blue))
                     this.view?.findViewById<TextView>(R.id.text_filterby)!!.text = getString(R.string.filter_by_open).uppercase(Locale.getDefault())
                 }
             }
@@ -203,7 +203,7 @@ class EstimatesFragment: BaseFragment(),
                 loadByStatus(6)
                 val ctx = context
                 if (ctx != null) {
-                    this.view?.findViewById<ImageView>(R.id.image_filterby)?.setColorFilter(ContextCompat.getColor(ctx, 2131100453))
+                    this.view?.findViewById<ImageView>(R.id.image_filterby)?.setColorFilter(ContextCompat.getColor(ctx, R.color.filter_red))
                     this.view?.findViewById<TextView>(R.id.text_filterby)!!.text = getString(R.string.filter_by_closed).uppercase(Locale.getDefault())
                 }
             }
@@ -224,7 +224,7 @@ class EstimatesFragment: BaseFragment(),
                     val ctx = context
                 if (ctx != null) {
                     val intent = Intent(context, ExistingEstimateActivity::class.java)
-                    intent.putExtra(getString(2131820550), invoice)
+                    intent.putExtra(getString(R.string.key_invoice_model), invoice)
                     startActivityForResult(intent, 4003)
                     lineView.visibility = View.VISIBLE
                     progressBar.visibility = View.GONE
@@ -273,7 +273,7 @@ class EstimatesFragment: BaseFragment(),
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(2131492966, container, false)
+        return inflater.inflate(R.layout.fragment_estimates, container, false)
     }
 
     override fun onDestroyView() {
@@ -347,10 +347,10 @@ class EstimatesFragment: BaseFragment(),
                 return
             }
 
-            val action = data.getIntExtra(getString(2131820544), -1)
+            val action = data.getIntExtra(getString(R.string.key_request_code), -1)
             // For this action the extra holds an Invoice. It is reopened with the same
             // request code, so its result also comes back here.
-            if (action == 2131296257) {
+            if (action == R.id.ACTION_MAKE_INVOICE) {
                 val dcb = parentFragment as DashboardFragment
                 dcb.refreshDashboard()
 
@@ -359,9 +359,9 @@ class EstimatesFragment: BaseFragment(),
 
                 val ctx2 = context
                 if (ctx2 != null) {
-                    val invoice = data.getSerializableExtra(getString(2131820550)) as Invoice
+                    val invoice = data.getSerializableExtra(getString(R.string.key_invoice_model)) as Invoice
                     val intent = Intent(context, ExistingInvoiceActivity::class.java)
-                    intent.putExtra(getString(2131820550), invoice)
+                    intent.putExtra(getString(R.string.key_invoice_model), invoice)
                     startActivityForResult(intent, 4003)
                 }
                 return
@@ -389,7 +389,7 @@ class EstimatesFragment: BaseFragment(),
         // This does not reload by itself; the All filter option reloads after it.
         estimateLoader?.resetLastCreated()
         val ctx = context ?: return
-        view?.findViewById<ImageView>(R.id.image_filterby)?.setColorFilter(ContextCompat.getColor(ctx, 2131100451))
+        view?.findViewById<ImageView>(R.id.image_filterby)?.setColorFilter(ContextCompat.getColor(ctx, R.color.filter_grey))
         view?.findViewById<TextView>(R.id.text_filterby)?.let {
             it.text = getString(R.string.filter_by_all).uppercase(Locale.getDefault())
         }

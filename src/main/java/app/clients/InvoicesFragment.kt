@@ -106,10 +106,10 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, RefreshListener
         return { invoiceSummary ->
             val activityContext = context
             if (activityContext != null) {
-                val builder = AlertDialog.Builder(activityContext, 2131886393)
-                builder.setTitle(2131820896)
-                builder.setMessage(2131820895)
-                builder.setPositiveButton(2131820618) { _, _ ->
+                val builder = AlertDialog.Builder(activityContext, R.style.AlertDialogTheme)
+                builder.setTitle(R.string.invoice_delete_title)
+                builder.setMessage(R.string.invoice_delete_message)
+                builder.setPositiveButton(R.string.dialog_button_delete) { _, _ ->
                     val onSuccess = {
                         invoiceSummariesAdapter.summaries.remove(invoiceSummary)
                         invoiceRepository?.invoiceKeys?.remove(invoiceSummary.invoiceKey)
@@ -138,7 +138,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, RefreshListener
                         onFailure = onFailure
                     )
                 }
-                builder.setNegativeButton(2131820610) { di, _ ->
+                builder.setNegativeButton(R.string.dialog_button_cancel) { di, _ ->
                     di.dismiss()
                 }
                 val alertDialog = builder.create()
@@ -174,7 +174,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, RefreshListener
             setViewVisible(createInvoiceHint, false)
 
             @SuppressLint("InflateParams")
-            val cardView = layoutInflater.inflate(2131492918, null)
+            val cardView = layoutInflater.inflate(R.layout.card_quick_setup, null)
             cardView.findViewById<Button>(R.id.dismiss_button)
                 .setOnClickListener { onQuickSetupDismissClick(it) }
             cardView.findViewById<Button>(R.id.action_button)
@@ -186,11 +186,11 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, RefreshListener
     }
 
     private fun onQuickSetupDismissClick(view: View) { // view is the button/dismiss_button
-        val builder = AlertDialog.Builder(view.context, 2131886393)
-        builder.setTitle(2131821072)
-        builder.setMessage(2131821071)
-        builder.setNegativeButton(2131820610, null)
-        builder.setPositiveButton(2131820624) { dialog, which ->
+        val builder = AlertDialog.Builder(view.context, R.style.AlertDialogTheme)
+        builder.setTitle(R.string.quick_setup_exit_title)
+        builder.setMessage(R.string.quick_setup_exit_message)
+        builder.setNegativeButton(R.string.dialog_button_cancel, null)
+        builder.setPositiveButton(R.string.dialog_button_exit) { dialog, which ->
             onQuickSetupConfirm(dialog, which)
         }
         builder.show()
@@ -239,29 +239,29 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, RefreshListener
             setViewVisible(emptyStateLayout, false)
 
             @SuppressLint("InflateParams")
-            val cardView = layoutInflater.inflate(2131492916, null)
+            val cardView = layoutInflater.inflate(R.layout.card_info, null)
             // Card 1 leads either to card 2 (snooze or done) or to card 3 (dismiss or rate). Any
             // other cardType inflates the card with no texts set and no listeners.
             if (cardType == 1) {
-                cardView.findViewById<TextView>(R.id.info_title).setText(2131820688)
-                cardView.findViewById<TextView>(R.id.info_text).setText(2131820682)
-                cardView.findViewById<Button>(R.id.negative_button).setText(2131820642)
+                cardView.findViewById<TextView>(R.id.info_title).setText(R.string.feedback_title1)
+                cardView.findViewById<TextView>(R.id.info_text).setText(R.string.feedback_desc1)
+                cardView.findViewById<Button>(R.id.negative_button).setText(R.string.feedback_no_thanks)
                 cardView.findViewById<Button>(R.id.negative_button).setOnClickListener { onTutorialLaterClick(it) }
-                cardView.findViewById<Button>(R.id.positive_button).setText(2131820667)
+                cardView.findViewById<Button>(R.id.positive_button).setText(R.string.feedback_sure)
                 cardView.findViewById<Button>(R.id.positive_button).setOnClickListener { onTutorialNextClick(it) }
             } else if (cardType == 2) {
-                cardView.findViewById<TextView>(R.id.info_title).setText(2131820689)
-                cardView.findViewById<TextView>(R.id.info_text).setText(2131820683)
-                cardView.findViewById<Button>(R.id.negative_button).setText(2131820686)
+                cardView.findViewById<TextView>(R.id.info_title).setText(R.string.feedback_title2)
+                cardView.findViewById<TextView>(R.id.info_text).setText(R.string.feedback_desc2)
+                cardView.findViewById<Button>(R.id.negative_button).setText(R.string.feedback_later)
                 cardView.findViewById<Button>(R.id.negative_button).setOnClickListener { onFeedbackSnoozeClick(it) }
-                cardView.findViewById<Button>(R.id.positive_button).setText(2131820685)
+                cardView.findViewById<Button>(R.id.positive_button).setText(R.string.feedback_done)
                 cardView.findViewById<Button>(R.id.positive_button).setOnClickListener { onFeedbackDoneClick(it) }
             } else if (cardType == 3) {
-                cardView.findViewById<TextView>(R.id.info_title).setText(2131820690)
-                cardView.findViewById<TextView>(R.id.info_text).setText(2131820684)
-                cardView.findViewById<Button>(R.id.negative_button).setText(2131820642)
+                cardView.findViewById<TextView>(R.id.info_title).setText(R.string.feedback_title3)
+                cardView.findViewById<TextView>(R.id.info_text).setText(R.string.feedback_desc3)
+                cardView.findViewById<Button>(R.id.negative_button).setText(R.string.feedback_no_thanks)
                 cardView.findViewById<Button>(R.id.negative_button).setOnClickListener { onFeedbackDismissClick(it) }
-                cardView.findViewById<Button>(R.id.positive_button).setText(2131820687)
+                cardView.findViewById<Button>(R.id.positive_button).setText(R.string.feedback_rate)
                 cardView.findViewById<Button>(R.id.positive_button).setOnClickListener { onFeedbackRateClick(it) }
             }
             val container = requireView().findViewById<LinearLayout>(R.id.linear_cardview_slot)
@@ -385,7 +385,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, RefreshListener
             if (activityContext != null) {
                 val filterByImage = view?.findViewById<ImageView>(R.id.image_filterby)
                 filterByImage?.setColorFilter(
-                    ContextCompat.getColor(activityContext, 2131100451))
+                    ContextCompat.getColor(activityContext, R.color.filter_grey))
                 val textFilterBy = view?.findViewById<TextView>(R.id.text_filterby)
                 textFilterBy?.text = getString(R.string.filter_by_all).uppercase(Locale.getDefault())
             }
@@ -410,7 +410,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, RefreshListener
                     val filterByImage = this.view?.findViewById<ImageView>(R.id.image_filterby)
                     filterByImage?.setColorFilter(
                         ContextCompat.getColor(activityContext,
-                        2131100451))
+                        R.color.filter_grey))
                     val textFilterBy = requireView().findViewById<TextView>(R.id.text_filterby)
                     textFilterBy.text = getString(R.string.filter_by_all).uppercase(Locale.getDefault())
                 }
@@ -422,7 +422,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, RefreshListener
                     val filterByImage = this.view?.findViewById<ImageView>(R.id.image_filterby)
                     filterByImage?.setColorFilter(ContextCompat.getColor(
                         activityContext,
-                        2131100454)
+                        R.color.filter_yellow)
                     )
                     val textFilterBy = requireView().findViewById<TextView>(R.id.text_filterby)
                     textFilterBy.text = getString(R.string.filter_by_draft).uppercase(Locale.getDefault())
@@ -434,7 +434,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, RefreshListener
                 if (activityContext != null) {
                     val filterByImage = this.view?.findViewById<ImageView>(R.id.image_filterby)
                     filterByImage?.setColorFilter(
-                        ContextCompat.getColor(activityContext, 2131100452)
+                        ContextCompat.getColor(activityContext, R.color.filter_green)
                     )
                     val textFilterBy = requireView().findViewById<TextView>(R.id.text_filterby)
                     textFilterBy.text = getString(R.string.filter_by_paid).uppercase(Locale.getDefault())
@@ -446,7 +446,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, RefreshListener
                 if (activityContext != null) {
                     val filterByImage = this.view?.findViewById<ImageView>(R.id.image_filterby)
                     filterByImage?.setColorFilter(
-                        ContextCompat.getColor(activityContext, 2131100453))
+                        ContextCompat.getColor(activityContext, R.color.filter_red))
                     val textFilterBy = requireView().findViewById<TextView>(R.id.text_filterby)
                     textFilterBy.text = getString(R.string.filter_by_overdue).uppercase(Locale.getDefault())
                 }
@@ -457,7 +457,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, RefreshListener
                 if (activityContext != null) {
                     val filterByImage = this.view?.findViewById<ImageView>(R.id.image_filterby)
                     filterByImage?.setColorFilter(
-                        ContextCompat.getColor(activityContext, 2131100450)
+                        ContextCompat.getColor(activityContext, R.color.filter_blue)
                     )
                     val textFilterBy = requireView().findViewById<TextView>(R.id.text_filterby)
                     textFilterBy.text = getString(R.string.filter_by_sent).uppercase(Locale.getDefault())
@@ -471,7 +471,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, RefreshListener
                     val filterByImage = this.view?.findViewById<ImageView>(R.id.image_filterby)
                     filterByImage?.setColorFilter(
                         ContextCompat.getColor(activityContext,
-                        2131100451)
+                        R.color.filter_grey)
                     )
                     val textFilterBy = requireView().findViewById<TextView>(R.id.text_filterby)
                     textFilterBy.text = getString(R.string.filter_by_all).uppercase(Locale.getDefault())
@@ -488,9 +488,9 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, RefreshListener
 
         if (activityContext != null) {
             @SuppressLint("InflateParams")
-            val filterView = layoutInflater.inflate(2131492950, null)
+            val filterView = layoutInflater.inflate(R.layout.dialog_filter_invoices, null)
 
-            val builder = AlertDialog.Builder(activityContext, 2131886393)
+            val builder = AlertDialog.Builder(activityContext, R.style.AlertDialogTheme)
             builder.setView(filterView)
 
             // The dialog is created before the listeners are attached because each listener must
@@ -632,7 +632,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, RefreshListener
         savedInstanceState: Bundle?
     ): View? {
         return inflater.inflate(
-                2131492967,
+                R.layout.fragment_invoices,
                 container,
                 false)
     }
@@ -781,7 +781,7 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, RefreshListener
                 // The invoice is passed under a key read from a string resource, so the receiving
                 // activity must read the same key.
                 intent.putExtra(
-                    fragment.getString(2131820550), invoiceModel
+                    fragment.getString(R.string.key_invoice_model), invoiceModel
                 )
                 fragment.startActivityForResult(intent, 4002)
 

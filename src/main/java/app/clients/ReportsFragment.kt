@@ -171,7 +171,7 @@ class ReportsFragment : Fragment(), AdapterView.OnItemSelectedListener {
             ArrayAdapter<Int>(
                 context,
                 // spinner item layout
-                2131493080,
+                R.layout.spinner_item_year,
                 values.toList())
         adapter.setDropDownViewResource(androidx.appcompat.R.layout.support_simple_spinner_dropdown_item)
         yearsSpinner.adapter = adapter
