@@ -250,7 +250,7 @@ class ReportsFragment : Fragment(), AdapterView.OnItemSelectedListener {
         // refreshCounts.
         FirebaseAuth.getInstance().addAuthStateListener(authListener)
         (findViewCached(R.id.refresh_tv) as AppCompatImageView?)?.setOnClickListener { v ->
-            onReffreshClicked(v)
+            onRefreshClicked(v)
         }
     }
 
@@ -347,7 +347,7 @@ class ReportsFragment : Fragment(), AdapterView.OnItemSelectedListener {
         }
     }
 
-    private fun onReffreshClicked(view: View) {
+    private fun onRefreshClicked(view: View) {
         // The limit check comes before any network refresh.
         if(mainMenu.isSubscriptionRequired()) {
             mainMenu.showUpgradeDialog()
