@@ -66,11 +66,10 @@ public abstract class BaseFragment extends Fragment implements BackHandler {
         return (new RecyclerView.OnScrollListener() {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // dy > 0 means scrolling down. A visibility of 0 is View.VISIBLE, and 8 is
-                // View.GONE.
+                // dy > 0 means scrolling down.
                 if (dy > 0) {
                     FloatingActionButton shownFab = BaseFragment.this.getFab();
-                    if (shownFab != null && shownFab.getVisibility() == 0) {
+                    if (shownFab != null && shownFab.getVisibility() == View.VISIBLE) {
                         FloatingActionButton fab = BaseFragment.this.getFab();
                         if (fab != null) {
                             fab.hide();
@@ -81,7 +80,7 @@ public abstract class BaseFragment extends Fragment implements BackHandler {
                             return;
                         }
 
-                        fabContainer.setVisibility(8);
+                        fabContainer.setVisibility(View.GONE);
                         return;
                     }
                 }
@@ -90,7 +89,7 @@ public abstract class BaseFragment extends Fragment implements BackHandler {
                 // or not visible.
                 if (dy < 0) {
                     FloatingActionButton hiddenFab = BaseFragment.this.getFab();
-                    if (hiddenFab == null || hiddenFab.getVisibility() != 0) {
+                    if (hiddenFab == null || hiddenFab.getVisibility() != View.VISIBLE) {
                         FloatingActionButton fab = BaseFragment.this.getFab();
                         if (fab != null) {
                             fab.show();
@@ -98,7 +97,7 @@ public abstract class BaseFragment extends Fragment implements BackHandler {
 
                         View fabContainer = BaseFragment.this.getFabContainer();
                         if (fabContainer != null) {
-                            fabContainer.setVisibility(0);
+                            fabContainer.setVisibility(View.VISIBLE);
                         }
                     }
                 }
@@ -271,7 +270,7 @@ public abstract class BaseFragment extends Fragment implements BackHandler {
                 }
 
                 public void onDataChange(DataSnapshot snapshot) {
-                    Integer remoteValue = (Integer) snapshot.getValue(Integer.TYPE);
+                    Integer remoteValue = snapshot.getValue(Integer.TYPE);
 
                     // A missing or non-integer remote value shows nothing.
                     if (remoteValue != null) {
