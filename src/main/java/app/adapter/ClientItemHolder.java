@@ -21,19 +21,19 @@ public final class ClientItemHolder extends RecyclerView.ViewHolder {
     private final ImageView dialButton;
     @NonNull
     private final ImageView smsButton;
-    public ClientItemHolder(@NonNull View view1) {
-        super(view1);
-        Intrinsics.checkNotNullParameter(view1, "clientView");
-        TextView textView = (TextView)view1.findViewById(R.id.item_clientName);
+    public ClientItemHolder(@NonNull View clientView) {
+        super(clientView);
+        Intrinsics.checkNotNullParameter(clientView, "clientView");
+        TextView textView = clientView.findViewById(R.id.item_clientName);
         // Throws NullPointerException naming the view if the layout lacks this id, rather than
         // failing later at first use.
         Intrinsics.checkNotNullExpressionValue(textView, "clientView.item_clientName");
         this.clientName = textView;
-        ImageView imageView = (ImageView)view1.findViewById(R.id.item_dialButton);
+        ImageView imageView = clientView.findViewById(R.id.item_dialButton);
         Intrinsics.checkNotNullExpressionValue(imageView, "clientView.item_dialButton");
         this.dialButton = imageView;
         // The local is reused for the second ImageView; dialButton already holds the first one.
-        imageView = (ImageView)view1.findViewById(R.id.item_smsButton);
+        imageView = clientView.findViewById(R.id.item_smsButton);
         Intrinsics.checkNotNullExpressionValue(imageView, "clientView.item_smsButton");
         this.smsButton = imageView;
     }
