@@ -35,10 +35,10 @@ public final class InvoiceSummaryViewHolder extends RecyclerView.ViewHolder {
 
 
 
-    public InvoiceSummaryViewHolder(@NonNull View invoiceSummaryView1) {
-        super(invoiceSummaryView1);
-        Intrinsics.checkNotNullParameter(invoiceSummaryView1, "invoiceSummaryView");
-        TextView textView = (TextView)invoiceSummaryView1.findViewById(R.id.invoice_client_name);
+    public InvoiceSummaryViewHolder(@NonNull View invoiceSummaryView) {
+        super(invoiceSummaryView);
+        Intrinsics.checkNotNullParameter(invoiceSummaryView, "invoiceSummaryView");
+        TextView textView = invoiceSummaryView.findViewById(R.id.invoice_client_name);
         // Throws NullPointerException at construction if the layout lacks invoice_client_name.
         Intrinsics.checkNotNullExpressionValue(textView, "invoiceSummaryView.invoice_client_name");
         this.clientName = textView;
@@ -46,14 +46,14 @@ public final class InvoiceSummaryViewHolder extends RecyclerView.ViewHolder {
 
         // Not checked: findViewById returns null for an id the layout lacks, so callers must
         // null-check these getters.
-        this.date = (TextView) invoiceSummaryView1.findViewById(R.id.invoice_date);
-        this.total = (TextView)invoiceSummaryView1.findViewById(R.id.invoice_total);
-        this.number = (TextView)invoiceSummaryView1.findViewById(R.id.invoice_number);
-        this.stamp = (TextView)invoiceSummaryView1.findViewById(R.id.invoice_stamp);
-        this.line = invoiceSummaryView1.findViewById(R.id.line);
+        this.date = invoiceSummaryView.findViewById(R.id.invoice_date);
+        this.total = invoiceSummaryView.findViewById(R.id.invoice_total);
+        this.number = invoiceSummaryView.findViewById(R.id.invoice_number);
+        this.stamp = invoiceSummaryView.findViewById(R.id.invoice_stamp);
+        this.line = invoiceSummaryView.findViewById(R.id.line);
         // Casting null succeeds, so a missing view gives null here, while a view of the wrong type
         // still throws ClassCastException.
-        this.progressBar = (ProgressBar) invoiceSummaryView1.findViewById(R.id.summary_progressbar);
+        this.progressBar = (ProgressBar) invoiceSummaryView.findViewById(R.id.summary_progressbar);
     }
 
     @NonNull
