@@ -79,7 +79,7 @@ public final class AddInvoiceItemActivity extends AppCompatActivity implements F
 
     private final void initTabLayout() {
         Log.e("ADDINVOICEITEMACTIVITY", "initTabLayout() called");
-        View view = this.findViewById(2131297190);
+        View view = this.findViewById(R.id.viewpager_addinvoiceitem);
         Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.viewpager_addinvoiceitem)");
         this.mViewPager = (ViewPager2) view;
         FragmentManager fm = this.getSupportFragmentManager();
@@ -124,7 +124,7 @@ public final class AddInvoiceItemActivity extends AppCompatActivity implements F
         }
 
         viewPager.setAdapter(pagerAdapter);
-        TabLayout tabs = (TabLayout) this.findViewById(2131297061);
+        TabLayout tabs = (TabLayout) this.findViewById(R.id.tablayout_addinvoiceitem);
 
         viewPager = this.mViewPager;
         if (viewPager == null) {
@@ -238,7 +238,7 @@ public final class AddInvoiceItemActivity extends AppCompatActivity implements F
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The layout must be set before initTabLayout looks up the pager and tab views.
-        this.setContentView(2131492893);
+        this.setContentView(R.layout.activity_add_invoice_item);
         Log.e("ADDINVOICEITEMACTIVITY", "onCreate() called");
         this.initFirebaseUserUID();
         this.initTabLayout();
@@ -246,10 +246,10 @@ public final class AddInvoiceItemActivity extends AppCompatActivity implements F
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        this.getMenuInflater().inflate(2131623936, menu);
+        this.getMenuInflater().inflate(R.menu.menu_add_invoice_item, menu);
         // The search view is bound to the item with this id, which is shown only on the
         // existing-items page.
-        MenuItem searchItem = menu != null ? menu.findItem(2131296356) : null;
+        MenuItem searchItem = menu != null ? menu.findItem(R.id.action_search) : null;
         MaterialSearchView searchView = (MaterialSearchView) this.findCachedView(R.id.items_selection_searchview);
         if (searchView != null) {
             searchView.setMenuItem(searchItem);
@@ -279,11 +279,11 @@ public final class AddInvoiceItemActivity extends AppCompatActivity implements F
                 // Visibility follows the type of the current page's fragment: the form page shows
                 // one action, the selection page shows the search item.
                 if (fragment instanceof AddItemFragment) {
-                    menu1.findItem(2131296327).setVisible(true);
-                    menu1.findItem(2131296356).setVisible(false);
+                    menu1.findItem(R.id.action_add_invoice_item).setVisible(true);
+                    menu1.findItem(R.id.action_search).setVisible(false);
                 } else if (fragment instanceof SelectItemFragment) {
-                    menu1.findItem(2131296327).setVisible(false);
-                    menu1.findItem(2131296356).setVisible(true);
+                    menu1.findItem(R.id.action_add_invoice_item).setVisible(false);
+                    menu1.findItem(R.id.action_search).setVisible(true);
                 }
             }
         }

@@ -83,13 +83,13 @@ public final class ClientDetailsActivity extends AppCompatActivity {
     }
 
     private final void showDiscardDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131886393);
-        builder.setTitle(getString(2131820708));
-        builder.setMessage(getString(2131820707));
-        builder.setNegativeButton(getString(2131820610), null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+        builder.setTitle(getString(R.string.discard_client_title));
+        builder.setMessage(getString(R.string.discard_client_message));
+        builder.setNegativeButton(getString(R.string.dialog_button_cancel), null);
         // Only this choice leaves the screen; the other button just closes the dialog and keeps
         // the edits.
-        builder.setPositiveButton(getString(2131820622), (dialog, which) -> finish());
+        builder.setPositiveButton(getString(R.string.btn_discard), (dialog, which) -> finish());
         AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -161,7 +161,7 @@ public final class ClientDetailsActivity extends AppCompatActivity {
         }
         ActionBar actionBar1 = getSupportActionBar();
         if (actionBar1 != null) {
-            actionBar1.setHomeAsUpIndicator(2131230926);
+            actionBar1.setHomeAsUpIndicator(R.drawable.ic_arrow_back_24dp);
         }
     }
 
@@ -273,7 +273,7 @@ public final class ClientDetailsActivity extends AppCompatActivity {
         String name = subSequence.toString();
         boolean isEmpty = name.length() == 0;
         if (isEmpty) {
-            ((TextInputEditText) findViewById(R.id.name_field)).setError(getString(2131820709));
+            ((TextInputEditText) findViewById(R.id.name_field)).setError(getString(R.string.error_client_name));
             return false;
         }
         return true;
@@ -366,7 +366,7 @@ public final class ClientDetailsActivity extends AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492894);
+        setContentView(R.layout.activity_client_details);
         FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         if (currentUser != null) {
             String uid = currentUser.getUid();
@@ -388,7 +388,7 @@ public final class ClientDetailsActivity extends AppCompatActivity {
 
     public boolean onCreateOptionsMenu(android.view.Menu menu) {
         android.view.MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(2131623937, menu);
+        menuInflater.inflate(R.menu.menu_client_details, menu);
         boolean created = super.onCreateOptionsMenu(menu);
         return created;
     }

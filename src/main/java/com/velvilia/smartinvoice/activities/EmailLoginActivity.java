@@ -67,26 +67,26 @@ public final class EmailLoginActivity extends BaseActivity {
       if (error instanceof FirebaseAuthInvalidUserException) {
          TextInputLayout emailLayout = (TextInputLayout)this.findCachedView(R.id.email_input_layout);
          if (emailLayout != null) {
-            emailLayout.setError(this.getString(2131820826));
+            emailLayout.setError(this.getString(R.string.error_no_account));
          }
 
          this.findCachedView(R.id.login_portal_createaccount_error).setVisibility(View.VISIBLE);
       } else if (error instanceof FirebaseAuthInvalidCredentialsException) {
          TextInputLayout passwordLayout = (TextInputLayout)this.findCachedView(R.id.password_input_layout);
          if (passwordLayout != null) {
-            passwordLayout.setError(this.getString(2131820825));
+            passwordLayout.setError(this.getString(R.string.error_wrong_password));
          }
       } else if (error instanceof FirebaseNetworkException) {
          TextInputLayout emailLayout = (TextInputLayout)this.findCachedView(R.id.email_input_layout);
          if (emailLayout != null) {
-            emailLayout.setError(this.getString(2131820631));
+            emailLayout.setError(this.getString(R.string.error_network));
          }
       }
 
    }
 
    private final void setupToolbar() {
-      Toolbar toolbar = (Toolbar)this.findViewById(2131296740);
+      Toolbar toolbar = (Toolbar)this.findViewById(R.id.login_portal_toolbar);
       this.setSupportActionBar(toolbar);
       ActionBar actionBar = this.getSupportActionBar();
       if (actionBar != null) {
@@ -95,7 +95,7 @@ public final class EmailLoginActivity extends BaseActivity {
 
       actionBar = this.getSupportActionBar();
       if (actionBar != null) {
-         actionBar.setHomeAsUpIndicator(2131230926);
+         actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_24dp);
       }
 
    }
@@ -105,7 +105,7 @@ public final class EmailLoginActivity extends BaseActivity {
       if (TextUtils.isEmpty(email)) {
          TextInputLayout emailLayout = (TextInputLayout)this.findCachedView(R.id.email_input_layout);
          if (emailLayout != null) {
-            emailLayout.setError(this.getString(2131820630));
+            emailLayout.setError(this.getString(R.string.error_email_required));
          }
 
          emailValid = false;
@@ -114,7 +114,7 @@ public final class EmailLoginActivity extends BaseActivity {
       } else {
          TextInputLayout emailLayout = (TextInputLayout)this.findCachedView(R.id.email_input_layout);
          if (emailLayout != null) {
-            emailLayout.setError(this.getString(2131820634));
+            emailLayout.setError(this.getString(R.string.error_email_invalid));
          }
 
          emailValid = false;
@@ -123,7 +123,7 @@ public final class EmailLoginActivity extends BaseActivity {
       if (TextUtils.isEmpty(password)) {
          TextInputLayout passwordLayout = (TextInputLayout)this.findCachedView(R.id.password_input_layout);
          if (passwordLayout != null) {
-            passwordLayout.setError(this.getString(2131820633));
+            passwordLayout.setError(this.getString(R.string.error_password_required));
          }
 
          return false;
@@ -170,7 +170,7 @@ public final class EmailLoginActivity extends BaseActivity {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.setContentView(2131492903);
+      this.setContentView(R.layout.activity_login);
       this.setupToolbar();
    }
 

@@ -44,12 +44,12 @@ public final class EmailRegistrationActivity extends BaseActivity {
       if (error instanceof FirebaseAuthUserCollisionException) {
          TextInputLayout emailLayout = (TextInputLayout)this.findCachedView(R.id.email_input_layout);
          if (emailLayout != null) {
-            emailLayout.setError(this.getString(2131820827));
+            emailLayout.setError(this.getString(R.string.error_email_in_use));
          }
       } else if (error instanceof FirebaseNetworkException) {
          TextInputLayout emailLayout = (TextInputLayout)this.findCachedView(R.id.email_input_layout);
          if (emailLayout != null) {
-            emailLayout.setError(this.getString(2131820631));
+            emailLayout.setError(this.getString(R.string.error_network));
          }
       } else {
          TextInputLayout emailLayout = (TextInputLayout)this.findCachedView(R.id.email_input_layout);
@@ -61,7 +61,7 @@ public final class EmailRegistrationActivity extends BaseActivity {
    }
 
    private final void setupToolbar() {
-      Toolbar toolbar = (Toolbar)this.findViewById(2131296593);
+      Toolbar toolbar = (Toolbar)this.findViewById(R.id.email_reg_toolbar);
       this.setSupportActionBar(toolbar);
       ActionBar actionBar = this.getSupportActionBar();
       if (actionBar != null) {
@@ -70,7 +70,7 @@ public final class EmailRegistrationActivity extends BaseActivity {
 
       actionBar = this.getSupportActionBar();
       if (actionBar != null) {
-         actionBar.setHomeAsUpIndicator(2131230926);
+         actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_24dp);
       }
 
    }
@@ -80,7 +80,7 @@ public final class EmailRegistrationActivity extends BaseActivity {
       if (TextUtils.isEmpty(email)) {
          TextInputLayout emailLayout = (TextInputLayout)this.findCachedView(R.id.email_input_layout);
          if (emailLayout != null) {
-            emailLayout.setError(this.getString(2131820630));
+            emailLayout.setError(this.getString(R.string.error_email_required));
          }
 
          emailValid = false;
@@ -89,7 +89,7 @@ public final class EmailRegistrationActivity extends BaseActivity {
       } else {
          TextInputLayout emailLayout = (TextInputLayout)this.findCachedView(R.id.email_input_layout);
          if (emailLayout != null) {
-            emailLayout.setError(this.getString(2131820634));
+            emailLayout.setError(this.getString(R.string.error_email_invalid));
          }
 
          emailValid = false;
@@ -98,14 +98,14 @@ public final class EmailRegistrationActivity extends BaseActivity {
       if (TextUtils.isEmpty(password)) {
          TextInputLayout passwordLayout = (TextInputLayout)this.findCachedView(R.id.password_input_layout);
          if (passwordLayout != null) {
-            passwordLayout.setError(this.getString(2131820633));
+            passwordLayout.setError(this.getString(R.string.error_password_required));
          }
 
          return false;
       } else if (password.length() < 6) {
          TextInputLayout passwordLayout = (TextInputLayout)this.findCachedView(R.id.password_input_layout);
          if (passwordLayout != null) {
-            passwordLayout.setError(this.getString(2131820632));
+            passwordLayout.setError(this.getString(R.string.error_password_short));
          }
 
          return false;
@@ -163,7 +163,7 @@ public final class EmailRegistrationActivity extends BaseActivity {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.setContentView(2131492898);
+      this.setContentView(R.layout.activity_email_registration);
       this.setupToolbar();
    }
 

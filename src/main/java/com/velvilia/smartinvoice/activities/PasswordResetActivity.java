@@ -52,7 +52,7 @@ public final class PasswordResetActivity extends BaseActivity
             TextInputLayout userLayout = (TextInputLayout)this.findCachedView(R.id.email_input_layout);
             if(userLayout != null)
             {
-                userLayout.setError(this.getString(2131821027));
+                userLayout.setError(this.getString(R.string.error_reset_no_account));
             }
         }
         else
@@ -60,7 +60,7 @@ public final class PasswordResetActivity extends BaseActivity
             TextInputLayout failureLayout = (TextInputLayout)this.findCachedView(R.id.email_input_layout);
             if(failureLayout != null)
             {
-                failureLayout.setError(this.getString(2131821026));
+                failureLayout.setError(this.getString(R.string.error_reset_failed));
             }
         }
 
@@ -79,7 +79,7 @@ public final class PasswordResetActivity extends BaseActivity
         androidx.appcompat.app.ActionBar actionBarForIcon = this.getSupportActionBar();
         if(actionBarForIcon != null)
         {
-            actionBarForIcon.setHomeAsUpIndicator(2131230926);
+            actionBarForIcon.setHomeAsUpIndicator(R.drawable.ic_arrow_back_24dp);
         }
 
     }
@@ -96,7 +96,7 @@ public final class PasswordResetActivity extends BaseActivity
             TextInputLayout emptyLayout = (TextInputLayout)this.findCachedView(R.id.email_input_layout);
             if(emptyLayout != null)
             {
-                emptyLayout.setError(this.getString(2131820630));
+                emptyLayout.setError(this.getString(R.string.error_email_required));
             }
 
             isValid = false;
@@ -106,7 +106,7 @@ public final class PasswordResetActivity extends BaseActivity
             TextInputLayout patternLayout = (TextInputLayout)this.findCachedView(R.id.email_input_layout);
             if(patternLayout != null)
             {
-                patternLayout.setError(this.getString(2131820634));
+                patternLayout.setError(this.getString(R.string.error_email_invalid));
             }
 
             isValid = false;
@@ -187,7 +187,7 @@ public final class PasswordResetActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        this.setContentView(2131492906);
+        this.setContentView(R.layout.activity_password_reset);
         this.setupToolbar();
     }
 

@@ -46,12 +46,12 @@ public class QuickSetupActivity extends AppCompatActivity
 
     private void showExitDialog()
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(QuickSetupActivity.this, 2131886393);
-        builder.setTitle(getString(2131821072));
-        builder.setMessage(getString(2131821071));
+        AlertDialog.Builder builder = new AlertDialog.Builder(QuickSetupActivity.this, R.style.AlertDialogTheme);
+        builder.setTitle(getString(R.string.quick_setup_exit_title));
+        builder.setMessage(getString(R.string.quick_setup_exit_message));
         // A null listener means the negative button only dismisses the dialog.
-        builder.setNegativeButton(getString(2131820610), null);
-        builder.setPositiveButton(getString(2131820624), new DialogInterface.OnClickListener()
+        builder.setNegativeButton(getString(R.string.dialog_button_cancel), null);
+        builder.setPositiveButton(getString(R.string.dialog_button_exit), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -67,7 +67,7 @@ public class QuickSetupActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(2131492910);
+        setContentView(R.layout.activity_quick_setup);
 
         // The tracker must exist before setupPager, which sends the first screen view straight
         // away.
@@ -126,11 +126,11 @@ public class QuickSetupActivity extends AppCompatActivity
     {
         if (isComplete)
         {
-            nextButton.setText(getString(2131820625));
+            nextButton.setText(getString(R.string.btn_finish));
         }
         else
         {
-            nextButton.setText(getString(2131820641));
+            nextButton.setText(getString(R.string.btn_next));
         }
     }
 
