@@ -226,10 +226,10 @@ class ClientsFragment : SearchListFragment(), RefreshListener {
         }
     }
 
-    override fun onRefresh(refreshAll: Boolean) {
-        // With refreshAll the list is only emptied and redrawn, not refetched. The other path
+    override fun onRefresh(signedOut: Boolean) {
+        // With signedOut the list is only emptied and redrawn, not refetched. The other path
         // refetches only once the view and adapter exist and a user is signed in.
-        if (refreshAll && this::clientsAdapter.isInitialized) {
+        if (signedOut && this::clientsAdapter.isInitialized) {
             resetClients()
             clientsAdapter.notifyDataSetChanged()
         } else if (FirebaseAuth.getInstance().currentUser != null && listOfClients != null && this::clientsAdapter.isInitialized) {

@@ -342,8 +342,8 @@ class EstimatesFragment: BaseFragment(),
         if (requestCode == 4003 && resultCode == Activity.RESULT_OK) {
             // With no data, only the dashboard is refreshed.
             if (data == null) {
-                val dcb = parentFragment as DashboardFragment
-                dcb.refreshDashboard()
+                val dashboard = parentFragment as DashboardFragment
+                dashboard.refreshDashboard()
                 return
             }
 
@@ -351,11 +351,10 @@ class EstimatesFragment: BaseFragment(),
             // For this action the extra holds an Invoice. It is reopened with the same
             // request code, so its result also comes back here.
             if (action == R.id.ACTION_MAKE_INVOICE) {
-                val dcb = parentFragment as DashboardFragment
-                dcb.refreshDashboard()
+                val dashboard = parentFragment as DashboardFragment
+                dashboard.refreshDashboard()
 
-                val dcbTwo = parentFragment as DashboardFragment
-                dcbTwo.showDashboardHome()
+                dashboard.showDashboardHome()
 
                 val ctx2 = context
                 if (ctx2 != null) {
@@ -367,8 +366,8 @@ class EstimatesFragment: BaseFragment(),
                 return
             }
 
-            val dcb = parentFragment as DashboardFragment
-            dcb.refreshDashboard()
+            val dashboard = parentFragment as DashboardFragment
+            dashboard.refreshDashboard()
             return
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -403,8 +402,8 @@ class EstimatesFragment: BaseFragment(),
      * On success the list is reset and redrawn without a reload. Otherwise it reloads, but only if
      * a user is signed in.
      */
-    override fun onRefresh(success: Boolean) {
-        if (success) {
+    override fun onRefresh(signedOut: Boolean) {
+        if (signedOut) {
             resetFilter()
             // resetFilter may have returned early, so the adapter may not exist yet.
             if (!::invoiceSummariesAdapter.isInitialized) return

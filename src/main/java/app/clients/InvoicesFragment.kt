@@ -596,8 +596,8 @@ class InvoicesFragment : BaseFragment(), BillingRefreshListener, RefreshListener
      * When logged in, the filter is reset and the adapter is redrawn. A logged-out event while
      * Firebase still reports a user resets the filter and loads again.
      */
-    override fun onRefresh(loggedIn: Boolean) {
-        if (loggedIn) {
+    override fun onRefresh(signedOut: Boolean) {
+        if (signedOut) {
             resetFilter()
             if (this::invoiceSummariesAdapter.isInitialized) {
                 invoiceSummariesAdapter.notifyDataSetChanged()

@@ -309,11 +309,11 @@ class ItemsFragment : SearchListFragment(), RefreshListener {
         setViewVisible(view?.findViewById<LinearLayout>(R.id.items_empty_state), true)
     }
 
-    override fun onRefresh(requiresAdapterUpdate: Boolean) {
+    override fun onRefresh(signedOut: Boolean) {
         if (this::listOfItems.isInitialized && this::itemsAdapter.isInitialized) {
             // Clearing and redrawing happens without reloading; otherwise items are reloaded only
             // when a user is signed in.
-            if (requiresAdapterUpdate) {
+            if (signedOut) {
                 clearItems()
                 itemsAdapter.notifyDataSetChanged()
             } else if (FirebaseAuth.getInstance().currentUser != null) {
