@@ -59,10 +59,10 @@ public final class ClientsAdapter extends ItemsAdapterBase {
         /**
          * The clicked view is ignored; the client is the one captured when the row was bound.
          */
-        private static final void onCheckmarkClick(ClientsAdapter this$0, InvoiceClient $currentClient, View view) {
-            Intrinsics.checkNotNullParameter(this$0, "this$0");
-            Intrinsics.checkNotNullParameter($currentClient, "$currentClient");
-            ClientsAdapter.getOnClicked(this$0).invoke($currentClient);
+        private static final void onCheckmarkClick(ClientsAdapter adapter, InvoiceClient client, View view) {
+            Intrinsics.checkNotNullParameter(adapter, "this$0");
+            Intrinsics.checkNotNullParameter(client, "$currentClient");
+            ClientsAdapter.getOnClicked(adapter).invoke(client);
         }
 
         @Nullable
@@ -70,18 +70,17 @@ public final class ClientsAdapter extends ItemsAdapterBase {
             Intrinsics.checkNotNullParameter(currentClient, "currentClient");
             View view;
             TextView textView;
-            View view2 = this.itemView;
             // Captured for the listener, which runs later, after this method has returned.
             ClientsAdapter clientsAdapter = ClientsAdapter.this;
-            textView = (TextView) view2.findViewById(R.id.client_name);
+            textView = (TextView) itemView.findViewById(R.id.client_name);
             if (textView != null) {
                 textView.setText(currentClient.getFullName());
             }
-            view = (ImageView) view2.findViewById(R.id.client_checkmark);
+            view = (ImageView) itemView.findViewById(R.id.client_checkmark);
             if (view != null) {
                 // Each bind replaces the earlier listener, so a recycled holder reports the client
                 // it was bound to last.
-                view.setOnClickListener(view3 -> onCheckmarkClick(clientsAdapter, currentClient, view3));
+                view.setOnClickListener(v -> onCheckmarkClick(clientsAdapter, currentClient, v));
                 return Unit.INSTANCE;
             }
             return null;

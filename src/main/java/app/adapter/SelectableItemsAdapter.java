@@ -51,25 +51,25 @@ public final class SelectableItemsAdapter extends ListAdapterBase {
             View findViewById = itemView.findViewById(R.id.item_title);
             Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.item_title)");
             this.title = (TextView) findViewById;
-            View findViewById2 = itemView.findViewById(R.id.item_description);
-            Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.item_description)");
-            this.description = (TextView) findViewById2;
-            View findViewById3 = itemView.findViewById(R.id.item_rate);
-            Intrinsics.checkNotNullExpressionValue(findViewById3, "itemView.findViewById(R.id.item_rate)");
-            this.rate = (TextView) findViewById3;
-            View findViewById4 = itemView.findViewById(R.id.checkmark);
-            Intrinsics.checkNotNullExpressionValue(findViewById4, "itemView.findViewById(R.id.checkmark)");
-            this.checkmark = (ImageView) findViewById4;
+            View descriptionView = itemView.findViewById(R.id.item_description);
+            Intrinsics.checkNotNullExpressionValue(descriptionView, "itemView.findViewById(R.id.item_description)");
+            this.description = (TextView) descriptionView;
+            View rateView = itemView.findViewById(R.id.item_rate);
+            Intrinsics.checkNotNullExpressionValue(rateView, "itemView.findViewById(R.id.item_rate)");
+            this.rate = (TextView) rateView;
+            View checkmarkView = itemView.findViewById(R.id.checkmark);
+            Intrinsics.checkNotNullExpressionValue(checkmarkView, "itemView.findViewById(R.id.checkmark)");
+            this.checkmark = (ImageView) checkmarkView;
         }
 
-        private static final void onCheckmarkClick(SelectableItemsAdapter this$0, CatalogItem $currentItem, SelectableItemHolder this$1, View view) {
-            Intrinsics.checkNotNullParameter(this$0, "this$0");
-            Intrinsics.checkNotNullParameter($currentItem, "$currentItem");
-            Intrinsics.checkNotNullParameter(this$1, "this$1");
-            this$0.getOnClick().invoke($currentItem);
+        private static final void onCheckmarkClick(SelectableItemsAdapter adapter, CatalogItem item, SelectableItemHolder holder, View view) {
+            Intrinsics.checkNotNullParameter(adapter, "this$0");
+            Intrinsics.checkNotNullParameter(item, "$currentItem");
+            Intrinsics.checkNotNullParameter(holder, "this$1");
+            adapter.getOnClick().invoke(item);
             // Runs after onClick, so any change to selectedItems made during the callback shows on
             // this row straight away.
-            updateCheckmarkFor(this$0, this$1.checkmark, $currentItem);
+            updateCheckmarkFor(adapter, holder.checkmark, item);
         }
 
         public final void bind(@NonNull CatalogItem currentItem) {
@@ -135,8 +135,8 @@ public final class SelectableItemsAdapter extends ListAdapterBase {
     /**
      * Static bridge, so the holder's static click handler can reach the private updateCheckmark.
      */
-    public static final void updateCheckmarkFor(SelectableItemsAdapter this$0, ImageView imageView, CatalogItem catalogItem){
-        this$0.updateCheckmark(imageView,catalogItem);
+    public static final void updateCheckmarkFor(SelectableItemsAdapter adapter, ImageView imageView, CatalogItem catalogItem){
+        adapter.updateCheckmark(imageView,catalogItem);
     }
 
     @NonNull
