@@ -48,9 +48,9 @@ public final class SelectableItemsAdapter extends ListAdapterBase {
 
             super(itemView);
             Intrinsics.checkNotNullParameter(itemView, "itemView");
-            View findViewById = itemView.findViewById(R.id.item_title);
-            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.item_title)");
-            this.title = (TextView) findViewById;
+            View titleView = itemView.findViewById(R.id.item_title);
+            Intrinsics.checkNotNullExpressionValue(titleView, "itemView.findViewById(R.id.item_title)");
+            this.title = (TextView) titleView;
             View descriptionView = itemView.findViewById(R.id.item_description);
             Intrinsics.checkNotNullExpressionValue(descriptionView, "itemView.findViewById(R.id.item_description)");
             this.description = (TextView) descriptionView;
